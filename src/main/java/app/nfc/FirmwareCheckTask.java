@@ -1,0 +1,40 @@
+/*
+ * Small posted task with two modes. Kind 0 marks a FirmwareLoader as cancel-requested before
+ * calling cancel. Any other kind releases the shared uploader's firmware, but only if its progress
+ * still equals the given path.
+ */
+package app.nfc;
+
+public final class FirmwareCheckTask implements Runnable {
+    // 0 = loader cancel, otherwise uploader release
+    public final int kind;
+    public final Object payload;
+
+    public FirmwareCheckTask(Object payload, int kind) {
+        this.kind = kind;
+        this.payload = payload;
+    }
+
+    @Override
+    public void run() {
+        switch (kind) {
+            case 0: {
+                FirmwareLoader firmwareLoader = (FirmwareLoader) payload;
+                firmwareLoader.cancelRequested = true;
+                firmwareLoader.cancel();
+                break;
+            }
+            default: {
+                String firmwarePath = (String) payload;
+                FirmwareUploader firmwareUploader = FirmwareUploader.defaultUploader;
+                // The compare and the release share the uploader's lock, so progress cannot change
+                // between them, and a null path never matches.
+                synchronized (firmwareUploader) {
+                    if (firmwarePath != null && firmwarePath.equals(firmwareUploader.progress))
+                        firmwareUploader.releaseFirmware();
+                }
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,66 @@
+/*
+ * Turns dialog clicks into MainActivity actions, chosen by the which index fixed at construction:
+ * saving diagnostics, switching language, resetting the firmware session or opening Bluetooth
+ * settings.
+ */
+package app.nfc;
+
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import io.lanlenix.mirror.MainActivity;
+
+public final class MainDialogClickListener implements DialogInterface.OnClickListener {
+    public final int which;
+    public final MainActivity activity;
+
+    public MainDialogClickListener(MainActivity activity, int which) {
+        this.which = which;
+        this.activity = activity;
+    }
+
+    public final void onClick(DialogInterface dialog, int i) {
+        MainActivity activity = this.activity;
+        switch (which) {
+            case 0:
+                int defaultFlag = MainActivity.DEFAULT_FLAG;
+                activity.saveDiagnostic();
+                return;
+            case 1:
+                // i is the position of the clicked item and indexes supportedLanguages directly.
+                activity.language = activity.supportedLanguages[i];
+                activity.settings.edit().putString("language", activity.language).apply();
+                // During onboarding the welcome screen is shown again in the new language;
+                // otherwise the current screen is redrawn.
+                if (activity.onboarding) {
+                    activity.showWelcome(activity.welcomeIsFirstRun);
+                    return;
+                } else {
+                    activity.render();
+                    return;
+                }
+            case 2:
+                int defaultFlag2 = MainActivity.DEFAULT_FLAG;
+                activity.resetFirmwareSession();
+                return;
+            case 3:
+                int defaultFlag3 = MainActivity.DEFAULT_FLAG;
+                activity.getClass();
+                try {
+                    // If no settings activity exists, the exception is swallowed and the click
+                    // does nothing.
+                    activity.startActivity(new Intent("android.settings.BLUETOOTH_SETTINGS"));
+                    return;
+                } catch (ActivityNotFoundException e) {
+                    return;
+                }
+            default:
+                // Any which value other than 0 to 3 resets the firmware session, just as case 2
+                // does.
+                int defaultFlag4 = MainActivity.DEFAULT_FLAG;
+                activity.resetFirmwareSession();
+                return;
+        }
+    }
+}

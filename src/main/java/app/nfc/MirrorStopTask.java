@@ -1,0 +1,44 @@
+/*
+ * Main-thread task that leaves the QR scanner screen once and hands the scan outcome to the mirror
+ * session. It closes the scanner, clears the QR flag and bumps the screen generation. It then
+ * posts a QrScanTask with code 0 for success or 1 for failure.
+ */
+package app.nfc;
+
+import io.lanlenix.mirror.MainActivity;
+
+public final class MirrorStopTask implements Runnable {
+    public final ScannerHost owner;
+    public final int generation;
+    public final boolean success;
+    public final String message;
+
+    public MirrorStopTask(
+            ScannerHost owner,
+            int generation,
+            boolean success,
+            String message
+    ) {
+        this.owner = owner;
+        this.generation = generation;
+        this.success = success;
+        this.message = message;
+    }
+
+    @Override
+    public void run() {
+        MainActivity activity = owner.activity;
+        // Tasks posted for an earlier screen are dropped here, and bumping the generation below
+        // makes a second stop task for the same screen return here as well.
+        if (!activity.qrScreen || generation != activity.screenGeneration) return;
+        if (activity.qrScanner != null) activity.qrScanner.close();
+        activity.qrScanner = null;
+        activity.qrScreen = false;
+        activity.screenGeneration++;
+        String text = message;
+        boolean ok = success;
+        MirrorSession connection = activity.controller;
+        if (ok) connection.handler.post(new QrScanTask(0, text, connection));
+        else connection.handler.post(new QrScanTask(1, text, connection));
+    }
+}

@@ -1,0 +1,29 @@
+/*
+ * Runs a writer reset on the writer's handler: mode 0 first calls cancel with false and then
+ * resets, while any other mode only resets.
+ */
+package app.nfc;
+
+public final class ModeTask implements Runnable {
+    public final int mode;
+    public final NfcTagWriter writer;
+
+    public ModeTask(NfcTagWriter nfcTagWriter, int mode) {
+        this.mode = mode;
+        this.writer = nfcTagWriter;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.mode) {
+            case 0:
+                NfcTagWriter nfcTagWriter = this.writer;
+                nfcTagWriter.cancel(false);
+                nfcTagWriter.reset();
+                return;
+            default:
+                this.writer.reset();
+                return;
+        }
+    }
+}

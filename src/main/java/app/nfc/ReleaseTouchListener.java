@@ -1,0 +1,32 @@
+/*
+ * On finger lift (action 1, ACTION_UP), posts CameraTask2 mode 0 to the scanner's handler if a
+ * scanner exists, then calls performClick so click handling still fires.
+ */
+package app.nfc;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import io.lanlenix.mirror.PolicyCompareActivity;
+
+public final class ReleaseTouchListener
+implements View.OnTouchListener {
+    public final PolicyCompareActivity activity;
+
+    public ReleaseTouchListener(PolicyCompareActivity policyCompareActivity) {
+        this.activity = policyCompareActivity;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent motionEvent) {
+        if (motionEvent.getAction() == 1) {
+            CameraController cameraController = this.activity.scanner;
+            if (cameraController != null) {
+                cameraController.handler.post(new CameraTask2(cameraController, 0));
+            }
+            view.performClick();
+        }
+        // Returning true for every event makes the view consume all touches, including the down.
+        return true;
+    }
+}

@@ -1,0 +1,41 @@
+/*
+ * Ties a button's enabled state to a checkable control: checking enables the button at full
+ * opacity, and unchecking disables and dims it. Mode 0 dims to alpha 0.4 and every other mode to
+ * 0.45, which is the only difference between the two branches.
+ */
+package app.nfc;
+
+import android.widget.Button;
+import android.widget.CompoundButton;
+
+public final class ToggleEnableListener
+implements CompoundButton.OnCheckedChangeListener {
+    public final Button button;
+    public final int mode;
+
+    public ToggleEnableListener(Button button, int n) {
+        this.mode = n;
+        this.button = button;
+    }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean bl) {
+        int n = this.mode;
+        float f = 1.0f;
+        if (n != 0) {
+            this.button.setEnabled(bl);
+            Button target = this.button;
+            if (!bl) {
+                f = 0.45f;
+            }
+            target.setAlpha(f);
+            return;
+        }
+        this.button.setEnabled(bl);
+        Button target = this.button;
+        if (!bl) {
+            f = 0.4f;
+        }
+        target.setAlpha(f);
+    }
+}
