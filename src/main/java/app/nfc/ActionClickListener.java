@@ -83,7 +83,7 @@ public final class ActionClickListener implements View.OnClickListener {
 					policyZoomed[0] = !policyZoomed[0];
 					var policyZoom = policyZoomed[0] ? 2f : 1f;
 					policyScanner.handler.post(new ZoomTask(policyScanner, policyZoom, 0));
-					((Button) target).setText(policy.localizedText(policyZoomed[0] ? "qrZoomOff" : "qrZoom"));
+					((Button) target).setText(PolicyCompareActivity.text(policy, policyZoomed[0] ? "qrZoomOff" : "qrZoom"));
 				}
 				break;
 		}

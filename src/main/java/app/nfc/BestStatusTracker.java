@@ -4,14 +4,12 @@
  */
 package app.nfc;
 
-import app.status.StatusRank;
-
 public final class BestStatusTracker {
     public int status;
     public long time;
 
     public final void update(int status, long time) {
-        if (StatusRank.rank(status) > StatusRank.rank(this.status)) {
+        if (status > this.status) {
             this.status = status;
             this.time = time;
         }

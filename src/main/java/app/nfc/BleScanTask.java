@@ -3,7 +3,7 @@
  * Action 0 starts the run, 1 cancels it, and 2 releases it and reports success. Actions 3 and 5
  * swap the filtered low-power scan for an unfiltered low-latency one, 4 fails on scan timeout, and
  * any other action fails when the device never sent ready. Action 0 schedules 3 after 12 s and 4
- * after 30 s. Each later step rechecks running and device, so it does nothing once a device is
+ * after 30 s. Each later step rechecks active and device, so it does nothing once a device is
  * found or the run has ended.
  */
 package app.nfc;
@@ -35,10 +35,10 @@ public final class BleScanTask implements Runnable {
             case 0: {
                 FirmwareController controller = owner;
                 Context context = controller.context;
-                // Because running is set here, a repeated start cannot register the receiver or
+                // Because active is set here, a repeated start cannot register the receiver or
                 // start the scan twice.
-                if (controller.running) return;
-                controller.running = true;
+                if (controller.active) return;
+                controller.active = true;
                 try {
                     BluetoothManager manager = (BluetoothManager) context.getSystemService(
                             Context.BLUETOOTH_SERVICE);
@@ -49,17 +49,17 @@ public final class BleScanTask implements Runnable {
                         controller.fail("BLE_UNAVAILABLE");
                         return;
                     }
-                    // Bond-state changes and pairing requests go to bondReceiver, which posts them
+                    // Bond-state changes and pairing requests go to receiver, which posts them
                     // back to this handler.
                     IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
                     filter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
                     // From API level 33 the registration takes an explicit export flag, and older
                     // levels use the two-argument form.
                     if (Build.VERSION.SDK_INT >= 33) {
-                        context.registerReceiver(controller.bondReceiver, filter,
+                        context.registerReceiver(controller.receiver, filter,
                                 Context.RECEIVER_EXPORTED);
                     } else {
-                        context.registerReceiver(controller.bondReceiver, filter);
+                        context.registerReceiver(controller.receiver, filter);
                     }
                     // Records the registration so that later code can tell the receiver needs
                     // unregistering.
@@ -110,7 +110,7 @@ public final class BleScanTask implements Runnable {
             }
             case 3: {
                 FirmwareController controller = owner;
-                if (!controller.running || controller.device != null) break;
+                if (!controller.active || controller.device != null) break;
                 try {
                     // The filtered scan is stopped before the delayed restart, so the same
                     // callback never serves two scans at once.
@@ -123,18 +123,18 @@ public final class BleScanTask implements Runnable {
             }
             case 4: {
                 FirmwareController controller = owner;
-                if (controller.running && controller.device == null) {
+                if (controller.active && controller.device == null) {
                     // The counts of advertisers seen and named are logged before failing, to show
                     // what the scan met.
-                    controller.log("original-scan-seen " + controller.seenCount + " named "
-                            + controller.namedCount);
+                    controller.log("original-scan-seen " + controller.scanCount + " named "
+                            + controller.nameSeenCount);
                     controller.fail("BLE_SCAN_TIMEOUT");
                 }
                 break;
             }
             case 5: {
                 FirmwareController controller = owner;
-                if (!controller.running || controller.device != null) break;
+                if (!controller.active || controller.device != null) break;
                 try {
                     controller.log("original-scan-active");
                     ScanSettings settings = new ScanSettings.Builder()
@@ -154,7 +154,7 @@ public final class BleScanTask implements Runnable {
                 FirmwareController controller = owner;
                 // Fallback action for a start timeout, which does nothing once readyReceived is
                 // set.
-                if (!controller.running || controller.transfer.readyReceived) break;
+                if (!controller.active || controller.transfer.readyReceived) break;
                 try {
                     int bond = controller.device.getBondState();
                     controller.log("original-bond-at-timeout " + bond);

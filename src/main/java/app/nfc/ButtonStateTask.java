@@ -55,7 +55,7 @@ public final class ButtonStateTask implements Runnable {
         switch (kind) {
             case 0: {
                 MainActivity activity = ((ScannerHost) target).activity;
-                if (!activity.qrScreen || generation != activity.screenGeneration) return;
+                if (!activity.qrScreen || generation != activity.progressGeneration) return;
                 boolean focus = enabledA;
                 boolean zoom = enabledB;
                 buttonA.setEnabled(focus);

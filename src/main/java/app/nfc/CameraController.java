@@ -3,7 +3,7 @@
  * listener fill its device, surface and session fields. Construction starts the thread and hooks
  * the TextureView. close marks the controller closed once and posts the rest of the work to that
  * thread. reportFailure counts the error, closes the controller and notifies the UI thread through
- * a PolicyUiAction.
+ * a DispatchTask of kind 5.
  */
 package app.nfc;
 
@@ -21,7 +21,7 @@ import android.view.TextureView;
 
 import io.lanlenix.mirror.PolicyCompareActivity;
 
-import policy.PolicyHolder;
+import app.policy.PolicyHolder;
 
 public final class CameraController implements AutoCloseable {
     public final PolicyCompareActivity activity;
@@ -109,7 +109,7 @@ public final class CameraController implements AutoCloseable {
             }
             close();
             PolicyHolder host = this.host;
-            PolicyUiAction action = new PolicyUiAction(host, host.state, 5);
+            DispatchTask action = new DispatchTask(host, host.state, 5);
             ((PolicyCompareActivity) host.activity).runOnUiThread(action);
         }
     }

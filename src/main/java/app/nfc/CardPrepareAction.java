@@ -24,7 +24,7 @@ implements Runnable {
         CardPreparationActivity cardPreparationActivity = this.activity;
         int n = this.mode;
         if (n == 0) {
-            cardPreparationActivity.startScan(null);
+            cardPreparationActivity.beginScan(null);
             return;
         }
         if (n == 1) {
@@ -42,11 +42,11 @@ implements Runnable {
                 return;
             }
             DebugLog.log("card-prepare-user-confirmed");
-            cardPreparationActivity.startScan(consentSession);
+            cardPreparationActivity.beginScan(consentSession);
             return;
         }
         if (n == 2) {
-            cardPreparationActivity.startScan(null);
+            cardPreparationActivity.beginScan(null);
             return;
         }
         if (n == 3) {

@@ -23,6 +23,6 @@ public final class CompletionCallback implements BiConsumer {
 
     @Override // java.util.function.BiConsumer
     public final void accept(Object result, Object error) {
-        this.writer.handler.post(new NfcPrepareCompletion(this.writer, this.session, this.future, this.consent, (Throwable) error, (Boolean) result));
+        this.writer.mainHandler.post(new NfcPrepareCompletion(this.writer, this.session, this.future, this.consent, (Throwable) error, (Boolean) result));
     }
 }

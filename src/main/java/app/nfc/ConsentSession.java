@@ -21,7 +21,7 @@ public final class ConsentSession implements AutoCloseable {
 
     public ConsentSession(CardSession captured, byte[] consentToken, long now) {
         // Only layouts of kind 2 are accepted: no content, but non-zero bytes after the message.
-        if (consentToken == null || consentToken.length == 0 || CardLayout.parseByType(captured.type, captured.data).kind != 2) {
+        if (consentToken == null || consentToken.length == 0 || CardLayout.parseByType(captured.type, captured.raw).kind != 2) {
             throw new SecurityException("NFC_CARD_NOT_ERASED");
         }
         this.session = captured;

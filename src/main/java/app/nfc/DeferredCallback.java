@@ -46,7 +46,7 @@ public final class DeferredCallback implements Runnable {
             if (!controller.running || token != controller.generation) return;
             // value carries the advertising error code, forwarded to the bridge before the server
             // fails.
-            controller.bridge.notifyError(value, "advertise-failed");
+            controller.bridge.postStatus(value, "advertise-failed");
             controller.fail("MIRROR_ADVERTISE");
         }
         }

@@ -27,7 +27,7 @@ public final class DelayedCheckTask implements Runnable {
                 MainActivity activity = ((ScannerHost) source).activity;
                 // source_bit picks the state name, with true reported as "qr" and false as
                 // "qr-read".
-                if (activity.qrScreen && generation == activity.screenGeneration)
+                if (activity.qrScreen && generation == activity.progressGeneration)
                     activity.state(source_bit ? "qr" : "qr-read", "cameraError", null);
                 break;
             }
@@ -36,12 +36,12 @@ public final class DelayedCheckTask implements Runnable {
                 // The task acts only if the same controller run is still live and either a write
                 // is pending or, with source_bit set, an acknowledgement is still awaited. Because
                 // && binds tighter than ||, the bit only qualifies awaitingAck.
-                if (controller.running && !controller.finished && controller.generation == generation
-                        && (controller.pending || source_bit && controller.transfer.awaitingAck)) {
+                if (controller.active && !controller.aborted && controller.writeSeq == generation
+                        && (controller.writePending || source_bit && controller.transfer.awaitingAck)) {
                     // Once the transfer has stopped, a leftover pending flag is cleared and the
                     // device is powered off instead of reporting a timeout.
                     if (controller.transfer.stopped) {
-                        controller.pending = false;
+                        controller.writePending = false;
                         controller.sendPowerOff();
                     } else {
                         controller.fail(source_bit ? "BLE_ACK_TIMEOUT" : "BLE_WRITE");

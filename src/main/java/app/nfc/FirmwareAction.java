@@ -60,7 +60,7 @@ public final class FirmwareAction implements Runnable {
         self.errorCode = null;
         // ORIGINAL mode skips the guide screen and hands off the local firmware directly.
         if (self.model == TransferMode.ORIGINAL) {
-            self.handOffLocalFirmware();
+            self.handOffOriginal();
         } else {
             self.screen = "guide";
             self.render();
@@ -88,7 +88,7 @@ public final class FirmwareAction implements Runnable {
         self.confirmCancel();
         return;
             case 8:  // SAVE_DIAGNOSTIC
-        DeviceFirmwareActivity.launchSaveDiagnostic(self);
+        DeviceFirmwareActivity.exportDiagnostic(self);
         return;
             case 9:  // DEVICE_RETURN
         if (self.pickerOpen || self.hasActiveJob()) {

@@ -20,7 +20,7 @@ public final class FirmwareCheckTask implements Runnable {
         switch (kind) {
             case 0: {
                 FirmwareLoader firmwareLoader = (FirmwareLoader) payload;
-                firmwareLoader.cancelRequested = true;
+                firmwareLoader.timedOut = true;
                 firmwareLoader.cancel();
                 break;
             }
@@ -30,7 +30,7 @@ public final class FirmwareCheckTask implements Runnable {
                 // The compare and the release share the uploader's lock, so progress cannot change
                 // between them, and a null path never matches.
                 synchronized (firmwareUploader) {
-                    if (firmwarePath != null && firmwarePath.equals(firmwareUploader.progress))
+                    if (firmwarePath != null && firmwarePath.equals(firmwareUploader.handle))
                         firmwareUploader.releaseFirmware();
                 }
                 break;

@@ -54,7 +54,7 @@ public final class FirmwareCompleteTask implements Runnable {
         deviceFirmwareActivity.fileSummary = summary;
         DebugLog.log("local-file-complete bytes=" + firmwareBuffer.size() + " eof=1 sha256=verified");
         if (transferMode == TransferMode.ORIGINAL) {
-            deviceFirmwareActivity.handOffLocalFirmware();
+            deviceFirmwareActivity.handOffOriginal();
             return;
         }
         deviceFirmwareActivity.screen = "guide";

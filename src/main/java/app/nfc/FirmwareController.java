@@ -338,7 +338,7 @@ public final class FirmwareController {
      * used by connect, release and the handler.
      */
     public final BleScanCallback scanCallback = new BleScanCallback(this);
-    public final FirmwareReceiver receiver = new FirmwareReceiver(this);
+    public final BondStateReceiver receiver = new BondStateReceiver(this);
     public final FirmwareGattCallback gattCallback = new FirmwareGattCallback(this);
     public final AckRetryTask retryTask = new AckRetryTask(this);
 }

@@ -28,7 +28,7 @@ public final class FirmwareLaunchTask implements Runnable {
     public final void run() {
         MainActivity mainActivity = this.activity;
         // Cleared before the finishing check, so the flag is reset even when nothing is launched.
-        mainActivity.connecting = false;
+        mainActivity.connectionStarted = false;
         // A finishing or destroyed activity starts nothing.
         if (!mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
             Intent intent = new Intent(mainActivity, DeviceFirmwareActivity.class);

@@ -20,10 +20,10 @@ public final class FirmwareLoader {
     public final byte[] data;
     public final ProgressReporter callback;
     public final AtomicBoolean cancelled = new AtomicBoolean();
-    public final AtomicBoolean finished = new AtomicBoolean();
+    public final AtomicBoolean started = new AtomicBoolean();
     public final CancellationSignal cancelSignal = new CancellationSignal();
     public volatile Thread worker;
-    public volatile boolean active;
+    public volatile boolean timedOut;
 
     public FirmwareLoader(DeviceFirmwareActivity host, Uri source, FirmwareBuffer holder, ProgressReporter progress) {
         context = host.getApplicationContext();

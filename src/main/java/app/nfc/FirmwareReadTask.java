@@ -22,10 +22,10 @@ public final class FirmwareReadTask implements Runnable {
     public final Uri uri;
     public final DeviceFirmwareActivity activity;
     public final CancellationSignal cancellationSignal;
-    public final FirmwareCallback callback;
+    public final TransferMode callback;
     public FirmwareReadTask(
             DeviceFirmwareActivity activity, Uri uri,
-            CancellationSignal cancellationSignal, FirmwareCallback callback,
+            CancellationSignal cancellationSignal, TransferMode callback,
             int requestId) {
         this.activity = activity;
         this.uri = uri;
@@ -61,7 +61,7 @@ public final class FirmwareReadTask implements Runnable {
                         new ParcelFileDescriptor.AutoCloseInputStream(descriptor)) {
                     firmware = ScanSupport.readFirmware(
                             fileName, callback, input, fileSize,
-                            new ProgressListener(activity, requestId, cancellationSignal));
+                            new CancelCondition(activity, requestId, cancellationSignal));
                 }
             }
         } catch (Exception error1) {
@@ -72,7 +72,7 @@ public final class FirmwareReadTask implements Runnable {
                     ? message : "LOCAL_FIRMWARE_READ";
         }
         // Posted on both success and failure, with requestId passed along with the result.
-        activity.mainHandler.post(new FirmwareReadDone(
+        activity.mainHandler.post(new FirmwareCompleteTask(
                 activity, requestId, firmware, error, fileName, callback));
     }
 }

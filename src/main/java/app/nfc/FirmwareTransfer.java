@@ -36,7 +36,7 @@ public final class FirmwareTransfer {
                 .decode(ByteBuffer.wrap(value))
                 .toString().replaceAll("[\\x00\\s]+$", "").trim()
                 .toUpperCase(Locale.ROOT);
-        if (text.startsWith("LANLENIX:")) text = text.substring(6);
+        if (text.startsWith("LANLENIX:")) text = text.substring("LANLENIX:".length());
         // Any error keyword anywhere in the reply fails at once, before ready, stop and ack are
         // handled.
         if (Pattern.compile("ERROR|NACK|FAILED|FAILURE|NOK|(?:[:= ]KO)(?:$|[:= ;,])")

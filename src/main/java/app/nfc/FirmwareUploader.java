@@ -10,8 +10,6 @@ package app.nfc;
 
 import android.os.SystemClock;
 
-import task.CancellationCheck;
-
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -31,7 +29,7 @@ public final class FirmwareUploader {
     // Progress for an upload, the nonce of the loaded image for the image slot.
     public Object handle;
 
-    public FirmwareUploader(Channel source, CancellationCheck link, Progress progress) {
+    public FirmwareUploader(RemovableFolderChannel source, CancellationCheck link, TagTransceiver progress) {
         this.source = source;
         this.resource = link;
         this.handle = progress;
@@ -57,8 +55,8 @@ public final class FirmwareUploader {
                 actual.append(Character.forDigit((part >>> 4) & 0x0f, 16));
                 actual.append(Character.forDigit(part & 0x0f, 16));
             }
-            // The match is case-sensitive, so buffer.sha must be lowercase hex.
-            return actual.toString().equals(buffer.sha);
+            // The match is case-sensitive, so buffer.label must be lowercase hex.
+            return actual.toString().equals(buffer.label);
         } catch (Exception cannotRead) {
             return false;
         }
@@ -107,11 +105,11 @@ public final class FirmwareUploader {
         // 131,072 = 3.
         int total = (bytes.length + 131_071) / 131_072;
         int bytesTotal = bytes.length;
-        Progress progress = (Progress) handle;
+        TagTransceiver progress = (TagTransceiver) handle;
         progress.onResult("waiting", 0, bytesTotal);
         // With sequence false, result files and chunk requests in the listing are tolerated here.
         Set<String> present = waitForFile("get_info.txt", false);
-        Channel channel = (Channel) source;
+        RemovableFolderChannel channel = (RemovableFolderChannel) source;
         byte[] getInfo = channel.readFile("get_info.txt");
         checkDeadline();
         // Result files left over from an earlier attempt are consumed first.
@@ -179,7 +177,7 @@ public final class FirmwareUploader {
     public Set<String> waitForFile(String expected, boolean sequence) throws IOException, InterruptedException {
         while (true) {
             checkDeadline();
-            Set<String> listing = ((Channel) source).listFiles().keySet();
+            Set<String> listing = ((RemovableFolderChannel) source).listFiles().keySet();
             checkDeadline();
             // While chunks are requested, an early result or an unexpected
             // chunk request breaks the sequence.

@@ -1,7 +1,7 @@
 /*
  * Rebuilds length-prefixed frames from a byte stream that may arrive split or merged across feed
  * calls. The partial header and body state is kept between calls, and each completed payload is
- * posted as a FrameTask to the LinkService handler.
+ * posted as a ResultDispatcher (kind 0) to the session handler of the server's bridge.
  */
 package app.nfc;
 
@@ -14,9 +14,9 @@ public final class FrameAssembler {
     public int headerFill;
     public int bodyFill;
     public int maxLength = 1024;
-    public final FrameListener listener;
+    public final BleMirrorServer listener;
 
-    public FrameAssembler(FrameListener listener) {
+    public FrameAssembler(BleMirrorServer listener) {
         this.listener = listener;
     }
 
@@ -41,11 +41,11 @@ public final class FrameAssembler {
                     body = null;
                     bodyFill = 0;
                     try {
-                        FrameReceiver receiver = (FrameReceiver) listener.receiver;
+                        SigningRequest receiver = listener.bridge;
                         // The task receives a copy, and the assembly buffer is zeroed in finally
                         // even if posting throws.
                         byte[] copy = completed.clone();
-                        ((LinkService) receiver.service).handler.post(new FrameTask(receiver, receiver.link, copy, 0));
+                        ((MirrorSession) receiver.connection).handler.post(new ResultDispatcher(receiver, receiver.step, copy, 0));
                     } finally {
                         Arrays.fill(completed, (byte) 0);
                     }

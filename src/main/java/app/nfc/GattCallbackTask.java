@@ -64,7 +64,7 @@ public final class GattCallbackTask implements Runnable {
                             BleMirrorServer.throttleUpdate(server);
                             // Only accepted writes reach the assembler; a rejected write is
                             // answered with 257 and then only zeroed.
-                            server.frameAssembler.accept(value);
+                            server.frameAssembler.feed(value);
                         }
                     } catch (Exception exception) {
                         server.fail(BleMirrorServer.errorCode(exception));
@@ -126,7 +126,7 @@ public final class GattCallbackTask implements Runnable {
                             server.mtu = server.pendingWrites.getOrDefault(device, 23);
                             server.pendingWrites.clear();
                             server.bridge.postStatus(0, "connected");
-                            MirrorAdvertiseCallback advertiseCallback = server.advertiseCallback;
+                            AdvertiseStartCallback advertiseCallback = server.advertiseCallback;
                             if (advertiseCallback != null) {
                                 server.advertiser.stopAdvertising(advertiseCallback);
                             }
@@ -143,7 +143,7 @@ public final class GattCallbackTask implements Runnable {
                             server.paused = true;
                             server.bridge.postStatus(0, "subscribed");
                             SigningRequest bridge = server.bridge;
-                            ((MirrorConnection) bridge.connection).handler.post(new SessionEventTask(bridge, bridge.step, bridge.value, 2));
+                            ((MirrorSession) bridge.connection).handler.post(new SessionEventTask(bridge, bridge.step, bridge.value, 2));
                             server.sendNextChunk();
                         }
                     }

@@ -82,7 +82,7 @@ public final class GattServerSetupTask implements Runnable {
             break;
         }
         default:
-            server.frameAssembler.limit = 131072;
+            server.frameAssembler.maxLength = 131072;
             break;
         }
     }

@@ -24,8 +24,8 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
         MainActivity activity = this.activity;
         switch (which) {
             case 0:
-                int defaultFlag = MainActivity.DEFAULT_FLAG;
-                activity.saveDiagnostic();
+                int defaultFlag = MainActivity.defaultFlag;
+                activity.launchSaveDiagnostic();
                 return;
             case 1:
                 // i is the position of the clicked item and indexes supportedLanguages directly.
@@ -41,11 +41,11 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                     return;
                 }
             case 2:
-                int defaultFlag2 = MainActivity.DEFAULT_FLAG;
+                int defaultFlag2 = MainActivity.defaultFlag;
                 activity.resetFirmwareSession();
                 return;
             case 3:
-                int defaultFlag3 = MainActivity.DEFAULT_FLAG;
+                int defaultFlag3 = MainActivity.defaultFlag;
                 activity.getClass();
                 try {
                     // If no settings activity exists, the exception is swallowed and the click
@@ -58,7 +58,7 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
             default:
                 // Any which value other than 0 to 3 resets the firmware session, just as case 2
                 // does.
-                int defaultFlag4 = MainActivity.DEFAULT_FLAG;
+                int defaultFlag4 = MainActivity.defaultFlag;
                 activity.resetFirmwareSession();
                 return;
         }

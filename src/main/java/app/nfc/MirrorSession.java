@@ -85,7 +85,7 @@ public final class MirrorSession {
 
 	public final MainActivity activity;
 
-	public static void logSafe(String message) {
+	public static void log(String message) {
 		// Only messages of 1 to 80 letters, digits, spaces, underscores or hyphens are logged;
 		// anything else is dropped silently.
 		if (message != null && message.matches("[A-Za-z0-9 _-]{1,80}")) DebugLog.log(message);
@@ -99,7 +99,7 @@ public final class MirrorSession {
 
 	public void resetRequest(boolean resetWriter) {
 		// The writer reset is posted to the writer's own handler instead of running here.
-		if (resetWriter) qrController.handler.post(new NfcWriterTask(qrController, 1));
+		if (resetWriter) qrController.mainHandler.post(new ModeTask(qrController, 1));
 		if (secretBytes != null) {
 			Arrays.fill(secretBytes, (byte) 0);
 			secretBytes = null;
@@ -279,7 +279,7 @@ public final class MirrorSession {
 		// A stale sequence ends the monitor loop, because no further check is posted.
 		if (!isCurrentSession(sequence)) return;
 		long t = SystemClock.elapsedRealtime();
-		var rank = timeoutState.rank;
+		var rank = timeoutState.status;
 		// Idle limit for the current phase; 0 disables the phase timeout
 		var delay = switch (rank) {
 			case 1, 4 -> 120_000L;
@@ -291,7 +291,7 @@ public final class MirrorSession {
 		String timeoutCode = null;
 		// For example, in rank 3 with the phase timestamp 31 seconds old, the code is
 		// MIRROR_HELLO_TIMEOUT.
-		if (delay > 0 && t - timeoutState.timestamp >= delay) timeoutCode = switch (rank) {
+		if (delay > 0 && t - timeoutState.time >= delay) timeoutCode = switch (rank) {
 			case 1 -> "MIRROR_VISIBLE_TIMEOUT";
 			case 2 -> "MIRROR_GATT_TIMEOUT";
 			case 3 -> "MIRROR_HELLO_TIMEOUT";

@@ -30,11 +30,11 @@ public final class MirrorStopTask implements Runnable {
         MainActivity activity = owner.activity;
         // Tasks posted for an earlier screen are dropped here, and bumping the generation below
         // makes a second stop task for the same screen return here as well.
-        if (!activity.qrScreen || generation != activity.screenGeneration) return;
+        if (!activity.qrScreen || generation != activity.progressGeneration) return;
         if (activity.qrScanner != null) activity.qrScanner.close();
         activity.qrScanner = null;
         activity.qrScreen = false;
-        activity.screenGeneration++;
+        activity.progressGeneration++;
         String text = message;
         boolean ok = success;
         MirrorSession connection = activity.controller;

@@ -18,7 +18,7 @@ public final class ModeTask implements Runnable {
         switch (this.mode) {
             case 0:
                 NfcTagWriter nfcTagWriter = this.writer;
-                nfcTagWriter.cancel(false);
+                nfcTagWriter.setReaderForeground(false);
                 nfcTagWriter.reset();
                 return;
             default:

@@ -14,8 +14,6 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-import transport.PrepareCallback;
-
 /**
  * NDEF access to an NFC Forum Type 2 or Type 4 tag. Type 2 tags are read and
  * written in 4-byte pages, Type 4 tags through the NDEF file with APDUs; every
@@ -68,8 +66,8 @@ public final class NdefTag {
                 CardBlob e = new CardBlob();
                 e.index = flags & 0x07;
                 e.count = idLength;
-                e.payload = new byte[typeLength];
-                f.get(e.payload);
+                e.buffer = new byte[typeLength];
+                f.get(e.buffer);
                 f.position(f.position() + idLength);
                 e.mask = new byte[(int)payloadLength];
                 f.get(e.mask);
@@ -164,8 +162,8 @@ public final class NdefTag {
 
     public static String decodeText(CardBlob r) throws CharacterCodingException {
         PinPairing.check("NFC_PSBT_CARD", r.index == 1 && r.count == 0 &&
-                r.payload.length == 1 &&
-                r.payload[0] == (byte)0x54 && r.mask.length > 0);
+                r.buffer.length == 1 &&
+                r.buffer[0] == (byte)0x54 && r.mask.length > 0);
         PinPairing.check("NFC_PSBT_CARD", (r.mask[0] & 0x80) == 0 &&
                 (r.mask[0] & 0x3f) + 1 <= r.mask.length);
         int languageLength = r.mask[0] & 0x3f;
@@ -372,9 +370,9 @@ public final class NdefTag {
     /** Reads the capability container and sets capacity, chunk sizes and write access. */
     public void readCapabilities() throws IOException {
         if (isType4) {
-            sendApdu(PinPairing.buildApdu(13, ""));
-            sendApdu(PinPairing.buildApdu(7, ""));
-            byte[] cc = sendApdu(new byte[]{});
+            sendApdu(ScanSupport.hexToBytes("00A4040007D276000085010100"));
+            sendApdu(ScanSupport.hexToBytes("00A4000C02E103"));
+            byte[] cc = sendApdu(new byte[]{0x00, (byte)0xb0, 0x00, 0x00, 0x0f});
             PinPairing.check("NFC_PROFILE", cc.length == 15 && u16(0, cc) == 15 && (cc[2] & 0xff) >> 4 == 2 &&
                     cc[7] == 4 && cc[8] == 6 && cc[13] == 0);
             maxReadChunk = Math.min(240, u16(3, cc));
@@ -500,7 +498,7 @@ public final class NdefTag {
             try { PinPairing.check("NFC_CHANGED", Arrays.equals(all, verified)); }
             finally { Arrays.fill(all, (byte)0); }
             x.setStage(2);
-            writeBlocks(ndefStart, new byte[0], modified, verified);
+            writeBlocks(ndefStart, new byte[]{0x03, 0x00}, modified, verified);
             byte[] rawTail = new byte[capacity - ndefStart - 2];
             rawTail[0] = (byte)0xfe;
             writeBlocks(ndefStart + 2, rawTail, modified, verified);

@@ -16,11 +16,11 @@ public final class NfcPrepareCompletion implements Runnable {
     public final Throwable error;
     public final ConsentSession timeoutPolicy;
     public final CompletableFuture<?> future;
-    public final NfcCommandSession manager;
-    public final CommandRequest request;
+    public final NfcTagWriter manager;
+    public final NfcWriteSession request;
 
     public NfcPrepareCompletion(
-            NfcCommandSession manager, CommandRequest request, CompletableFuture<?> future,
+            NfcTagWriter manager, NfcWriteSession request, CompletableFuture<?> future,
             ConsentSession timeoutPolicy, Throwable error, Boolean confirmed
     ) {
         this.manager = manager;
@@ -33,8 +33,8 @@ public final class NfcPrepareCompletion implements Runnable {
 
     @Override
     public final void run() {
-        NfcCommandSession manager = this.manager;
-        CommandRequest request = this.request;
+        NfcTagWriter manager = this.manager;
+        NfcWriteSession request = this.request;
         CompletableFuture<?> future = this.future;
         ConsentSession timeoutPolicy = this.timeoutPolicy;
         Throwable error = this.error;
@@ -52,7 +52,7 @@ public final class NfcPrepareCompletion implements Runnable {
                 timeoutPolicy.arm(SystemClock.elapsedRealtime());
         if (approved) {
             DebugLog.log("nfc-inline-user-confirmed");
-            request.callback.status("nfcPrepareAgain");
+            request.request.postError("nfcPrepareAgain");
             manager.startAttempt(request);
             return;
         }
@@ -60,11 +60,11 @@ public final class NfcPrepareCompletion implements Runnable {
         // On refusal the payload is zeroed, the timeout removed and the reader stopped before the
         // callback fails.
         Arrays.fill(request.payload, (byte) 0);
-        manager.handler.removeCallbacks(request.timeoutTask);
+        manager.mainHandler.removeCallbacks(request.timeoutTask);
         manager.stopReader();
         // A TRUE decision that was still not approved reports NFC_PREPARE_EXPIRED; any other
         // decision reports CANCELLED.
-        request.callback.fail(Boolean.TRUE.equals(decision)
+        request.request.postText(Boolean.TRUE.equals(decision)
                 ? "NFC_PREPARE_EXPIRED" : "CANCELLED");
     }
 }

@@ -13,10 +13,10 @@ import java.util.concurrent.RejectedExecutionException;
 
 public final class NfcReaderCallback implements NfcAdapter.ReaderCallback {
     public final int generation;
-    public final NfcCommandSession manager;
-    public final CommandRequest request;
+    public final NfcTagWriter manager;
+    public final NfcWriteSession request;
 
-    public NfcReaderCallback(NfcCommandSession manager, CommandRequest request, int generation) {
+    public NfcReaderCallback(NfcTagWriter manager, NfcWriteSession request, int generation) {
         this.manager = manager;
         this.request = request;
         this.generation = generation;
@@ -24,8 +24,8 @@ public final class NfcReaderCallback implements NfcAdapter.ReaderCallback {
 
     @Override
     public final void onTagDiscovered(Tag tag) {
-        NfcCommandSession manager = this.manager;
-        CommandRequest request = this.request;
+        NfcTagWriter manager = this.manager;
+        NfcWriteSession request = this.request;
         int generation = this.generation;
         boolean accepted;
         synchronized (request) {
@@ -37,7 +37,7 @@ public final class NfcReaderCallback implements NfcAdapter.ReaderCallback {
         }
         if (!accepted) return;
         try {
-            manager.executor.execute(new NfcTagTask(manager, request, tag, 9));
+            manager.executor.execute(new NfcTask(manager, request, tag, 9));
         } catch (RejectedExecutionException ignored) {
             // If the executor refuses the task, the request is cancelled and its payload zeroed.
             request.cancel();

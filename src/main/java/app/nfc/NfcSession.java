@@ -19,7 +19,7 @@ public final class NfcSession {
      * caller ever gets the object to close.
      */
     public volatile TagTechnology tech;
-    public QueuedTask timeoutTask;
+    public TaskRunner timeoutTask;
     public final NfcErrorCallback listener;
 
     public NfcSession(ParsedHeader token, NfcErrorCallback listener) {

@@ -19,11 +19,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import format.CardStateFormatter;
 import io.lanlenix.mirror.MainActivity;
-import status.StateCategory;
-import transport.TagCallback;
-import ui.CancellationCheck;
 
 import java.io.IOException;
 import java.security.MessageDigest;
@@ -73,23 +69,22 @@ public final class NfcTagWriter {
         NfcWriteSession current = this.session;
         this.session = null;
         if (current != null) {
-            current.release();
-            NfcTask task = current.pendingTask;
+            current.cancel();
+            NfcTask task = current.timeoutTask;
             if (task != null) {
                 mainHandler.removeCallbacks(task);
             }
         }
         NfcTransceiver nfcTransceiver = this.transceiver;
         if (nfcTransceiver != null) {
-            // The generation is bumped and any in-flight request is completed with null results
-            // before the link and executor shut down. shutdownNow also interrupts transceive work
+            // The session count is bumped and any in-flight read is finished as cancelled
+            // before the executor shuts down. shutdownNow also interrupts transceive work
             // that is already running.
-            nfcTransceiver.generation++;
-            TransceiveRequest request = nfcTransceiver.current;
+            nfcTransceiver.sessionCount++;
+            NfcSession request = nfcTransceiver.activeSession;
             if (request != null) {
-                nfcTransceiver.complete(request, null, null, true);
+                nfcTransceiver.finish(request, null, null, true);
             }
-            nfcTransceiver.link.shutdown();
             nfcTransceiver.executor.shutdownNow();
             this.transceiver = null;
         }
@@ -106,35 +101,35 @@ public final class NfcTagWriter {
         }
         int attempt;
         // The attempt number is incremented under the session lock and captured by the new
-        // NfcReaderCallback, which ties that callback to this arming. handled is cleared so the
+        // NfcReaderCallback, which ties that callback to this arming. finished is cleared so the
         // new attempt starts unhandled.
         synchronized (writeSession) {
-            attempt = ++writeSession.attempt;
-            writeSession.handled.set(false);
+            attempt = ++writeSession.state;
+            writeSession.finished.set(false);
         }
-        StageLogger trace = writeSession.trace;
+        NfcStageLogger trace = writeSession.trace;
         int attemptNumber = writeSession.retries + 1;
         synchronized (trace) {
-            trace.failure = 0;
-            trace.slot4 = -1;
-            trace.slot3 = -1;
-            trace.slot2 = -1;
-            trace.slot1 = -1;
+            trace.ms = 0;
+            trace.command = -1;
+            trace.ins = -1;
+            trace.sw = -1;
+            trace.len = -1;
             trace.stage = 1;
             // The label counts retries+1 clamped to the range 1..3. For example, retries 0 gives
             // nfc-attempt-1 and retries 5 gives nfc-attempt-3.
-            trace.begin("nfc-attempt-" + Math.max(1, Math.min(3, attemptNumber)));
+            trace.log("nfc-attempt-" + Math.max(1, Math.min(3, attemptNumber)));
         }
         try {
-            this.readerMode.startForeground(new NfcReaderCallback(this, writeSession, attempt), false);
+            this.readerMode.enableReader(new NfcReaderCallback(this, writeSession, attempt), false);
         } catch (Exception e) {
             // If reader mode cannot be armed, the session ends outright: it is released, its
             // payload is zeroed and its queued task is removed before NFC_UNAVAILABLE is reported.
-            writeSession.release();
+            writeSession.cancel();
             Arrays.fill(writeSession.payload, (byte) 0);
-            mainHandler.removeCallbacks(writeSession.pendingTask);
+            mainHandler.removeCallbacks(writeSession.timeoutTask);
             stopReader();
-            writeSession.listener.onError("NFC_UNAVAILABLE");
+            writeSession.request.postText("NFC_UNAVAILABLE");
         }
     }
 
@@ -156,14 +151,14 @@ public final class NfcTagWriter {
             NfcWriteSession current = this.session;
             reset();
             if (current != null) {
-                current.listener.onError("CANCELLED");
+                current.request.postText("CANCELLED");
             }
         }
     }
 
     public final void stopReader() {
         try {
-            this.readerMode.stopForeground();
+            this.readerMode.resumeReader();
         } catch (RuntimeException ignored) {
         }
     }
@@ -175,13 +170,13 @@ public final class NfcTagWriter {
     public final void handleTag(NfcWriteSession writeSession, Tag tag) {
         // A lost tag may only be retried while no session was pending and the destination is not yet inspected.
         boolean retryBlocked = writeSession.session != null;
-        ReadResult result = null;
+        CardSession result = null;
         ConsentSession prepared = null;
         String error = null;
         String hash = null;
         boolean retry = false;
         try {
-            Checks.require("CANCELLED", isCurrent(writeSession));
+            PinPairing.check("CANCELLED", isCurrent(writeSession));
             // IsoDep is preferred when present, otherwise NfcA; a tag with neither fails with
             // NFC_PROFILE.
             boolean isIsoDep = IsoDep.get(tag) != null;
@@ -191,7 +186,7 @@ public final class NfcTagWriter {
             } else {
                 technology = NfcA.get(tag);
             }
-            Checks.require("NFC_PROFILE", technology != null);
+            PinPairing.check("NFC_PROFILE", technology != null);
             // The technology is stored on the session before connect, so the finally block closes
             // it even if connect throws.
             writeSession.tag = technology;
@@ -202,12 +197,12 @@ public final class NfcTagWriter {
             } else {
                 ((NfcA) technology).setTimeout(3000);
             }
-            TagCallback tagCallback = new TagCallback(this, writeSession, technology, isIsoDep, 2);
-            writeSession.listener.onStatus("checking");
-            boolean psbtWrite = "psbt-write".equals(writeSession.mode);
+            PrepareCallback tagCallback = new PrepareCallback(this, writeSession, technology, isIsoDep, 2);
+            writeSession.request.postError("checking");
+            boolean psbtWrite = "psbt-write".equals(writeSession.purpose);
             NdefTag ndefTag = new NdefTag(tagCallback, isIsoDep);
             writeSession.trace.setStage(3);
-            ndefTag.probe();
+            ndefTag.readCapabilities();
 
             // A session prepared on an earlier tap is redeemed and written to the tag first.
             if (writeSession.session != null) {
@@ -219,10 +214,10 @@ public final class NfcTagWriter {
                 result = null;
                 try {
                     result = pending.redeem(tag.getId(), SystemClock.elapsedRealtime());
-                    writeSession.listener.onStatus("nfcClearing");
+                    writeSession.request.postError("nfcClearing");
                     ndefTag.writeNdef(result);
                     tagCallback.checkActive();
-                    Analytics.log("nfc-inline-prepared verified=1");
+                    DebugLog.log("nfc-inline-prepared verified=1");
                 } catch (Throwable t) {
                     pending.close();
                     if (result != null) {
@@ -238,7 +233,7 @@ public final class NfcTagWriter {
 
             writeSession.trace.setStage(4);
             try {
-                result = ndefTag.readNdefChecked(writeSession.mode);
+                result = ndefTag.readProtected(writeSession.purpose);
             } catch (SecurityException e) {
                 // Only a check that fails because the tag holds a protected cryptogram leads to an
                 // unchecked re-read; any other SecurityException propagates.
@@ -251,8 +246,8 @@ public final class NfcTagWriter {
             // been read.
             retryBlocked = true;
 
-            CardLayout layout = CardLayout.parseByType(result.profile, result.memory);
-            Analytics.log("nfc-destination state=" + CardStateFormatter.stateName(layout.kind)
+            CardLayout layout = CardLayout.parseByType(result.type, result.raw);
+            DebugLog.log("nfc-destination state=" + CardStateFormatter.stateName(layout.kind)
                     + " reason=" + CardStateFormatter.reasonName(layout.flags) + " active="
                     + layout.dataLength + " tail=" + layout.usedSize);
             // Categories other than 2 through 5 pass. Categories 2, 3 and 5 always fail. Category
@@ -265,22 +260,22 @@ public final class NfcTagWriter {
                 throw new SecurityException("NFC_ACTIVE_DAMAGED");
             }
             if (category == 4) {
-                Checks.require("NFC_ACTIVE_OTHER", psbtWrite && NdefTag.isPsbtRecords(result.records));
+                PinPairing.check("NFC_ACTIVE_OTHER", psbtWrite && NdefTag.isPsbtRecords(result.data));
             } else if (category == 5) {
                 throw new SecurityException("NFC_ACTIVE_INVALID");
             }
-            Analytics.log("nfc-inspected capacity=" + result.capacity);
+            DebugLog.log("nfc-inspected capacity=" + result.free);
             // The payload must fit the capacity reported by the read. For example, a 600-byte
             // payload against a capacity of 500 fails with NFC_CAPACITY.
-            Checks.require("NFC_CAPACITY", writeSession.payload.length <= result.capacity);
+            PinPairing.check("NFC_CAPACITY", writeSession.payload.length <= result.free);
 
             if (layout.kind == 2) {
                 // The read result is kept in a prepared session for a later tap.
                 boolean fits = !isIsoDep
-                        || (result.memory.length >= 7000 && result.memory.length <= 8192);
+                        || (result.raw.length >= 7000 && result.raw.length <= 8192);
                 // NfcA tags always fit. An IsoDep tag must have between 7000 and 8192 bytes of
                 // memory, so 8192 passes and 6000 fails.
-                Checks.require("NFC_PREPARE_TYPE4", fits);
+                PinPairing.check("NFC_PREPARE_TYPE4", fits);
                 prepared = new ConsentSession(result, tag.getId(), SystemClock.elapsedRealtime());
                 // Ownership of the read result moves to the prepared session. Nulling it keeps the
                 // finally block from wiping data that session still holds.
@@ -289,29 +284,29 @@ public final class NfcTagWriter {
                 // A fresh 16-byte random challenge and SHA-256 digests of the tag memory and of
                 // the payload are stored on the session. The payload digest becomes the hash
                 // reported after a successful write.
-                writeSession.stage = Checks.encode(new SecureRandom().generateSeed(16));
-                writeSession.lastMessage = Checks.encode(MessageDigest.getInstance("SHA-256")
-                        .digest(result.memory));
-                writeSession.reason = Checks.encode(MessageDigest.getInstance("SHA-256")
+                writeSession.stage = PinPairing.toHex(new SecureRandom().generateSeed(16));
+                writeSession.lastMessage = PinPairing.toHex(MessageDigest.getInstance("SHA-256")
+                        .digest(result.raw));
+                writeSession.reason = PinPairing.toHex(MessageDigest.getInstance("SHA-256")
                         .digest(writeSession.payload));
                 CompletableFuture<Boolean> future = new CompletableFuture<>();
                 writeSession.pendingResult = future;
                 JSONObject object = new JSONObject()
-                        .put("type", "preflight").put("id", writeSession.label)
+                        .put("type", "preflight").put("id", writeSession.name)
                         .put("challenge", writeSession.stage)
                         .put("memoryHash", writeSession.lastMessage)
-                        .put("profile", result.profile)
-                        .put("capacity", result.capacity);
+                        .put("profile", result.type)
+                        .put("capacity", result.free);
                 writeSession.trace.setStage(5);
-                object.put("memory", Base64.getEncoder().encodeToString(result.memory));
-                writeSession.listener.onMessage(object);
+                object.put("memory", Base64.getEncoder().encodeToString(result.raw));
+                writeSession.request.postJson(object);
                 // Blocks this thread for up to 60 seconds. A false answer fails the check with
                 // CANCELLED, and no answer throws TimeoutException, reported as NFC_TIMEOUT.
-                Checks.require("CANCELLED", future.get(60L, TimeUnit.SECONDS));
+                PinPairing.check("CANCELLED", future.get(60L, TimeUnit.SECONDS));
                 tagCallback.checkActive();
                 writeSession.pendingResult = null;
-                writeSession.listener.onStatus("writing");
-                ndefTag.writePayload(result, writeSession.payload, writeSession.mode);
+                writeSession.request.postError("writing");
+                ndefTag.writePayload(result, writeSession.payload, writeSession.purpose);
                 tagCallback.checkActive();
                 hash = writeSession.reason;
                 writeSession.trace.setStage(9);
@@ -336,7 +331,7 @@ public final class NfcTagWriter {
             // retries 1 retries but retries 2 does not.
             retry = isCurrent(writeSession) && !retryBlocked && "NFC_TAG_LOST".equals(error)
                     && writeSession.retries < 2
-                    && ("clone".equals(writeSession.mode) || "decrypt".equals(writeSession.mode));
+                    && ("clone".equals(writeSession.purpose) || "decrypt".equals(writeSession.purpose));
             if (result != null) {
                 result.wipe();
             }

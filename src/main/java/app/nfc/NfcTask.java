@@ -28,9 +28,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.activity.NfcErrorCallback;
-import app.card.PrepareCallback;
-import app.state.CancellationCheck;
-import app.text.CardStateFormatter;
 import io.lanlenix.mirror.CardPreparationActivity;
 import io.lanlenix.mirror.MainActivity;
 import io.lanlenix.mirror.PolicyCompareActivity;
@@ -69,7 +66,7 @@ public final class NfcTask implements Runnable {
                 try {
                     // Keeps at most 8 technology names, after mapping each to its simple name and
                     // filtering them.
-                    attempt.ids = Arrays.stream(tag.getTechList()).map(new SimpleNameFunction()).filter(new NfcTechFilter()).limit(8).toArray(new StringArrayFactory());
+                    attempt.ids = (String[]) Arrays.stream(tag.getTechList()).map(new SimpleNameFunction()).filter(new NfcTechFilter()).limit(8).toArray(new StringArrayFactory());
                     session.postEvent(attempt, "detected");
                     Ndef ndef = Ndef.get(tag);
                     byte[] data = ScanSupport.readTag(new NdefTagReader(session, ndef, attempt, tag));
@@ -122,7 +119,7 @@ public final class NfcTask implements Runnable {
                 CardPreparationActivity prepareActivity = (CardPreparationActivity) target;
                 NfcTagHolder readResult = (NfcTagHolder) value;
                 Tag tag1 = (Tag) extra;
-                int defaultValue = CardPreparationActivity.defaultValue;
+                int defaultValue = CardPreparationActivity.CANCEL_DISCOVERY;
                 prepareActivity.getClass();
                 ConsentSession handle = null;
                 CardLayout cardResult = null;
@@ -156,25 +153,25 @@ public final class NfcTask implements Runnable {
                     PrepareCallback token = new PrepareCallback(prepareActivity, readResult, technology, profile, 1);
                     prepareActivity.mainHandler.post(new NfcResultTask(prepareActivity, readResult, 1));
                     NdefTag cardSession = new NdefTag(token, profile);
-                    cardSession.start();
+                    cardSession.readCapabilities();
                     ConsentSession consent = readResult.owner;
                     // A prepared consent is written to the card; otherwise the card is read and reviewed.
                     if (consent != null) {
                         // The card read comes from the consent opened with this tag's id and the
                         // current elapsed time; verified becomes true only on this write path.
-                        cardRead = consent.open(tag1.getId(), SystemClock.elapsedRealtime());
-                        cardSession.write(cardRead);
+                        cardRead = consent.redeem(tag1.getId(), SystemClock.elapsedRealtime());
+                        cardSession.writeNdef(cardRead);
                         token.complete();
                         verified = true;
-                        Analytics.log("card-prepare-complete verified=1");
+                        DebugLog.log("card-prepare-complete verified=1");
                     } else {
-                        cardRead = !profile ? cardSession.readNfcA() : cardSession.readIsoDep();
-                        cardResult = CardLayout.parseByType(cardRead.type, cardRead.payload);
-                        Analytics.log("card-review state=" + CardStateFormatter.stateName(cardResult.state) + " ndef=" + cardResult.ndef + " records=" + cardResult.records + " tail=" + cardResult.tail);
-                        Analytics.log("card-review reason=" + CardStateFormatter.reasonName(cardResult.reason) + " cipher=" + cardResult.cipher + " info=" + cardResult.info + " multi=" + cardResult.multi);
+                        cardRead = !profile ? cardSession.readUnchecked() : cardSession.readType4();
+                        cardResult = CardLayout.parseByType(cardRead.type, cardRead.raw);
+                        DebugLog.log("card-review state=" + CardStateFormatter.stateName(cardResult.kind) + " ndef=" + cardResult.dataLength + " records=" + cardResult.maxSize + " tail=" + cardResult.usedSize);
+                        DebugLog.log("card-review reason=" + CardStateFormatter.reasonName(cardResult.flags) + " cipher=" + cardResult.version + " info=" + cardResult.wideCount + " multi=" + cardResult.mode);
                         // Only a parsed state of 2 creates a ConsentSession, and cardRead is then
                         // cleared so the finally block does not wipe it.
-                        if (cardResult.state == 2) {
+                        if (cardResult.kind == 2) {
                             handle = new ConsentSession(cardRead, tag1.getId(), SystemClock.elapsedRealtime());
                             cardRead = null;
                         }
@@ -253,7 +250,7 @@ public final class NfcTask implements Runnable {
                 mainActivity3.render();
                 return;
             case 8:
-                FrameSender chunkQueue = (FrameSender) target;
+                BleMirrorServer chunkQueue = (BleMirrorServer) target;
                 boolean running = chunkQueue.running;
                 byte[] chunk = (byte[]) value;
                 // A chunk that arrives after the queue has stopped is zeroed and dropped.
@@ -282,14 +279,14 @@ public final class NfcTask implements Runnable {
                 NfcWriteSession request = (NfcWriteSession) value;
                 Tag tag2 = (Tag) extra;
                 NfcTagWriter writer = (NfcTagWriter) target;
-                writer.processTag(request, tag2);
+                writer.handleTag(request, tag2);
                 return;
             case 10:
                 NfcTagWriter writer2 = (NfcTagWriter) target;
                 SigningRequest signing = (SigningRequest) value;
                 String label = (String) extra;
                 // A cancelled writer reports CANCELLED and starts nothing.
-                if (writer2.cancelled) {
+                if (writer2.disposed) {
                     signing.postText("CANCELLED");
                     return;
                 }
@@ -298,15 +295,15 @@ public final class NfcTask implements Runnable {
                 // Each read gets a fresh request with an empty payload, which becomes the writer's
                 // current request.
                 NfcWriteSession request2 = new NfcWriteSession(label, "read", bytes, signing);
-                writer2.request = request2;
+                writer2.session = request2;
                 MainActivity main = writer2.activity;
                 TagExchange callback = new TagExchange(writer2, request2, signing, 2);
                 ViewHelper eventLog = new ViewHelper();
                 ViewHelper stageLog = new ViewHelper();
-                ReaderModeController controller = writer2.readerController;
+                ReaderModeController controller = writer2.readerMode;
                 // A new transceiver is built for every request and kept on the writer.
                 NfcTransceiver nfc4 = new NfcTransceiver(main, callback, eventLog, stageLog, controller);
-                writer2.session = nfc4;
+                writer2.transceiver = nfc4;
                 NfcErrorCallback fail = new NfcErrorCallback(writer2, request2, signing);
                 // These checks run before any transfer slot is claimed, so failing here leaves no
                 // session to clean up.
@@ -325,15 +322,15 @@ public final class NfcTask implements Runnable {
                     try {
                         // Only one transfer may be active at a time.
                         CancellationCheck transfers = nfc4.activeTransfers;
-                        SessionToken sessionToken;
+                        ParsedHeader sessionToken;
                         // The check and the claim are made under one lock, so two starts racing
                         // each other cannot both take the slot.
                         synchronized (transfers) {
-                            if ((SessionToken) transfers.current != null) {
+                            if (transfers.value != null) {
                                 throw new IllegalStateException("NFC_BUSY");
                             }
-                            sessionToken = new SessionToken(label);
-                            transfers.current = sessionToken;
+                            sessionToken = new ParsedHeader(label);
+                            transfers.value = sessionToken;
                         }
                         createAndTrack = new NfcSession(sessionToken, fail);
                     } catch (IllegalStateException e) {
@@ -384,10 +381,10 @@ public final class NfcTask implements Runnable {
                 return;
             case 12:
                 Intent intent = (Intent) extra;
-                MirrorConnection connection = ((BondStateReceiver) target).owner;
-                // Bond broadcasts are ignored unless a bond is awaited and the event's device
+                FirmwareController connection = ((BondStateReceiver) target).owner;
+                // Bond broadcasts are ignored unless the run is live and the event's device
                 // equals the connection's device.
-                if (connection.awaitingBond) {
+                if (connection.active) {
                     BluetoothDevice device = connection.device;
                     if (device != null) {
                         BluetoothDevice bonded = (BluetoothDevice) value;
@@ -396,7 +393,7 @@ public final class NfcTask implements Runnable {
                                 // A pairing request only updates the status and logs; it returns
                                 // before the bond state is read.
                                 if ("android.bluetooth.device.action.PAIRING_REQUEST".equals(intent.getAction())) {
-                                    connection.setStatus("pairing", null);
+                                    connection.updateStatus("pairing", null);
                                     connection.log("original-pin-requested");
                                     return;
                                 }
@@ -404,20 +401,13 @@ public final class NfcTask implements Runnable {
                                 int bondState = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", -1);
                                 connection.log("original-bond " + bondState);
                                 // 11 = bonding, 12 = bonded
-                                if ((bondState == 11 || bondState == 12) && !connection.connected) {
+                                if ((bondState == 11 || bondState == 12) && !connection.pairing) {
                                     // The GATT connection is asked to connect while bonding as
                                     // well as once bonded.
                                     BluetoothGatt gatt = connection.gatt;
                                     if (gatt != null) {
                                         gatt.connect();
                                     }
-                                }
-                                // The handshake starts only once bonded, only if resuming was
-                                // requested, and only while the session is open and no handshake
-                                // has begun.
-                                if (bondState == 12 && connection.resumeAfterBond && !connection.session.closed && !connection.handshakeStarted) {
-                                    MirrorConnection.startHandshake(connection);
-                                    return;
                                 }
                             } catch (SecurityException e) {
                                 connection.fail("MIRROR_PERMISSION");

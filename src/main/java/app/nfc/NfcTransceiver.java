@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import app.activity.NfcErrorCallback;
-import app.util.CancellationCheck;
 import io.lanlenix.mirror.MainActivity;
 
 import java.io.IOException;
@@ -205,24 +204,24 @@ public final class NfcTransceiver {
             NfcErrorCallback callback = session.listener;
             // Outcomes reach the callback only while its screen is still the active one in its
             // registry.
-            if (((ScreenRegistry) callback.registry).isActive((ScreenToken) callback.screen)) {
-                ((ScreenController) callback.controller).finishWith("CANCELLED");
+            if (callback.registry.isCurrent(callback.screen)) {
+                callback.controller.postText("CANCELLED");
             }
         } else if (error != null) {
-            session.listener.onError(error);
+            session.listener.fail(error);
         } else {
             NfcErrorCallback callback = session.listener;
-            if (!((ScreenRegistry) callback.registry).isActive((ScreenToken) callback.screen)) {
+            if (!callback.registry.isCurrent(callback.screen)) {
                 // With no active screen, received bytes are zeroed and dropped.
                 Arrays.fill(data, (byte) 0);
             } else {
-                ScreenController controller = (ScreenController) callback.controller;
+                SigningRequest controller = callback.controller;
                 // The caller-owned buffer is not retained by the NFC pipeline.
                 final byte[] delivered = data.clone();
                 // The passed-in buffer is wiped right after the copy, so only the copy posted as
-                // QueuedTask kind 11 still holds the data.
+                // TaskRunner kind 11 still holds the data.
                 Arrays.fill(data, (byte) 0);
-                ((MirrorSession) controller.session).handler.post(new QueuedTask(controller, delivered, 11));
+                ((MirrorSession) controller.connection).handler.post(new TaskRunner(controller, delivered, 11));
             }
         }
     }
@@ -243,9 +242,9 @@ public final class NfcTransceiver {
         // When a 65th event is added, the oldest is removed so that 64 remain.
         if (history.size() > 64) history.remove(0);
         // A received event also shows busyTransfer on the host screen if that screen is active.
-        if (((ScreenRegistry) host.registry).isActive((ScreenToken) host.screen)
+        if (((NfcTagWriter) host.session).isCurrent((NfcWriteSession) host.command)
                 && "received".equals(event.value)) {
-            ((ScreenController) host.controller).showStatus("busyTransfer");
+            ((SigningRequest) host.tag).postError("busyTransfer");
         }
     }
 

@@ -36,11 +36,11 @@ public final class NfcWriteSession {
         // The trace starts at state 1, with its last command, status, length and error fields set
         // to -1.
         NfcStageLogger logger = this.trace;
-        logger.state = 1;
-        logger.lastCommand = -1;
-        logger.lastStatus = -1;
-        logger.lastLength = -1;
-        logger.lastError = -1;
+        logger.stage = 1;
+        logger.command = -1;
+        logger.sw = -1;
+        logger.len = -1;
+        logger.ins = -1;
         this.name = name;
         this.purpose = purpose;
         this.payload = payload;

@@ -33,7 +33,7 @@ public final class NfcWriteTask implements Runnable {
         SigningRequest signingRequest = this.request;
         String name = this.name;
         String purpose = this.purpose;
-        if (nfcTagWriter.cancelled) {
+        if (nfcTagWriter.disposed) {
             // The payload is zeroed before returning, so a cancelled write leaves no copy of it in
             // this array.
             Arrays.fill(payload, (byte) 0);
@@ -42,7 +42,7 @@ public final class NfcWriteTask implements Runnable {
         }
         nfcTagWriter.reset();
         NfcWriteSession nfcWriteSession = new NfcWriteSession(name, purpose, payload, signingRequest);
-        nfcTagWriter.current = nfcWriteSession;
+        nfcTagWriter.session = nfcWriteSession;
         nfcWriteSession.trace.setStage(1);
         // Only the numeric purpose code is logged, never the purpose text: clone is 3, decrypt 4,
         // psbt-write 5, and anything else, including null, stays 0.
@@ -66,7 +66,7 @@ public final class NfcWriteTask implements Runnable {
         // The timeout task is stored on the session and posted on the writer's handler to run
         // 180000 ms, three minutes, later.
         nfcWriteSession.timeoutTask = nfcTask;
-        nfcTagWriter.handler.postDelayed(nfcTask, 180000L);
+        nfcTagWriter.mainHandler.postDelayed(nfcTask, 180000L);
         nfcTagWriter.startAttempt(nfcWriteSession);
     }
 }

@@ -9,22 +9,11 @@ import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import model.ParsedValue;
-
 public final class ParsedHeader {
     public final Object value;
     public boolean valid;
 
     public ParsedHeader(String value) {
-        this.value = value;
-    }
-
-    public ParsedHeader() {
-        this((ParsedValue) null, false);
-    }
-
-    public ParsedHeader(ParsedValue value, boolean valid) {
-        this.valid = valid;
         this.value = value;
     }
 

@@ -60,8 +60,8 @@ implements Runnable {
             input.setContentDescription(PolicyCompareActivity.text(activity, "step"));
             SigningRequest signingRequest = activity.state;
             // A step of zero or less leaves the field empty, so the hint shows instead of a 0.
-            if (signingRequest.currentStep() > 0) {
-                input.setText(String.valueOf(signingRequest.currentStep()));
+            if (signingRequest.networkCode() > 0) {
+                input.setText(String.valueOf(signingRequest.networkCode()));
             }
             layout.addView(input, new LinearLayout.LayoutParams(-1, -2));
             TextView preview = activity.createLabel("", 17, activity.textColor);
@@ -73,13 +73,13 @@ implements Runnable {
             input.addTextChangedListener(new RefreshTextWatcher(onChange));
             onChange.run();
             // The positive button gets a null listener here because its click handler is replaced
-            // once the dialog is shown; the neutral button is handled by ActivityDialogListener in
+            // once the dialog is shown; the neutral button is handled by DialogClickListener in
             // mode 1.
             AlertDialog dialog = new AlertDialog.Builder(activity)
                     .setTitle(PolicyCompareActivity.text(activity, "chooseStep")).setView(layout)
                     .setPositiveButton(PolicyCompareActivity.text(activity, "useStep"), null)
                     .setNegativeButton(PolicyCompareActivity.text(activity, "back"), null)
-                    .setNeutralButton(PolicyCompareActivity.text(activity, "clearStep"), new ActivityDialogListener(activity, 1)).create();
+                    .setNeutralButton(PolicyCompareActivity.text(activity, "clearStep"), new DialogClickListener(activity, 1)).create();
             // AlertDialog buttons can only be fetched after the dialog is shown, so the positive
             // click handler is attached from the show listener.
             dialog.setOnShowListener(new StepDialogShowListener(activity, dialog, input));
@@ -91,7 +91,7 @@ implements Runnable {
             return;
         }
         if (n == 4) {
-            this.activity.stopScanning();
+            this.activity.stopScanner();
             // After scanning stops, this clears the captured value, the connection, the step and
             // any error text, so refreshUi draws an empty state.
             SigningRequest signingRequest = this.activity.state;
@@ -115,7 +115,7 @@ implements Runnable {
             return;
         }
         if (n == 7) {
-            this.activity.stopScanning();
+            this.activity.stopScanner();
             this.activity.refreshUi();
             return;
         }

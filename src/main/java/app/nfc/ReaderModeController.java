@@ -7,7 +7,6 @@ package app.nfc;
 
 import android.nfc.NfcAdapter;
 
-import callbacks.CancellationCheck;
 import io.lanlenix.mirror.CardPreparationActivity;
 import io.lanlenix.mirror.MainActivity;
 

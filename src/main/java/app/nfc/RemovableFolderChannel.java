@@ -26,8 +26,6 @@ import java.io.InputStream;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-import g.CancellationCheck;
-
 public final class RemovableFolderChannel {
     /**
      * Returns a document URI for the fixed folder on the first removable, non-primary, mounted

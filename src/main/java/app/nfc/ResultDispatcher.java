@@ -8,7 +8,7 @@
 package app.nfc;
 
 import io.lanlenix.mirror.PolicyCompareActivity;
-import r.PolicyHolder;
+import app.policy.PolicyHolder;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;

@@ -21,7 +21,7 @@ public final class RetryTask implements TaskCallback {
         MirrorSession mirrorSession = this.session;
         if (retry) {
             NfcTagWriter nfcTagWriter = mirrorSession.qrController;
-            nfcTagWriter.handler.post(new TaskRunner(nfcTagWriter, this.text, 8));
+            nfcTagWriter.mainHandler.post(new TaskRunner(nfcTagWriter, this.text, 8));
             return;
         }
         mirrorSession.getClass();

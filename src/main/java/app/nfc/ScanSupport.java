@@ -36,20 +36,20 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-import a.BarcodeFormat;
-import a.BinaryBitmap;
-import a.DecodeHintType;
-import a.InvertedLuminanceSource;
-import a.LuminanceSource;
-import a.MultiFormatReader;
-import a.i_2;
-import a.j;
-import a.l_2;
-import e.BitMatrix;
-import e.PerspectiveTransform;
-import e.f_2;
-import e.g_2;
-import u.a_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.InvertedLuminanceSource;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.ReaderException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.PerspectiveTransform;
+import com.google.zxing.common.GlobalHistogramBinarizer;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 /**
  * Every member is static, and being abstract the class itself can't be instantiated.
@@ -103,7 +103,7 @@ public abstract class ScanSupport {
 
   /**
    * Builds a dimensionX by dimensionY module grid by mapping each module centre (x + 0.5, y + 0.5)
-   * through the perspective transform and reading the image pixel it lands on. Throws i_2 for a
+   * through the perspective transform and reading the image pixel it lands on. Throws NotFoundException for a
    * non-positive dimension or for a mapped point more than one pixel outside the image.
    */
   public static BitMatrix sampleGrid(
@@ -111,9 +111,9 @@ public abstract class ScanSupport {
       final int dimensionX,
       final int dimensionY,
       final PerspectiveTransform transform
-  ) throws i_2 {
+  ) throws NotFoundException {
     if (dimensionX <= 0 || dimensionY <= 0) {
-      throw i_2.a();
+      throw NotFoundException.getNotFoundInstance();
     }
     final var bits = new BitMatrix(dimensionX, dimensionY);
     // Holds one row's interleaved x,y pairs and is refilled for every row.
@@ -128,14 +128,7 @@ public abstract class ScanSupport {
         points[x + 1] = iValue;
       }
       // Map the row's sample points through the perspective transform.
-      for (var point = 0; point < max - 1; point += 2) {
-        final var x = points[point];
-        final var yValue = points[point + 1];
-        // Projective mapping: both coordinates are divided by the same homogeneous denominator.
-        final var denominator = transform.a13 * x + transform.a23 * yValue + transform.a33;
-        points[point] = (transform.a11 * x + transform.a21 * yValue + transform.a31) / denominator;
-        points[point + 1] = (transform.a12 * x + transform.a22 * yValue + transform.a32) / denominator;
-      }
+      transform.transformPoints(points);
       // Clamps from the start of the row. A point exactly one pixel outside on either axis (-1,
       // width or height) is moved onto the border, and a point farther out throws. The pass stops
       // at the first point that needed no change. The int cast truncates toward zero, so -0.9
@@ -144,13 +137,13 @@ public abstract class ScanSupport {
       for (int point = 0; point < max - 1 && outsideTop; point += 2) {
         final var x = (int) points[point];
         final var yInt = (int) points[point + 1];
-        if (x < -1 || x > image.width || yInt < -1 || yInt > image.height) {
-          throw i_2.a();
+        if (x < -1 || x > image.getWidth() || yInt < -1 || yInt > image.getHeight()) {
+          throw NotFoundException.getNotFoundInstance();
         } else if (x == -1) {
           points[point] = 0.0f;
           outsideTop = true;
-        } else if (x == image.width) {
-          points[point] = image.width - 1;
+        } else if (x == image.getWidth()) {
+          points[point] = image.getWidth() - 1;
           outsideTop = true;
         } else {
           outsideTop = false;
@@ -158,8 +151,8 @@ public abstract class ScanSupport {
         if (yInt == -1) {
           points[point + 1] = 0.0f;
           outsideTop = true;
-        } else if (yInt == image.height) {
-          points[point + 1] = image.height - 1;
+        } else if (yInt == image.getHeight()) {
+          points[point + 1] = image.getHeight() - 1;
           outsideTop = true;
         }
       }
@@ -169,13 +162,13 @@ public abstract class ScanSupport {
       for (var point = points.length - 2; point >= 0 && outsideBottom; point -= 2) {
         final var x = (int) points[point];
         final var yInt = (int) points[point + 1];
-        if (x < -1 || x > image.width || yInt < -1 || yInt > image.height) {
-          throw i_2.a();
+        if (x < -1 || x > image.getWidth() || yInt < -1 || yInt > image.getHeight()) {
+          throw NotFoundException.getNotFoundInstance();
         } else if (x == -1) {
           points[point] = 0.0f;
           outsideBottom = true;
-        } else if (x == image.width) {
-          points[point] = image.width - 1;
+        } else if (x == image.getWidth()) {
+          points[point] = image.getWidth() - 1;
           outsideBottom = true;
         } else {
           outsideBottom = false;
@@ -183,20 +176,20 @@ public abstract class ScanSupport {
         if (yInt == -1) {
           points[point + 1] = 0.0f;
           outsideBottom = true;
-        } else if (yInt == image.height) {
-          points[point + 1] = image.height - 1;
+        } else if (yInt == image.getHeight()) {
+          points[point + 1] = image.getHeight() - 1;
           outsideBottom = true;
         }
       }
       for (int x = 0; x < max; x += 2) {
         // An interior point that still falls outside the image raises
-        // ArrayIndexOutOfBoundsException, which is reported as i_2.
+        // ArrayIndexOutOfBoundsException, which is reported as NotFoundException.
         try {
           if (image.get((int) points[x], (int) points[x + 1])) {
             bits.set(x / 2, y);
           }
         } catch (final ArrayIndexOutOfBoundsException ignored) {
-          throw i_2.a();
+          throw NotFoundException.getNotFoundInstance();
         }
       }
     }
@@ -516,7 +509,7 @@ public abstract class ScanSupport {
   public static byte[] readPage(final TagExchange reader, final int page) throws IOException {
     require("NFC_BOUNDS", page >= 0 && page <= 252);
     final var response =
-        reader.transceive(new byte[]{(byte) 0x30, (byte) page});
+        reader.apply(new byte[]{(byte) 0x30, (byte) page});
     require("NFC_INCOMPLETE", response != null && response.length == 16);
     return response;
   }
@@ -527,7 +520,7 @@ public abstract class ScanSupport {
    */
   public static byte[] transceiveChecked(final TagExchange reader, final byte[] command)
       throws IOException {
-    final var response = reader.transceive(command);
+    final var response = reader.apply(command);
     require("NFC_INCOMPLETE", response != null && response.length >= 2);
     require("NFC_PROFILE", readUint16(response.length - 2, response) == 0x9000);
     return Arrays.copyOf(response, response.length - 2);
@@ -681,7 +674,7 @@ public abstract class ScanSupport {
       if (aTech == null || aTech.getSak() != 0) throw new MirrorIoException("NFC_PROFILE");
       reader.session.phase = "type2-read-only";
       reader.transceiver.postEvent(reader.session, "reading");
-      TagConnector.connectTag(reader.transceiver, reader.session, aTech);
+      NfcTransceiver.connectTag(reader.transceiver, reader.session, aTech);
       aTech.setTimeout(2000);
       final var session = reader.session;
       final var tagReader = new TagExchange(reader, session, aTech, 1);
@@ -750,7 +743,7 @@ public abstract class ScanSupport {
     } else {
       reader.session.phase = "type4-read-only";
       reader.transceiver.postEvent(reader.session, "reading");
-      TagConnector.connectTag(reader.transceiver, reader.session, depTech);
+      NfcTransceiver.connectTag(reader.transceiver, reader.session, depTech);
       depTech.setTimeout(3000);
       final var session = reader.session;
       final var tagReader = new TagExchange(reader, session, depTech, 0);
@@ -759,7 +752,7 @@ public abstract class ScanSupport {
       try {
         transceiveChecked(tagReader, hexToBytes("00A4040007D276000085010100"));
       } catch (final MirrorIoException error) {
-        if (!"NFC_PROFILE".equals(error.message)) throw error;
+        if (!"NFC_PROFILE".equals(error.code)) throw error;
         transceiveChecked(tagReader, hexToBytes("00A4040007D276000085010000"));
       }
       transceiveChecked(tagReader, hexToBytes("00A4000C02E103"));
@@ -834,7 +827,7 @@ public abstract class ScanSupport {
       final TransferMode mode,
       final ParcelFileDescriptor.AutoCloseInputStream stream,
       final long declaredSize,
-      final CancellationFlag cancelled
+      final CancelCondition cancelled
   )
       throws IOException, NoSuchAlgorithmException {
     checkFirmwareName(name, mode);
@@ -998,7 +991,7 @@ public abstract class ScanSupport {
       final byte[] luma, final int width, final int height) {
     // Frames narrower or shorter than 21 pixels, or luma shorter than width*height, give null.
     if (width < 21 || height < 21 || (long) width * height > luma.length) return null;
-    var candidate = decodeQr(new j(luma, width, height, 0, 0, width, height));
+    var candidate = decodeQr(new PlanarYUVLuminanceSource(luma, width, height, 0, 0, width, height, false));
     if (candidate != null) return candidate;
     for (int mode = 0; mode < 3; mode++) {
       // Insets of 0, 10 and 22 percent per side; 640x480 at 22 percent leaves 360x270, which
@@ -1030,7 +1023,7 @@ public abstract class ScanSupport {
           }
           normalizeLuma(reduced);
           candidate = decodeQr(
-              new j(reduced, reducedWidth, reducedHeight, 0, 0, reducedWidth, reducedHeight)
+              new PlanarYUVLuminanceSource(reduced, reducedWidth, reducedHeight, 0, 0, reducedWidth, reducedHeight, false)
           );
           if (candidate != null) return candidate;
           // Small reductions are also tried at twice the size with nearest-neighbour copying.
@@ -1046,7 +1039,7 @@ public abstract class ScanSupport {
                 }
               }
               candidate = decodeQr(
-                  new j(doubled, reducedWidth * 2, reducedHeight * 2, 0, 0, reducedWidth * 2, reducedHeight * 2)
+                  new PlanarYUVLuminanceSource(doubled, reducedWidth * 2, reducedHeight * 2, 0, 0, reducedWidth * 2, reducedHeight * 2, false)
               );
               if (candidate != null) return candidate;
             } finally {
@@ -1062,21 +1055,21 @@ public abstract class ScanSupport {
   }
 
   // Tries the plain and the inverted view, each with both binarizers.
-  public static String decodeQr(final j source) {
+  public static String decodeQr(final PlanarYUVLuminanceSource source) {
     // A fresh reader is built for each attempt with the TRY_HARDER hint.
     final var hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
     hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
     for (int attempt = 0; attempt < 2; attempt++) {
       for (int binarizer = 0; binarizer < 2; binarizer++) {
         // Attempt 0 uses the source as is and attempt 1 uses its inverted view, and each is tried
-        // with g_2 and with f_2.
+        // with the hybrid and the global histogram binarizer.
         final var image = attempt == 0 ? (LuminanceSource) source : new InvertedLuminanceSource(source);
         try {
-          final var result = new a_2().a(
-              new BinaryBitmap(binarizer == 0 ? new g_2(image) : new f_2(image)),
+          final var result = new QRCodeReader().decode(
+              new BinaryBitmap(binarizer == 0 ? new HybridBinarizer(image) : new GlobalHistogramBinarizer(image)),
               hints
           );
-          final var text = result.text;
+          final var text = result.getText();
           // Empty text or text over 1024 UTF-8 bytes is ignored and the next view is tried.
           if (
               text != null && !text.isEmpty()
@@ -1084,7 +1077,7 @@ public abstract class ScanSupport {
           ) {
             return text;
           }
-        } catch (final l_2 ignored) {
+        } catch (final ReaderException ignored) {
           // Nothing found in this view; try the next one.
         }
       }
@@ -1112,33 +1105,31 @@ public abstract class ScanSupport {
       for (int crop = 0; crop < 2 && decoded == null; crop++) {
         // The crop removes an eighth from each side; a width of 800 keeps 600 pixels starting at
         // 100.
-        final var source = new j(
+        final var source = new PlanarYUVLuminanceSource(
             workingPixels,
             workingWidth,
             workingHeight,
             crop == 0 ? 0 : workingWidth / 8,
             crop == 0 ? 0 : workingHeight / 8,
             crop == 0 ? workingWidth : workingWidth - (workingWidth / 8) * 2,
-            crop == 0 ? workingHeight : workingHeight - (workingHeight / 8) * 2
+            crop == 0 ? workingHeight : workingHeight - (workingHeight / 8) * 2,
+            false
         );
         for (int inverted = 0; inverted < 2 && decoded == null; inverted++) {
           try {
             final var bitmap = new BinaryBitmap(
-                new g_2(inverted == 0 ? source : new InvertedLuminanceSource(source)));
-            if (reader.readers == null) {
-              reader.setHints(null);
-            }
-            final var text = reader.decodeInternal(bitmap).text;
+                new HybridBinarizer(inverted == 0 ? source : new InvertedLuminanceSource(source)));
+            final var text = reader.decodeWithState(bitmap).getText();
             // With no required type, only text with the fixed prefix and at most 1024 characters
             // is accepted.
             final var payloadMatches = requiredType == null
-                ? text.startsWith("acmemirror:1:") && text.length() <= 1024
+                ? text.startsWith("examplecorp:1:") && text.length() <= 1024
                 : isValidPayload(requiredType, text);
             if (payloadMatches) {
               decoded = text;
               break outer;
             }
-          } catch (final l_2 ignored) {
+          } catch (final ReaderException ignored) {
             // Retry with the next view.
           } finally {
             // The reader is reset after every attempt, successful or not.

@@ -89,10 +89,10 @@ public final class ScreenActions implements Runnable {
             case 7:
                 int i4 = MainActivity.defaultFlag;
                 // A result other than 0 (PERMISSION_GRANTED) means camera access is missing, so
-                // awaitingResult is set and permission is requested instead of opening the
+                // awaitingExternalResult is set and permission is requested instead of opening the
                 // scanner; the scanner opens here only when permission is already held.
                 if (mainActivity.checkSelfPermission("android.permission.CAMERA") != 0) {
-                    mainActivity.awaitingResult = true;
+                    mainActivity.awaitingExternalResult = true;
                     mainActivity.requestPermissions(new String[]{"android.permission.CAMERA"}, 11);
                     return;
                 } else {
@@ -109,7 +109,7 @@ public final class ScreenActions implements Runnable {
                 int i5 = MainActivity.defaultFlag;
                 // Reached from the home screen's connect card and make-visible button and from the
                 // error screen's try-again button.
-                mainActivity.startAdvertising();
+                mainActivity.startMirror();
                 return;
             case 10:
                 int i6 = MainActivity.defaultFlag;
@@ -265,9 +265,9 @@ public final class ScreenActions implements Runnable {
                     if (equals3) {
                         mainActivity.addButton(mainActivity.localize("diagnostic"), false, new ScreenActions(mainActivity, 18));
                     }
-                    // The change-file button exists only when firmwareHandoff is true on the ready
+                    // The change-file button exists only when localFirmware is true on the ready
                     // or error screen; pairButtons then places it with the close or cancel button.
-                    Button addButton2 = (!mainActivity.firmwareHandoff || !(equals2 || equals3)) ? null : mainActivity.addButton(mainActivity.localize("deviceChangeFile"), false, new ScreenActions(mainActivity, 19));
+                    Button addButton2 = (!mainActivity.localFirmware || !(equals2 || equals3)) ? null : mainActivity.addButton(mainActivity.localize("deviceChangeFile"), false, new ScreenActions(mainActivity, 19));
                     // Success and error screens label this button close, all others cancel;
                     // CancelConfirmTask receives the receiving, success, error and ready flags to
                     // decide what to do.
@@ -310,7 +310,7 @@ public final class ScreenActions implements Runnable {
                     // Unlike home, card-review and firmware screens, this branch and the ones
                     // after it do not return, so each ends with the close or disconnect button and
                     // footer added after the chain.
-                    mainActivity.addText("-acmemirror-", 16, mainActivity.accentColor);
+                    mainActivity.addText("-vaultmirror-", 16, mainActivity.accentColor);
                 } else if (mainActivity.screen.equals("qr")) {
                     mainActivity.addText(mainActivity.localize("qrTitle"), 27, mainActivity.textColor);
                     mainActivity.addText(mainActivity.localize(mainActivity.screenBodyId), 18, mainActivity.mutedTextColor);
@@ -396,7 +396,7 @@ public final class ScreenActions implements Runnable {
                 return;
             case 15:
                 int i10 = MainActivity.defaultFlag;
-                mainActivity.requestBlePermissionsAndScan();
+                mainActivity.startBleScan();
                 return;
             case 16:
                 int i11 = MainActivity.defaultFlag;

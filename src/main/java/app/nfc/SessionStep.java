@@ -37,8 +37,8 @@ public final class SessionStep implements Runnable {
                 session.closeSession();
                 // The closed flag is set before the close task is posted and the executor is
                 // stopped, then the worker quits after the tasks already queued.
-                session.qrController.closed = true;
-                session.qrController.handler.post(new NfcControllerTask(session.qrController, 0));
+                session.qrController.disposed = true;
+                session.qrController.mainHandler.post(new ModeTask(session.qrController, 0));
                 session.qrController.executor.shutdownNow();
                 session.worker.quitSafely();
                 return;
@@ -59,8 +59,8 @@ public final class SessionStep implements Runnable {
                 session.pendingTokens.clear();
                 BestStatusTracker tracker = new BestStatusTracker();
                 // The fresh tracker begins in phase 1, timed from the session start.
-                tracker.phase = 1;
-                tracker.startedAt = session.sessionStart;
+                tracker.status = 1;
+                tracker.time = session.sessionStart;
                 session.timeoutState = tracker;
                 try {
                     // A six-digit PIN padded with zeros: 42 becomes "000042". Locale.ROOT keeps
@@ -72,7 +72,7 @@ public final class SessionStep implements Runnable {
                     DebugLog.log("visibility-start");
                     // The server gets a SigningRequest with this session's sequence and the PIN,
                     // so its callbacks can be checked against the current session.
-                    final MirrorServer server = new MirrorServer(session.activity,
+                    final BleMirrorServer server = new BleMirrorServer(session.activity,
                             new SigningRequest(sequence, code, session));
                     session.transport = server;
                     server.handler.post(new GattServerSetupTask(server, 0));
@@ -110,13 +110,13 @@ public final class SessionStep implements Runnable {
                 final SigningRequest completion = new SigningRequest(sequence, requestId, session);
                 if (session.requestPurpose.equals("link")
                         || session.requestPurpose.equals("psbt-read")) {
-                    session.qrController.handler.post(
-                            new NfcWriteTask(session.qrController, completion, requestId, 10));
+                    session.qrController.mainHandler.post(
+                            new NfcTask(session.qrController, completion, requestId, 10));
                 } else {
                     // The task gets its own copy, so later changes to session.secretBytes do not
                     // reach it.
                     byte[] payload = session.secretBytes.clone();
-                    session.qrController.handler.post(new PayloadWriteTask(session.qrController,
+                    session.qrController.mainHandler.post(new NfcWriteTask(session.qrController,
                             payload, completion, requestId, session.requestPurpose));
                 }
         }

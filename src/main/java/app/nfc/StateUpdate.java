@@ -50,7 +50,7 @@ public final class StateUpdate implements Runnable {
                 if (mainActivity.isFinishing()) {
                     return;
                 }
-                mainActivity.firmwareHandoff = false;
+                mainActivity.localFirmware = false;
                 boolean equals = mainActivity.screen.equals("fw-receiving");
                 mainActivity.pendingText = str;
                 // Example: count 512 and status 2048 give progressDone 512 of progressTotal 2048.
@@ -75,7 +75,7 @@ public final class StateUpdate implements Runnable {
                     if (str.equals("connected")) {
                         // Only a connected event records state 2 with elapsedRealtime; other
                         // events are only logged.
-                        mirrorSession.timeoutState.record(2, SystemClock.elapsedRealtime());
+                        mirrorSession.timeoutState.update(2, SystemClock.elapsedRealtime());
                         return;
                     }
                     return;

@@ -1,6 +1,6 @@
 /*
- * Once the step dialog is shown, swaps its positive button's click handler for a
- * DialogConfirmListener in mode 1, which is given the activity, the number field and the dialog.
+ * Once the step dialog is shown, swaps its positive button's click handler for
+ * an ActionClickListener of type 1, which is given the activity, the number field and the dialog.
  * This is done in onShow because AlertDialog buttons can only be fetched after the dialog is
  * shown.
  */
@@ -28,6 +28,6 @@ implements DialogInterface.OnShowListener {
     public final void onShow(DialogInterface dialogInterface) {
         AlertDialog alertDialog = this.dialog;
         // The positive button validates the input itself instead of closing the dialog directly
-        alertDialog.getButton(-1).setOnClickListener(new DialogConfirmListener(this.activity, this.input, alertDialog, 1));
+        alertDialog.getButton(-1).setOnClickListener(new ActionClickListener(this.activity, this.input, alertDialog, 1));
     }
 }

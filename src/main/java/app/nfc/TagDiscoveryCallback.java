@@ -37,7 +37,7 @@ public final class TagDiscoveryCallback implements NfcAdapter.ReaderCallback {
 				synchronized (lock) {
 					// A tag for a superseded token, or any tag after the first one was accepted,
 					// is ignored.
-					if (lock.current != token || token.valid) return;
+					if (lock.value != token || token.valid) return;
 					token.valid = true;
 				}
 				try {
@@ -46,7 +46,7 @@ public final class TagDiscoveryCallback implements NfcAdapter.ReaderCallback {
 				}
 				break;
 			default:
-				int unused = CardPreparationActivity.defaultValue;
+				int unused = CardPreparationActivity.CANCEL_DISCOVERY;
 				var preparation = (CardPreparationActivity) target;
 				var card = (NfcTagHolder) argument;
 				// compareAndSet lets only one discovery start connecting for each card.

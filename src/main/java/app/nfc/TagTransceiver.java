@@ -37,7 +37,7 @@ public final class TagTransceiver implements ByteTransform {
         FirmwareLoader loader = (FirmwareLoader) this.tag;
         loader.getClass();
         if (!status.equals("success")) {
-            loader.listener.onStatus(status, req, done, null);
+            loader.callback.updateProgress(status, req, done, null);
         }
     }
 }

@@ -46,15 +46,15 @@ public final class TaskRunner implements Runnable {
 				// The executor passed in argument is shut down in finally, whether or not the
 				// upload succeeds.
 				ExecutorService recoveryExecutor = (ScheduledExecutorService) argument;
-				var check = new support.CancellationCheck(fileController, 4);
+				var check = new CancellationCheck(fileController, 4);
 				var success = true;
 				String errorCode;
 				try {
 					// This check runs before the channel opens, so a cancel that arrived earlier
 					// skips the upload.
 					check.check();
-					var update = new RemovableFolderChannel(fileController.resolver, fileController.treeUri, fileController.volumeUuid, check);
-					new FirmwareUploader(update, check, new TagTransceiver(fileController, 2)).upload(fileController.buffer);
+					var update = new RemovableFolderChannel(fileController.context, fileController.uri, fileController.cancelSignal, check);
+					new FirmwareUploader(update, check, new TagTransceiver(fileController, 2)).upload(fileController.data);
 					errorCode = null;
 				} catch (Exception ex) {
 					success = false;
@@ -71,13 +71,13 @@ public final class TaskRunner implements Runnable {
 					recoveryExecutor.shutdownNow();
 					// The firmware buffer is zeroed, the reported flag reset and the worker
 					// cleared in every outcome, so a new job can start.
-					Arrays.fill(fileController.buffer, (byte) 0);
-					FirmwareLoader.reported.set(false);
+					Arrays.fill(fileController.data, (byte) 0);
+					FirmwareLoader.RUNNING.set(false);
 					fileController.worker = null;
 				}
 				// Progress is reported only after cleanup, with zero counts and a null code on
 				// success.
-				fileController.reporter.updateProgress(success ? "success" : "error", 0, 0, errorCode);
+				fileController.callback.updateProgress(success ? "success" : "error", 0, 0, errorCode);
 				break;
 			case 2:
 				var firmwareActivity = (DeviceFirmwareActivity) target;
@@ -142,9 +142,9 @@ public final class TaskRunner implements Runnable {
 				// Completion fires only when the attempt id, txn and the transceiver's last status
 				// all agree and the pending count equals the session count, so stale or partial
 				// writes never complete.
-				if (tagWriter.attempt != null && tagWriter.attempt.id.equals(txn)) {
-					var transceiver = tagWriter.eventSink;
-					if (transceiver != null && txn != null && txn.equals(transceiver.lastStatus) && transceiver.pendingCount == transceiver.sessionCount) transceiver.listener.onComplete();
+				if (tagWriter.session != null && tagWriter.session.name.equals(txn)) {
+					var transceiver = tagWriter.transceiver;
+					if (transceiver != null && txn != null && txn.equals(transceiver.lastStatus) && transceiver.pendingCount == transceiver.sessionCount) transceiver.listener.resumeReader();
 				}
 				break;
 			case 9:
@@ -175,7 +175,7 @@ public final class TaskRunner implements Runnable {
 				}
 				break;
 			case 12:
-				var controller = ((FirmwareGattCallback) target).controller;
+				var controller = ((FirmwareGattCallback) target).owner;
 				// The MTU request goes out only while the GATT in argument is still the
 				// controller's current one.
 				if (FirmwareController.isCurrentGatt(controller, (BluetoothGatt) argument)) FirmwareController.requestMtu(controller);

@@ -28,15 +28,15 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.callbacks.CancellationCheck;
 import app.nfc.ActivityClickListener;
+import app.nfc.CancellationCheck;
 import app.nfc.CardPrepareAction;
 import app.nfc.ConsentSession;
 import app.nfc.DebugLog;
 import app.nfc.InsetsListener;
-import app.nfc.NfcReaderCallback2;
 import app.nfc.NfcResultTask;
 import app.nfc.NfcTagHolder;
+import app.nfc.ReaderHook;
 import app.nfc.ReaderModeController;
 import app.nfc.ScanSupport;
 import app.nfc.StartupTask;
@@ -110,7 +110,7 @@ public final class CardPreparationActivity extends Activity
    */
   public final ReaderModeController tagReader =
   new ReaderModeController(new CancellationCheck(this, 5),
-                             new NfcReaderCallback2(0));
+                             new ReaderHook(0));
 
   /**
    * Per-language sections chosen in onCreate. messages supplies the title, status and button
@@ -414,7 +414,7 @@ public final class CardPreparationActivity extends Activity
         try
         {
           DebugLog.log("card-prepare-scan ".concat(session == null ? "review" : "prepare"));
-          tagReader.start(new TagDiscoveryCallback(this, capture, 1), false);
+          tagReader.enableReader(new TagDiscoveryCallback(this, capture, 1), false);
         }
         catch (RuntimeException e)
         {

@@ -224,7 +224,7 @@ public final class DeviceFirmwareActivity extends Activity {
                     String log;
                     // The log list is copied under the DebugLog class lock so that lines added
                     // meanwhile by other threads do not corrupt the join.
-                    synchronized (DebugLog.class) { log = String.join("\n", DebugLog.lines); }
+                    synchronized (DebugLog.class) { log = String.join("\n", DebugLog.entries); }
                     out.write(("Lanlenix Mirror " + version + " (" + versionCode + ")\nAndroid " + sdk
                             + "\nNo PINs, QR secrets, keys, card IDs, NDEF, messages or device addresses are logged.\n"
                             + log).getBytes(StandardCharsets.UTF_8));
@@ -289,20 +289,20 @@ public final class DeviceFirmwareActivity extends Activity {
                     // The started flag ensures a given session is launched at most once.
                     if (session.started.compareAndSet(false, true)) {
                         // Only one USB firmware transfer may run at a time.
-                        if (!FirmwareLoader.running.compareAndSet(false, true)) {
+                        if (!FirmwareLoader.RUNNING.compareAndSet(false, true)) {
                             // When another transfer already holds the process-wide flag, this
                             // session's payload is zeroed and the busy error is reported through
                             // its own callback.
-                            Arrays.fill(session.payload, (byte) 0);
-                            session.callback.report("error", 0, 0, "BIT_BUSY");
+                            Arrays.fill(session.data, (byte) 0);
+                            session.callback.updateProgress("error", 0, 0, "BIT_BUSY");
                             return;
                         }
                         ScheduledExecutorService watchdog = Executors.newSingleThreadScheduledExecutor(new DeadlineThreadFactory());
                         // A single-thread scheduler fires a check on the session after 15 minutes,
                         // as a deadline for the whole transfer.
                         watchdog.schedule(new FirmwareCheckTask(session, 0), 15L, TimeUnit.MINUTES);
-                        session.thread = new Thread(new TaskRunner(session, watchdog, 1), "LanlenixMirror-USB-Firmware");
-                        session.thread.start();
+                        session.worker = new Thread(new TaskRunner(session, watchdog, 1), "LanlenixMirror-USB-Firmware");
+                        session.worker.start();
                     }
                 }
             } else {
@@ -593,7 +593,7 @@ public final class DeviceFirmwareActivity extends Activity {
         // plain launch fails here.
         if (getCallingActivity() == null) { failWith("LOCAL_FIRMWARE_HANDOFF"); return; }
         String ticket;
-        try { ticket = FirmwareUploader.shared.createTicket(firmwareFile); }
+        try { ticket = FirmwareUploader.defaultUploader.loadFirmware(firmwareFile); }
         catch (IllegalArgumentException e) { failWith("LOCAL_FIRMWARE_READ"); return; }
         // The buffer reference is cleared without close, so the later releaseFirmware in finish
         // leaves the buffer now held by the ticket untouched.

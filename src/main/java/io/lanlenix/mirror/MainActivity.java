@@ -68,10 +68,9 @@ import app.nfc.ConsentPromptTask;
 import app.nfc.DispatchTask;
 import app.nfc.FirmwareBuffer;
 import app.nfc.FirmwareController;
-import app.nfc.FirmwareHandoff;
+import app.nfc.FirmwareBufferTask;
 import app.nfc.FirmwareLaunchTask;
-import app.nfc.FirmwareProgressTask;
-import app.nfc.FirmwareReadyTask;
+import app.nfc.FirmwareUploader;
 import app.nfc.IconView;
 import app.nfc.InsetsListener;
 import app.nfc.MainDialogClickListener;
@@ -84,6 +83,7 @@ import app.nfc.ScanSupport;
 import app.nfc.ScreenActions;
 import app.nfc.SessionStep;
 import app.nfc.StartupTask;
+import app.nfc.StateUpdate;
 import app.nfc.StatusUpdater;
 import app.nfc.TaskRunner;
 import app.nfc.ToggleEnableListener;
@@ -123,8 +123,7 @@ public final class MainActivity extends Activity implements MirrorListener{
     public String language;
     public String pendingText = "";
     /**
-     * When the screen is "qr-read", `showQrScanner` passes this to `CameraSession` as the scan
-     * purpose and uses it to pick the header title.
+     * The NFC card profile that goes with `previousState` on the card screen (e.g. "standard").
      */
     public String pendingState;
     public LinearLayout contentLayout;
@@ -177,7 +176,7 @@ public final class MainActivity extends Activity implements MirrorListener{
      */
     public boolean localFirmware;
     public String screenBodyId = "homeBody";
-    public static final int DEFAULT_MODE = 0;
+    public static final int defaultFlag = 0;
     /**
      * Feeds `updateProgress` together with `progressTotal`. It is reset to zero each time a BLE
      * scan starts.
@@ -219,12 +218,12 @@ public final class MainActivity extends Activity implements MirrorListener{
 
     @Override
     public void firmwareProgress(String stage, int done, int total) {
-        runOnUiThread(new FirmwareProgressTask(this, stage, done, total));
+        runOnUiThread(new StateUpdate(this, stage, done, total));
     }
 
     @Override
     public void firmwareReady(FirmwareBuffer firmware) {
-        runOnUiThread(new FirmwareReadyTask(this, firmware, 0));
+        runOnUiThread(new FirmwareBufferTask(this, firmware, 0));
     }
 
     @Override
@@ -261,11 +260,11 @@ public final class MainActivity extends Activity implements MirrorListener{
         resumed = true;
         // Tells the QR controller the activity is in the foreground. `onPause` reverses this
         // before calling super.
-        controller.qrController.setForeground(true);
+        controller.qrController.setReaderForeground(true);
     }
 
     @Override public void onPause() {
-        controller.qrController.setForeground(false);
+        controller.qrController.setReaderForeground(false);
         super.onPause();
     }
 
@@ -315,32 +314,32 @@ public final class MainActivity extends Activity implements MirrorListener{
             if (resultCode == RESULT_OK) {
                 localFirmware = true;
                 if (data != null) {
-                    FirmwareHandoff handoff = FirmwareHandoff.INSTANCE;
+                    FirmwareUploader handoff = FirmwareUploader.defaultUploader;
                     String ticket = data.getStringExtra("io.lanlenix.mirror.local-firmware-ticket");
                     // The handed-off firmware is only taken with the matching ticket and within 30 seconds.
                     synchronized (handoff) {
-                        if ((FirmwareBuffer) handoff.firmware != null) {
+                        if ((FirmwareBuffer) handoff.resource != null) {
                             // Age comes from the handoff's monotonic clock. For example, created
                             // at 1000 and read at 32000 gives 31000, which is outside the window,
                             // so the handoff is cleared.
-                            long age = ((MonotonicClock) handoff.clock).getAsLong() - handoff.createdAt;
+                            long age = ((MonotonicClock) handoff.source).getAsLong() - handoff.deadline;
                             if (age >= 0L && age < 30000L) {
                                 // A null or wrong ticket leaves the handoff untouched, and
                                 // `firmware` stays null.
-                                if (ticket != null && ticket.equals((String) handoff.ticket)) {
+                                if (ticket != null && ticket.equals((String) handoff.handle)) {
                                     // Invalid firmware is cleared. Valid firmware is taken and its
                                     // slot and ticket emptied, so one handoff is claimed only
                                     // once.
-                                    if (!FirmwareHandoff.isValid((FirmwareBuffer) handoff.firmware)) {
-                                        handoff.clear();
+                                    if (!FirmwareUploader.isValidFirmware((FirmwareBuffer) handoff.resource)) {
+                                        handoff.releaseFirmware();
                                     } else {
-                                        firmware = (FirmwareBuffer) handoff.firmware;
-                                        handoff.firmware = null;
-                                        handoff.ticket = null;
+                                        firmware = (FirmwareBuffer) handoff.resource;
+                                        handoff.resource = null;
+                                        handoff.handle = null;
                                     }
                                 }
                             } else {
-                                handoff.clear();
+                                handoff.releaseFirmware();
                             }
                         }
                     }
@@ -353,7 +352,7 @@ public final class MainActivity extends Activity implements MirrorListener{
                     return;
                 }
                 if (!isFinishing() && !isDestroyed()) {
-                    MirrorSession.log("local-original-ready bytes " + firmware.byteCount());
+                    MirrorSession.log("local-original-ready bytes " + firmware.size());
                     firmwareReady(firmware);
                     return;
                 }
@@ -381,7 +380,7 @@ public final class MainActivity extends Activity implements MirrorListener{
             // alert.
             if (requestCode == 30 && resultCode == RESULT_OK && data != null && data.getData() != null) {
                 try (OutputStream stream = getContentResolver().openOutputStream(data.getData())) {
-                    stream.write((controller.diagnosticLog() + ScanSupport.environmentReport()).getBytes(StandardCharsets.UTF_8));
+                    stream.write((controller.buildDiagnostics() + ScanSupport.describeStats()).getBytes(StandardCharsets.UTF_8));
                 } catch (Exception e) {
                     new AlertDialog.Builder(this).setMessage(localize("connectionError")).setPositiveButton(localize("close"), null).show();
                 }
@@ -606,17 +605,17 @@ public final class MainActivity extends Activity implements MirrorListener{
     }
 
     /**
-     * Acts only on "qr" or "qr-read". With "qr-read", `pendingState` gives both the title key and
+     * Acts only on "qr" or "qr-read". With "qr-read", `previousState` gives both the title key and
      * the scan purpose.
      */
     public final void showQrScanner() {
         if (!screen.equals("qr") && !screen.equals("qr-read")) return;
         boolean plainScan = screen.equals("qr");
-        String purpose = plainScan ? null : pendingState;
+        String purpose = plainScan ? null : previousState;
         buildBaseLayout();
         qrScreen = true;
         int generation = ++progressGeneration;
-        addHeader("qr", null, localize(plainScan ? "readQr" : ScanSupport.qrTitleKey(purpose)), localize("qrScanHint"));
+        addHeader("qr", null, localize(plainScan ? "readQr" : ScanSupport.qrTypeFor(purpose)), localize("qrScanHint"));
         FrameLayout preview = new FrameLayout(this);
         preview.setBackground(roundedBackground(cardColor));
         preview.setClipToOutline(true);

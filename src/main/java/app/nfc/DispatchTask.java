@@ -15,7 +15,7 @@ import io.lanlenix.mirror.DeviceFirmwareActivity;
 import io.lanlenix.mirror.MainActivity;
 import io.lanlenix.mirror.PolicyCompareActivity;
 
-public final class UiTask implements Runnable {
+public final class DispatchTask implements Runnable {
     public final int kind;
     public final Object target;
     /**
@@ -24,7 +24,7 @@ public final class UiTask implements Runnable {
      */
     public final int token;
 
-    public UiTask(Object target, int token, int kind) {
+    public DispatchTask(Object target, int token, int kind) {
         this.kind = kind;
         this.target = target;
         this.token = token;
@@ -80,7 +80,7 @@ public final class UiTask implements Runnable {
                 FirmwareController scanController = ((BleScanCallback) this.target).owner;
                 // A stopped scan or an already recorded failure takes precedence, so only the
                 // first failure while scanning is reported.
-                if (scanController.scanning && scanController.failure == null) {
+                if (scanController.active) {
                     int errorCode = this.token;
                     scanController.log("original-scan-error " + errorCode);
                     // Example: token 6 gives BLE_SCAN_THROTTLED, 1 gives BLE_SCAN_BUSY, and any
