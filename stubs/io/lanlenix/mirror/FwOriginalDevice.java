@@ -48,7 +48,7 @@ public final class FwOriginalDevice extends BluetoothGattCallback implements Sha
     /** The firmware image as the device took it in, packet by packet. */
     public final ByteArrayOutputStream received = new ByteArrayOutputStream();
     public int size = -1;
-    public boolean poweredOff;
+    public volatile boolean poweredOff;
     private BluetoothGattCallback phone;
     private BluetoothGatt gatt;
     private Handler handler;

@@ -1,7 +1,8 @@
 /*
  * Main-thread task that leaves the QR scanner screen once and hands the scan outcome to the mirror
  * session. It closes the scanner, clears the QR flag and bumps the screen generation. It then
- * posts a QrScanTask with code 0 for success or 1 for failure.
+ * posts a QrScanTask with code 0 for the pairing scan (success carries ScannerHost's plain-scan
+ * flag) or 1 for a scan the desktop asked for.
  */
 package app.nfc;
 

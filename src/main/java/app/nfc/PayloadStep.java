@@ -107,7 +107,7 @@ public final class PayloadStep {
                 PinPairing.check("MIRROR_FORMAT", card.equals("standard") || card.equals("8k"));
                 byte[] secret = read ? new byte[0] : Base64.getDecoder().decode(message.getString("data"));
                 PinPairing.check("MIRROR_FORMAT", read || secret.length > 0);
-                startRequest(session, message, purpose, 2, 300_000L);
+                startRequest(session, message, purpose, 2, 180_000L);
                 session.secretBytes = secret;
                 session.host.operation(purpose, card);
                 DebugLog.log("nfc-request");

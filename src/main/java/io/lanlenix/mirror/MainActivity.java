@@ -82,6 +82,7 @@ import app.nfc.ScannerHost;
 import app.nfc.ScanSupport;
 import app.nfc.ScreenActions;
 import app.nfc.SessionStep;
+import app.nfc.SigningRequest;
 import app.nfc.StartupTask;
 import app.nfc.StateUpdate;
 import app.nfc.StatusUpdater;
@@ -266,6 +267,14 @@ public final class MainActivity extends Activity implements MirrorListener{
     @Override public void onPause() {
         controller.qrController.setReaderForeground(false);
         super.onPause();
+    }
+
+    /**
+     * Any touch stamps user activity on the session thread, so a request the user is working on
+     * is not expired by the 45-second input limit.
+     */
+    @Override public void onUserInteraction() {
+        controller.handler.post(new DispatchTask(new SigningRequest(controller.sequence, null, controller), controller.sequence, 3));
     }
 
     /**

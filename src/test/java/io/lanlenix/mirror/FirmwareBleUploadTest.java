@@ -1,0 +1,116 @@
+package io.lanlenix.mirror;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+
+import app.nfc.FirmwareUploader;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class FirmwareBleUploadTest extends FirmwareTestBase {
+    static final String[] PERMISSIONS = {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
+
+    /** MainActivity on fw-ready with the image handed off by the wizard. */
+    static MainActivity ready(byte[] bytes) throws Exception {
+        MainActivity main = MainUiBase.launchHome();
+        String ticket = FirmwareUploader.defaultUploader.loadFirmware(image(bytes));
+        main.onActivityResult(61, Activity.RESULT_OK, new Intent().putExtra(FirmwareHandoffTest.TICKET, ticket));
+        MainUiBase.idle();
+        return main;
+    }
+
+    static LocationManager location() { return RuntimeEnvironment.getApplication().getSystemService(LocationManager.class); }
+
+    /** Grants everything, then sends; returns the controller's worker looper. */
+    static Looper send(MainActivity main) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(location()).setLocationEnabled(true);
+        MainUiBase.tap(main, "fwReadyAction");
+        return main.scanSession.workerThread.getLooper();
+    }
+
+    @Test
+    public void sendAsksForPermissionsBluetoothAndLocationThenUploads() throws Exception {
+        byte[] bytes = sample(4000);
+        System.out.println("DBGT1 " + System.currentTimeMillis() + " " + android.os.SystemClock.uptimeMillis());
+        MainActivity main = ready(bytes);
+        System.out.println("DBGT2 " + System.currentTimeMillis() + " " + android.os.SystemClock.uptimeMillis());
+        FwOriginalDevice original = FwOriginalDevice.advertise("00:11:22:33:44:55", false);
+        System.out.println("DBGT3 " + System.currentTimeMillis() + " " + android.os.SystemClock.uptimeMillis());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        System.out.println("DBGT4 " + System.currentTimeMillis() + " " + android.os.SystemClock.uptimeMillis());
+        shadowOf(location()).setLocationEnabled(false);
+        System.out.println("DBGT5 " + System.currentTimeMillis() + " " + android.os.SystemClock.uptimeMillis());
+        MainUiBase.tap(main, "fwReadyAction");
+        System.out.println("DBGT6 " + System.currentTimeMillis() + " " + android.os.SystemClock.uptimeMillis());
+        assertEquals(12, shadowOf(main).getLastRequestedPermission().requestCode);
+        System.out.println("DBGT7 " + System.currentTimeMillis() + " " + android.os.SystemClock.uptimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        System.out.println("DBGT8 " + System.currentTimeMillis() + " " + android.os.SystemClock.uptimeMillis());
+        main.onRequestPermissionsResult(12, PERMISSIONS, new int[] {0, 0, 0, 0});
+        System.out.println("DBGT9 " + System.currentTimeMillis() + " " + android.os.SystemClock.uptimeMillis());
+        ShadowActivity.IntentForResult enable = shadowOf(main).getNextStartedActivityForResult();
+        System.out.println("DBGT10 " + System.currentTimeMillis() + " " + android.os.SystemClock.uptimeMillis());
+        assertEquals(21, enable.requestCode);
+        System.out.println("DBGT11 " + System.currentTimeMillis() + " " + android.os.SystemClock.uptimeMillis());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        System.out.println("DBGT12 " + System.currentTimeMillis() + " " + android.os.SystemClock.uptimeMillis());
+        shadowOf(main).receiveResult(enable.intent, Activity.RESULT_OK, null);
+        System.out.println("DBGT13 " + System.currentTimeMillis() + " " + android.os.SystemClock.uptimeMillis());
+        MainUiBase.idle();
+        System.out.println("DBGT14 " + System.currentTimeMillis() + " " + android.os.SystemClock.uptimeMillis());
+        assertEquals("BLE_LOCATION_DISABLED", main.errorCode);
+        System.out.println("DBGT15 " + System.currentTimeMillis() + " " + android.os.SystemClock.uptimeMillis());
+        MainUiBase.tap(main, "fwRetry");
+        System.out.println("DBGT16 " + System.currentTimeMillis() + " " + android.os.SystemClock.uptimeMillis());
+        Looper worker = send(main);
+        System.out.println("DBGT17 " + System.currentTimeMillis() + " " + android.os.SystemClock.uptimeMillis());
+        await(() -> original.poweredOff, worker);
+        System.out.println("DBGT18 " + System.currentTimeMillis() + " " + android.os.SystemClock.uptimeMillis());
+        shadowOf(worker).idleFor(Duration.ofMillis(200));
+        System.out.println("DBGT19 " + System.currentTimeMillis() + " " + android.os.SystemClock.uptimeMillis());
+        await(() -> main.screen.equals("fw-success"));
+        System.out.println("DBGT20 " + System.currentTimeMillis() + " " + android.os.SystemClock.uptimeMillis());
+        assertArrayEquals(bytes, original.received.toByteArray());
+        System.out.println("DBGT21 " + System.currentTimeMillis() + " " + android.os.SystemClock.uptimeMillis());
+    }
+
+    @Test
+    public void cancelConfirmsAndReturnsHome() throws Exception {
+        MainActivity main = ready(sample(4000));
+        FwOriginalDevice.advertise("00:11:22:33:44:56", true);
+        Looper worker = send(main);
+        await(() -> main.screen.equals("fw-pairing"), worker);
+        MainUiBase.tap(main, "cancel");
+        MainUiBase.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MainUiBase.idle();
+        assertEquals("home", main.screen);
+    }
+
+    @Test
+    public void deviceThatNeverAnswersEndsInTheStartTimeout() throws Exception {
+        MainActivity main = ready(sample(4000));
+        FwOriginalDevice.advertise("00:11:22:33:44:57", true);
+        Looper worker = send(main);
+        await(() -> main.screen.equals("fw-pairing"), worker);
+        shadowOf(worker).idleFor(Duration.ofSeconds(91));
+        await(() -> main.screen.equals("fw-error"));
+        assertEquals("BLE_START_TIMEOUT", main.errorCode);
+    }
+}
