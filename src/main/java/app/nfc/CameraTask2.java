@@ -21,6 +21,7 @@ import android.media.ImageReader;
 import android.util.Size;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public final class CameraTask2 implements Runnable {
@@ -104,8 +105,8 @@ public final class CameraTask2 implements Runnable {
                     Size[] sizes = map.getOutputSizes(ImageFormat.YUV_420_888);
                     Size[] surfaceSizes = map.getOutputSizes(SurfaceTexture.class);
                     if (sizes == null || surfaceSizes == null) throw new IllegalStateException("CAMERA_STREAM");
-                    List<Size> common = new ArrayList<>(List.of(sizes));
-                    common.retainAll(List.of(surfaceSizes));
+                    List<Size> common = new ArrayList<>(Arrays.asList(sizes));
+                    common.retainAll(Arrays.asList(surfaceSizes));
                     Size readerSize = CameraController.chooseSize(common.toArray(new Size[0]), 1920, 1080);
                     c.previewSize = readerSize;
                     if (readerSize == null) {

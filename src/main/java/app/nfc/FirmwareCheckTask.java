@@ -1,7 +1,7 @@
 /*
- * Small posted task with two modes. Kind 0 marks a FirmwareLoader as cancel-requested before
- * calling cancel. Any other kind releases the shared uploader's firmware, but only if its progress
- * still equals the given path.
+ * Small posted task with two modes. Kind 0 marks a FirmwareLoader as timed out before calling
+ * cancel. Any other kind releases the shared uploader's firmware, but only if its handle still
+ * equals the given ticket.
  */
 package app.nfc;
 
@@ -27,7 +27,7 @@ public final class FirmwareCheckTask implements Runnable {
             default: {
                 String firmwarePath = (String) payload;
                 FirmwareUploader firmwareUploader = FirmwareUploader.defaultUploader;
-                // The compare and the release share the uploader's lock, so progress cannot change
+                // The compare and the release share the uploader's lock, so handle cannot change
                 // between them, and a null path never matches.
                 synchronized (firmwareUploader) {
                     if (firmwarePath != null && firmwarePath.equals(firmwareUploader.handle))

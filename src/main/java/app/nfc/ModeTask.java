@@ -1,6 +1,6 @@
 /*
- * Runs a writer reset on the writer's handler: mode 0 first calls cancel with false and then
- * resets, while any other mode only resets.
+ * Runs a writer reset on the writer's handler: mode 0 first takes the reader out of the
+ * foreground and then resets, while any other mode only resets.
  */
 package app.nfc;
 

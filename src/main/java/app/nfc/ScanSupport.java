@@ -103,8 +103,9 @@ public abstract class ScanSupport {
 
   /**
    * Builds a dimensionX by dimensionY module grid by mapping each module centre (x + 0.5, y + 0.5)
-   * through the perspective transform and reading the image pixel it lands on. Throws NotFoundException for a
-   * non-positive dimension or for a mapped point more than one pixel outside the image.
+   * through the perspective transform and reading the image pixel it lands on. Throws
+   * NotFoundException for a non-positive dimension or for a mapped point more than one pixel
+   * outside the image.
    */
   public static BitMatrix sampleGrid(
       final BitMatrix image,

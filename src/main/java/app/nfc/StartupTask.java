@@ -1,7 +1,7 @@
 /*
  * The cleanup an activity holds until onCreate replaces it with the one registerBackCallback
  * returns. Nothing is registered before that, so running it does nothing. Kind 0 is
- * CardPreparationActivity, 1 DeviceFirmwareActivity and 2 MainActivity.
+ * CardPreparationActivity and PolicyCompareActivity, 1 DeviceFirmwareActivity and 2 MainActivity.
  */
 package app.nfc;
 

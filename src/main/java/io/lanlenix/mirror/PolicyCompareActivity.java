@@ -1,7 +1,7 @@
 /*
  * Offline policy check: scans the QR that the device shows for one policy field and a QR of the
  * same field from elsewhere, and shows whether the two texts match. Each scan runs a
- * CameraController whose results come back through ResultDispatcher, UiTask and ButtonStateTask,
+ * CameraController whose results come back through ResultDispatcher, DispatchTask and ButtonStateTask,
  * each guarded by scanGeneration and resumed. state holds the device text (value), the other
  * text (connection) and the chosen step (1 to 67, or 0 when the step is inferred from the text).
  * Buttons pass numbered codes to PolicyCompareAction. Texts come from the screen's own asset in
@@ -17,6 +17,7 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.TextureView;
@@ -31,6 +32,7 @@ import app.nfc.ActionClickListener;
 import app.nfc.ActivityClickListener;
 import app.nfc.CameraController;
 import app.nfc.CheckIconView;
+import app.nfc.HeadingHelper;
 import app.nfc.InsetsListener;
 import app.nfc.PolicyCompareAction;
 import app.nfc.ReleaseTouchListener;
@@ -142,7 +144,7 @@ public final class PolicyCompareActivity extends Activity
     root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     TextView heading = createLabel(title, 27, textColor);
     heading.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-    heading.setAccessibilityHeading(true);
+    if (Build.VERSION.SDK_INT >= 28) HeadingHelper.setHeading(heading);
     contentLayout.addView(heading);
     actionLayout = new LinearLayout(this);
     actionLayout.setOrientation(LinearLayout.VERTICAL);

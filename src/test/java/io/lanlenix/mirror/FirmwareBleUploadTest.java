@@ -48,47 +48,26 @@ public class FirmwareBleUploadTest extends FirmwareTestBase {
     @Test
     public void sendAsksForPermissionsBluetoothAndLocationThenUploads() throws Exception {
         byte[] bytes = sample(4000);
-        System.out.println("DBGT1 " + System.currentTimeMillis() + " " + android.os.SystemClock.uptimeMillis());
         MainActivity main = ready(bytes);
-        System.out.println("DBGT2 " + System.currentTimeMillis() + " " + android.os.SystemClock.uptimeMillis());
         FwOriginalDevice original = FwOriginalDevice.advertise("00:11:22:33:44:55", false);
-        System.out.println("DBGT3 " + System.currentTimeMillis() + " " + android.os.SystemClock.uptimeMillis());
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        System.out.println("DBGT4 " + System.currentTimeMillis() + " " + android.os.SystemClock.uptimeMillis());
         shadowOf(location()).setLocationEnabled(false);
-        System.out.println("DBGT5 " + System.currentTimeMillis() + " " + android.os.SystemClock.uptimeMillis());
         MainUiBase.tap(main, "fwReadyAction");
-        System.out.println("DBGT6 " + System.currentTimeMillis() + " " + android.os.SystemClock.uptimeMillis());
         assertEquals(12, shadowOf(main).getLastRequestedPermission().requestCode);
-        System.out.println("DBGT7 " + System.currentTimeMillis() + " " + android.os.SystemClock.uptimeMillis());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
-        System.out.println("DBGT8 " + System.currentTimeMillis() + " " + android.os.SystemClock.uptimeMillis());
         main.onRequestPermissionsResult(12, PERMISSIONS, new int[] {0, 0, 0, 0});
-        System.out.println("DBGT9 " + System.currentTimeMillis() + " " + android.os.SystemClock.uptimeMillis());
         ShadowActivity.IntentForResult enable = shadowOf(main).getNextStartedActivityForResult();
-        System.out.println("DBGT10 " + System.currentTimeMillis() + " " + android.os.SystemClock.uptimeMillis());
         assertEquals(21, enable.requestCode);
-        System.out.println("DBGT11 " + System.currentTimeMillis() + " " + android.os.SystemClock.uptimeMillis());
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        System.out.println("DBGT12 " + System.currentTimeMillis() + " " + android.os.SystemClock.uptimeMillis());
         shadowOf(main).receiveResult(enable.intent, Activity.RESULT_OK, null);
-        System.out.println("DBGT13 " + System.currentTimeMillis() + " " + android.os.SystemClock.uptimeMillis());
         MainUiBase.idle();
-        System.out.println("DBGT14 " + System.currentTimeMillis() + " " + android.os.SystemClock.uptimeMillis());
         assertEquals("BLE_LOCATION_DISABLED", main.errorCode);
-        System.out.println("DBGT15 " + System.currentTimeMillis() + " " + android.os.SystemClock.uptimeMillis());
         MainUiBase.tap(main, "fwRetry");
-        System.out.println("DBGT16 " + System.currentTimeMillis() + " " + android.os.SystemClock.uptimeMillis());
         Looper worker = send(main);
-        System.out.println("DBGT17 " + System.currentTimeMillis() + " " + android.os.SystemClock.uptimeMillis());
         await(() -> original.poweredOff, worker);
-        System.out.println("DBGT18 " + System.currentTimeMillis() + " " + android.os.SystemClock.uptimeMillis());
         shadowOf(worker).idleFor(Duration.ofMillis(200));
-        System.out.println("DBGT19 " + System.currentTimeMillis() + " " + android.os.SystemClock.uptimeMillis());
         await(() -> main.screen.equals("fw-success"));
-        System.out.println("DBGT20 " + System.currentTimeMillis() + " " + android.os.SystemClock.uptimeMillis());
         assertArrayEquals(bytes, original.received.toByteArray());
-        System.out.println("DBGT21 " + System.currentTimeMillis() + " " + android.os.SystemClock.uptimeMillis());
     }
 
     @Test

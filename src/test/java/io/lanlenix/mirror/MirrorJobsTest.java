@@ -6,6 +6,8 @@ import android.os.ParcelUuid;
 
 import app.nfc.BleMirrorServer;
 
+import org.json.JSONObject;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -60,12 +62,15 @@ public class MirrorJobsTest extends MirrorBase {
         desktop.confirm();
         assertTrue(shows(activity, "readyTitle"));
         assertEquals(4, activity.controller.cardSession.state);
+        desktop.send(new JSONObject().put("type", "close"));
+        settle(activity);
+        assertEquals("home", activity.screen);
     }
 
     @Test
-    public void disconnectDropAndPhaseTimerEndTheSession() throws Exception {
+    public void backDropTimerAndDisconnectEndTheSession() throws Exception {
         MainActivity activity = visible();
-        tap(activity, "disconnect");
+        activity.onBackPressed();
         settle(activity);
         assertEquals("home", activity.screen);
         assertEquals("Pixel 9", BluetoothAdapter.getDefaultAdapter().getName());
@@ -73,17 +78,22 @@ public class MirrorJobsTest extends MirrorBase {
         tap(activity, "makeVisible");
         settle(activity);
         greeted(activity, 23).disconnect();
-        settle(activity);
         assertError(activity, "MIRROR_DISCONNECTED");
         assertTrue(shows(activity, "connectionError"));
         assertEquals("Pixel 9", BluetoothAdapter.getDefaultAdapter().getName());
+        tap(activity, "close");
+        settle(activity);
+        assertEquals("home", activity.screen);
 
-        tap(activity, "tryAgain");
+        tap(activity, "makeVisible");
         settle(activity);
         wait(activity, 121);
         assertError(activity, "MIRROR_VISIBLE_TIMEOUT");
-        activity.onBackPressed();
+        tap(activity, "tryAgain");
+        settle(activity);
+        tap(activity, "disconnect");
         settle(activity);
         assertEquals("home", activity.screen);
+        assertEquals("Pixel 9", BluetoothAdapter.getDefaultAdapter().getName());
     }
 }

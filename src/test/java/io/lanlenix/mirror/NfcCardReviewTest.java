@@ -14,6 +14,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 6, job 1: card review from the settings menu. */
 public class NfcCardReviewTest extends NfcCardBase {
     @Test
+    public void startsOnItsFirstScreen() {
+        assertShows(openCardPreparation(), "intro", 1);
+    }
+
+    @Test
     public void reviewShowsWhatEachCardHolds() throws Exception {
         MainActivity main = launchHome();
         menu(main, CardPreparationActivity.title(main));
