@@ -48,7 +48,6 @@ public final class FwBitFolder extends ContentProvider {
     /** The image the device took in, chunk by chunk, in the order it asked for them. */
     public final ByteArrayOutputStream received = new ByteArrayOutputStream();
     public volatile int chunksRequested;
-    public volatile Thread device;
 
     /** Registers the removable volume and the provider, and creates the volume's Lanlenix folder. */
     public static FwBitFolder install() throws IOException {
@@ -143,7 +142,7 @@ public final class FwBitFolder extends ContentProvider {
 
     /** Starts the BIT's side of the exchange; reject makes it answer appcode_rx_error.txt at the end. */
     public void startDevice(boolean reject) {
-        device = new Thread(() -> {
+        Thread device = new Thread(() -> {
             try {
                 File folder = new File(base, UUID + "/Lanlenix");
                 put(folder, "get_info.txt", "BIT FW 1.0");

@@ -128,9 +128,10 @@ public final class MirrorDesktop {
         return ByteBuffer.allocate(4 + payload.length).putInt(payload.length).put(payload).array();
     }
 
-    void sendPlain(JSONObject message) {
+    /** A plain frame: the marker 0, then the message's JSON. */
+    static byte[] plain(JSONObject message) {
         byte[] json = message.toString().getBytes(StandardCharsets.UTF_8);
-        write(frame(ByteBuffer.allocate(1 + json.length).put((byte) 0).put(json).array()));
+        return frame(ByteBuffer.allocate(1 + json.length).put((byte) 0).put(json).array());
     }
 
     void send(JSONObject message) throws Exception {
@@ -164,8 +165,13 @@ public final class MirrorDesktop {
         sid = hello.getString("sid");
         phoneKey = hello.getString("pub");
         nonce = HEX.parseHex(hello.getString("nonce"));
+        write(plain(new JSONObject().put("type", "hello").put("pub", pub())));
+    }
+
+    /** The desktop's public key as its hello carries it: 04, then X and Y in 32 bytes each. */
+    String pub() {
         ECPoint point = ((ECPublicKey) keys.getPublic()).getW();
-        sendPlain(new JSONObject().put("type", "hello").put("pub", "04" + fixed(point.getAffineX()) + fixed(point.getAffineY())));
+        return "04" + fixed(point.getAffineX()) + fixed(point.getAffineY());
     }
 
     static String fixed(BigInteger coordinate) {
@@ -181,7 +187,7 @@ public final class MirrorDesktop {
         mac.init(new SecretKeySpec(("PIN:" + pin).getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
         mac.update(nonce);
         byte[] proof = mac.doFinal((sid + "-pin").getBytes(StandardCharsets.US_ASCII));
-        sendPlain(new JSONObject().put("type", "pin").put("salt", HEX.formatHex(salt)).put("mac", HEX.formatHex(proof)));
+        write(plain(new JSONObject().put("type", "pin").put("salt", HEX.formatHex(salt)).put("mac", HEX.formatHex(proof))));
         JSONObject answer = next();
         return answer != null && answer.getBoolean("ok");
     }
@@ -258,7 +264,7 @@ public final class MirrorDesktop {
         try {
             if (looper != null && looper.getThread().isAlive()) shadowOf(looper).idle();
         } catch (IllegalStateException quit) {
-            // The session ended and its thread is quitting.
+            // The session or scanner closed and its thread is quitting.
         }
     }
 
@@ -323,7 +329,6 @@ public final class MirrorDesktop {
     @Implements(BluetoothLeAdvertiser.class)
     public static class Air extends ShadowBluetoothLeAdvertiser {
         static AdvertiseData data, scanResponse;
-        static int stops;
 
         @Implementation
         protected void startAdvertising(AdvertiseSettings settings, AdvertiseData data, AdvertiseData scanResponse, AdvertiseCallback callback) {
@@ -333,11 +338,6 @@ public final class MirrorDesktop {
             if (bytes(data, settings.isConnectable()) > 31 || bytes(scanResponse, false) > 31)
                 main.post(() -> callback.onStartFailure(AdvertiseCallback.ADVERTISE_FAILED_DATA_TOO_LARGE));
             else main.post(() -> callback.onStartSuccess(settings));
-        }
-
-        @Implementation
-        protected void stopAdvertising(AdvertiseCallback callback) {
-            stops++;
         }
 
         /** Legacy payload size: flags, the 128-bit service UUIDs and the complete local name. */
@@ -352,7 +352,6 @@ public final class MirrorDesktop {
         @Resetter
         public static void clear() {
             data = scanResponse = null;
-            stops = 0;
         }
     }
 }

@@ -80,7 +80,7 @@ public final class DispatchTask implements Runnable {
                 FirmwareController scanController = ((BleScanCallback) this.target).owner;
                 // A stopped scan or an already recorded failure takes precedence, so only the
                 // first failure while scanning is reported.
-                if (scanController.active) {
+                if (scanController.active && scanController.device == null) {
                     int errorCode = this.token;
                     scanController.log("original-scan-error " + errorCode);
                     // Example: token 6 gives BLE_SCAN_THROTTLED, 1 gives BLE_SCAN_BUSY, and any

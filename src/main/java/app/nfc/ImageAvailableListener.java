@@ -49,7 +49,7 @@ public final class ImageAvailableListener implements ImageReader.OnImageAvailabl
                 CameraController controller = (CameraController) owner;
                 ScanSupport.recordFrameSize(width, height);
                 String text = ScanSupport.decodeQrFromLuma(luma, width, height);
-                if (text != null && !controller.released) {
+                if (text != null) {
                     controller.released = true;
                     synchronized (ScanSupport.class) {
                         ScanSupport.decoded++;
@@ -61,7 +61,7 @@ public final class ImageAvailableListener implements ImageReader.OnImageAvailabl
                 CameraSession session = (CameraSession) owner;
                 // cameraId carries the scan purpose: null for the pairing scan.
                 String text = ScanSupport.decodeQrWithRotation(luma, width, height, session.cameraId);
-                if (text != null && !session.paused) {
+                if (text != null) {
                     session.paused = true;
                     ScannerHost host = session.listener;
                     session.activity.runOnUiThread(new MirrorStopTask(host, host.target, host.token, text));

@@ -153,11 +153,9 @@ public final class PayloadStep {
                 if (reader.length < reader.data.length) return;
                 byte[] digest = MessageDigest.getInstance("SHA-256").digest(reader.data);
                 TransferState.require("MIRROR_FIRMWARE_DIGEST", PinPairing.toHex(digest).equals(reader.digest));
-                reader.verified = reader.complete = true;
                 session.firmwareHandoff = new FirmwareBuffer(reader.version, reader.digest, reader.data);
-                // The buffer now owns the bytes, so closing the reader must not wipe them.
-                reader.data = null;
-                reader.close();
+                // The buffer now owns the bytes, so the reader is dropped without closing it (closing
+                // would wipe them).
                 session.reader = null;
                 DebugLog.log("firmware-received");
                 session.sendEncrypted(new JSONObject().put("type", "firmware").put("ok", true).put("sha256", session.firmwareHandoff.label),

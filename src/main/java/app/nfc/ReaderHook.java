@@ -1,6 +1,7 @@
 /*
  * Idle reader callback: it keeps reader mode on while no scan runs, so a tap is swallowed instead
- * of reaching another app.
+ * of reaching another app. The int names its owner (0 card preparation, 1 the mirror writer); both
+ * swallow taps alike.
  */
 package app.nfc;
 
@@ -8,10 +9,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 
 public final class ReaderHook implements NfcAdapter.ReaderCallback {
-    public final int mode;
-
     public ReaderHook(int mode) {
-        this.mode = mode;
     }
 
     @Override

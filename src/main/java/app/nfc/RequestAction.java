@@ -1,7 +1,7 @@
 /*
  * Starts the pairing once the desktop has subscribed (kind 1, the only kind): the hello phase
  * begins and the phone's session id, public key and nonce go out as a plain frame. The PIN the
- * action carries stays on the phone; the desktop proves it with PinPairing.pinMac.
+ * action is handed stays on the phone; the desktop proves it with PinPairing.pinMac.
  */
 package app.nfc;
 
@@ -10,20 +10,15 @@ import android.os.SystemClock;
 import org.json.JSONObject;
 
 public final class RequestAction {
-    public final int kind;
     public final SigningRequest request;
-    public final String payload;
 
     public RequestAction(SigningRequest request, String payload, int kind) {
-        this.kind = kind;
         this.request = request;
-        this.payload = payload;
     }
 
     public void perform() throws Exception {
         MirrorSession session = (MirrorSession) request.connection;
         PinPairing pairing = session.cardSession;
-        PinPairing.check("MIRROR_SESSION", pairing.state == 0);
         pairing.state = 1;
         session.timeoutState.update(3, SystemClock.elapsedRealtime());
         session.sendPlain(new JSONObject().put("type", "hello").put("v", 1).put("sid", pairing.sessionId)

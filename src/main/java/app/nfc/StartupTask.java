@@ -6,10 +6,7 @@
 package app.nfc;
 
 public final class StartupTask implements Runnable {
-    public final int kind;
-
     public StartupTask(int kind) {
-        this.kind = kind;
     }
 
     @Override // java.lang.Runnable

@@ -65,7 +65,7 @@ public final class PolicyCompareActivity extends Activity
                                                                   "policy-compare-messages.json");
       JSONObject texts = messages.has(language) ? messages.getJSONObject(language)
                                                 : messages.getJSONObject("en");
-      return texts.has(key) ? texts.getString(key) : messages.getJSONObject("en").getString(key);
+      return texts.getString(key);
     }
     catch (Exception ignore)
     {

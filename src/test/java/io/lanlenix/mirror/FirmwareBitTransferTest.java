@@ -61,7 +61,7 @@ public class FirmwareBitTransferTest extends FirmwareTestBase {
         await(() -> ended(second));
         assertTrue(shows(second, "deviceBusyError"));
         tap(first, "cancel");
-        MainUiBase.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).runOneTask();
         assertEquals("stopping", first.screen);
         await(() -> ended(first));

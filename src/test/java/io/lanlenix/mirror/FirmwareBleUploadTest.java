@@ -27,10 +27,10 @@ public class FirmwareBleUploadTest extends FirmwareTestBase {
 
     /** MainActivity on fw-ready with the image handed off by the wizard. */
     static MainActivity ready(byte[] bytes) throws Exception {
-        MainActivity main = MainUiBase.launchHome();
+        MainActivity main = launchHome();
         String ticket = FirmwareUploader.defaultUploader.loadFirmware(image(bytes));
-        main.onActivityResult(61, Activity.RESULT_OK, new Intent().putExtra(FirmwareHandoffTest.TICKET, ticket));
-        MainUiBase.idle();
+        main.onActivityResult(61, Activity.RESULT_OK, new Intent().putExtra(TICKET, ticket));
+        idle();
         return main;
     }
 
@@ -41,7 +41,7 @@ public class FirmwareBleUploadTest extends FirmwareTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(location()).setLocationEnabled(true);
-        MainUiBase.tap(main, "fwReadyAction");
+        tap(main, "fwReadyAction");
         return main.scanSession.workerThread.getLooper();
     }
 
@@ -52,7 +52,7 @@ public class FirmwareBleUploadTest extends FirmwareTestBase {
         FwOriginalDevice original = FwOriginalDevice.advertise("00:11:22:33:44:55", false);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         shadowOf(location()).setLocationEnabled(false);
-        MainUiBase.tap(main, "fwReadyAction");
+        tap(main, "fwReadyAction");
         assertEquals(12, shadowOf(main).getLastRequestedPermission().requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         main.onRequestPermissionsResult(12, PERMISSIONS, new int[] {0, 0, 0, 0});
@@ -60,9 +60,9 @@ public class FirmwareBleUploadTest extends FirmwareTestBase {
         assertEquals(21, enable.requestCode);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(main).receiveResult(enable.intent, Activity.RESULT_OK, null);
-        MainUiBase.idle();
+        idle();
         assertEquals("BLE_LOCATION_DISABLED", main.errorCode);
-        MainUiBase.tap(main, "fwRetry");
+        tap(main, "fwRetry");
         Looper worker = send(main);
         await(() -> original.poweredOff, worker);
         shadowOf(worker).idleFor(Duration.ofMillis(200));
@@ -76,9 +76,9 @@ public class FirmwareBleUploadTest extends FirmwareTestBase {
         FwOriginalDevice.advertise("00:11:22:33:44:56", true);
         Looper worker = send(main);
         await(() -> main.screen.equals("fw-pairing"), worker);
-        MainUiBase.tap(main, "cancel");
-        MainUiBase.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        MainUiBase.idle();
+        tap(main, "cancel");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         assertEquals("home", main.screen);
     }
 

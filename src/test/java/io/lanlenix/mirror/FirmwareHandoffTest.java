@@ -19,13 +19,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class FirmwareHandoffTest extends FirmwareTestBase {
-    static final String TICKET = "io.lanlenix.mirror.local-firmware-ticket";
-
     @Test
     public void mainActivityClaimsTheOriginalFileFromTheWizard() throws Exception {
-        MainActivity main = MainUiBase.launchHome();
-        MainUiBase.tap(main, "homeUpdateTitle");
-        MainUiBase.idleSession(main);
+        MainActivity main = launchHome();
+        tap(main, "homeUpdateTitle");
+        idleSession(main);
         Intent launch = shadowOf(main).getNextStartedActivityForResult().intent;
         DeviceFirmwareActivity wizard = wizard(launch);
         shadowOf(wizard).setCallingActivity(new ComponentName(main, MainActivity.class));
@@ -33,23 +31,23 @@ public class FirmwareHandoffTest extends FirmwareTestBase {
         pick(wizard, "acme_original_v1.2.3.bin", sample(4096));
         assertTrue(wizard.isFinishing());
         shadowOf(main).receiveResult(launch, shadowOf(wizard).getResultCode(), shadowOf(wizard).getResultIntent());
-        MainUiBase.idle();
+        idle();
         assertEquals("fw-ready", main.screen);
-        assertNotNull(MainUiBase.find(MainUiBase.screen(main), "1.2.3"));
+        assertNotNull(find(screen(main), "1.2.3"));
         assertEquals(4096, main.firmwareSession.size());
     }
 
     @Test
     public void wrongOrStaleTicketShowsTheHandoffError() throws Exception {
-        MainActivity main = MainUiBase.launchHome();
+        MainActivity main = launchHome();
         FirmwareUploader.defaultUploader.loadFirmware(image(sample(4096)));
         main.onActivityResult(61, Activity.RESULT_OK, new Intent().putExtra(TICKET, "wrong"));
-        MainUiBase.idle();
+        idle();
         assertEquals("LOCAL_FIRMWARE_HANDOFF", main.errorCode);
         String ticket = (String) FirmwareUploader.defaultUploader.handle;
         FirmwareUploader.defaultUploader.deadline -= 30_000;
         main.onActivityResult(61, Activity.RESULT_OK, new Intent().putExtra(TICKET, ticket));
-        MainUiBase.idle();
+        idle();
         assertEquals("LOCAL_FIRMWARE_HANDOFF", main.errorCode);
         assertNull(FirmwareUploader.defaultUploader.resource);
     }

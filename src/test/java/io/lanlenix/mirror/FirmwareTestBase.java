@@ -6,11 +6,8 @@ import android.net.Uri;
 import android.os.Looper;
 
 import org.junit.Before;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-import java.security.MessageDigest;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -20,8 +17,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Drives the firmware wizard as a user does, over the USB folder stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public abstract class FirmwareTestBase {
+public abstract class FirmwareTestBase extends MainUiBase {
     FwBitFolder storage;
 
     @Before public void installStorage() throws Exception { storage = FwBitFolder.install(); }
@@ -30,19 +26,17 @@ public abstract class FirmwareTestBase {
 
     /** A checked image as the file read makes it: version as name, SHA-256 hex as label. */
     static FirmwareBuffer image(byte[] bytes) throws Exception {
-        StringBuilder sha = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) sha.append(String.format("%02x", b & 0xff));
-        return new FirmwareBuffer("1.2.3", sha.toString(), bytes.clone());
+        return new FirmwareBuffer("1.2.3", sha256(bytes), bytes.clone());
     }
 
     static DeviceFirmwareActivity wizard(Intent intent) { return Robolectric.buildActivity(DeviceFirmwareActivity.class, intent).setup().get(); }
 
-    static void tap(DeviceFirmwareActivity wizard, String key) { MainUiBase.click(wizard.getWindow().getDecorView(), wizard.localize(key)); }
+    static void tap(DeviceFirmwareActivity wizard, String key) { click(screen(wizard), wizard.localize(key)); }
 
-    static boolean shows(DeviceFirmwareActivity wizard, String key) { return MainUiBase.find(wizard.getWindow().getDecorView(), wizard.localize(key)) != null; }
+    static boolean shows(DeviceFirmwareActivity wizard, String key) { return find(screen(wizard), wizard.localize(key)) != null; }
 
     /** Chooses the model card with the given title ("Lanlenix BIT" or "Lanlenix Original"). */
-    static void choose(DeviceFirmwareActivity wizard, String title) { MainUiBase.click(wizard.getWindow().getDecorView(), title); }
+    static void choose(DeviceFirmwareActivity wizard, String title) { click(screen(wizard), title); }
 
     /** Picks a file in the system picker the wizard opens, leaving the read running. */
     Thread startPick(DeviceFirmwareActivity wizard, String name, byte[] bytes) throws Exception {
@@ -54,7 +48,7 @@ public abstract class FirmwareTestBase {
 
     void pick(DeviceFirmwareActivity wizard, String name, byte[] bytes) throws Exception {
         startPick(wizard, name, bytes).join();
-        MainUiBase.idle();
+        idle();
     }
 
     /** On the guide, chooses the folder in the tree picker the wizard opens. */
@@ -69,7 +63,7 @@ public abstract class FirmwareTestBase {
         for (long end = System.currentTimeMillis() + 30_000; !condition.getAsBoolean(); Thread.sleep(5)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             for (Looper worker : workers) shadowOf(worker).idle();
-            MainUiBase.idle();
+            idle();
         }
     }
 }

@@ -20,8 +20,8 @@ public class FirmwareWizardTest extends FirmwareTestBase {
     public void startsOnTheModelChoice() {
         DeviceFirmwareActivity wizard = wizard(null);
         assertTrue(shows(wizard, "deviceChoose"));
-        assertTrue(MainUiBase.find(wizard.getWindow().getDecorView(), "Lanlenix Original") != null);
-        assertTrue(MainUiBase.find(wizard.getWindow().getDecorView(), "Lanlenix BIT") != null);
+        assertTrue(find(screen(wizard), "Lanlenix Original") != null);
+        assertTrue(find(screen(wizard), "Lanlenix BIT") != null);
     }
 
     @Test
@@ -42,7 +42,7 @@ public class FirmwareWizardTest extends FirmwareTestBase {
         assertTrue(shows(wizard, "deviceReading"));
         tap(wizard, "cancel");
         reader.join();
-        MainUiBase.idle();
+        idle();
         assertEquals("source", wizard.screen);
         assertNull(wizard.firmwareFile);
     }

@@ -1,5 +1,6 @@
 package io.lanlenix.mirror;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
@@ -12,12 +13,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.security.MessageDigest;
+import java.util.HexFormat;
+
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Drives MainActivity as a user would: launches it, finds what its screen shows and clicks it. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class MainUiBase {
+    /** The extra that carries the firmware wizard's ticket back to MainActivity. */
+    static final String TICKET = "io.lanlenix.mirror.local-firmware-ticket";
+
     static MainActivity launch() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
@@ -40,7 +47,7 @@ public abstract class MainUiBase {
         idle();
     }
 
-    static View screen(MainActivity activity) {
+    static View screen(Activity activity) {
         return activity.getWindow().getDecorView();
     }
 
@@ -53,6 +60,19 @@ public abstract class MainUiBase {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 View found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The first view of the given type in the tree, depth first. */
+    static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = first(group.getChildAt(i), type);
                 if (found != null) return found;
             }
         }
@@ -88,5 +108,9 @@ public abstract class MainUiBase {
 
     static View dialogView() {
         return dialog().getWindow().getDecorView();
+    }
+
+    static String sha256(byte[] data) throws Exception {
+        return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(data));
     }
 }

@@ -1,13 +1,11 @@
 package io.lanlenix.mirror;
 
-import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
-import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
 
@@ -29,7 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The rules the main screen's jobs rest on: firmware handoff, start checks, state changes and back. */
 public class MainUiRulesTest extends MainUiBase {
     static final int DENIED = PackageManager.PERMISSION_DENIED;
-    static final String[] PERMISSIONS = {Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT};
 
     @Test
     public void aLoadedFileCanBeChangedAndIsDroppedWhenUnusedForThirtyMinutes() throws Exception {
@@ -55,12 +52,12 @@ public class MainUiRulesTest extends MainUiBase {
         MainActivity activity = launchHome();
         tap(activity, "makeVisible");
         assertEquals(10, shadowOf(activity).getLastRequestedPermission().requestCode);
-        activity.onRequestPermissionsResult(10, PERMISSIONS, new int[]{DENIED, DENIED});
+        activity.onRequestPermissionsResult(10, MirrorBase.PERMISSIONS, new int[]{DENIED, DENIED});
         idle();
         assertEquals("error", activity.screen);
         assertTrue(shows(activity, "bluetoothEnable"));
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(MirrorBase.PERMISSIONS);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         activity.state("home", "homeBody", null);
         idle();
@@ -110,7 +107,7 @@ public class MainUiRulesTest extends MainUiBase {
         idleSession(activity);
         ShadowActivity.IntentForResult wizard = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(61, wizard.requestCode);
-        shadowOf(activity).receiveResult(wizard.intent, Activity.RESULT_OK, new Intent().putExtra("io.lanlenix.mirror.local-firmware-ticket", ticket));
+        shadowOf(activity).receiveResult(wizard.intent, Activity.RESULT_OK, new Intent().putExtra(TICKET, ticket));
         idle();
         return wizard.intent;
     }
@@ -119,8 +116,6 @@ public class MainUiRulesTest extends MainUiBase {
     static FirmwareBuffer image(String name) throws Exception {
         byte[] data = new byte[2048];
         for (int i = 0; i < data.length; i++) data[i] = (byte) (i * 31 + name.length());
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(data)) hex.append(String.format("%02x", b));
-        return new FirmwareBuffer(name, hex.toString(), data);
+        return new FirmwareBuffer(name, sha256(data), data);
     }
 }

@@ -1,7 +1,8 @@
 package io.lanlenix.mirror;
 
 import android.bluetooth.BluetoothAdapter;
-import android.os.Looper;
+
+import app.nfc.CameraSession;
 
 import java.time.Duration;
 
@@ -14,7 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** A phone with Bluetooth on and the mirror permissions granted; the desktop is MirrorDesktop. */
 @Config(shadows = {MirrorDesktop.Radio.class, MirrorDesktop.Air.class, QrCamera.Frame.class})
-public abstract class MirrorBase extends MainUiBase {
+public abstract class MirrorBase extends QrScanBase {
     static final String[] PERMISSIONS = {"android.permission.BLUETOOTH_ADVERTISE", "android.permission.BLUETOOTH_CONNECT"};
 
     static ShadowBluetoothAdapter bluetooth() {
@@ -62,18 +63,30 @@ public abstract class MirrorBase extends MainUiBase {
         return desktop;
     }
 
+    /** From the "visible" screen: greeted, the PIN proven, the QR read and the ready frame confirmed. */
+    static MirrorDesktop paired(MainActivity activity) throws Exception {
+        MirrorDesktop desktop = greeted(activity, 185);
+        desktop.pin(pin(activity));
+        scan(activity, desktop.qr());
+        desktop.confirm();
+        return desktop;
+    }
+
     /** On the "qr" screen: "read QR", then the camera sees the code. */
     static void scan(MainActivity activity, String text) throws Exception {
         QrCamera.install();
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
+        grantCamera(true);
         tap(activity, "readQr");
-        app.nfc.CameraSession camera = activity.qrScanner;
+        show(activity, text);
+    }
+
+    /** The camera of the "read QR" screen opens and sees the code. */
+    static void show(MainActivity activity, String text) throws Exception {
+        CameraSession camera = activity.qrScanner;
         QrCamera.surfaceReady(camera.textureView);
-        MirrorDesktop.idle(camera.cameraThread.getLooper());
-        idle();
-        MirrorDesktop.idle(camera.cameraThread.getLooper());
+        settle(camera.handler);
         QrCamera.show(camera.imageReader, text);
-        MirrorDesktop.idle(camera.cameraThread.getLooper());
+        settle(camera.handler);
         settle(activity);
     }
 

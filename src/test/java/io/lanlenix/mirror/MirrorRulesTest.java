@@ -1,7 +1,6 @@
 package io.lanlenix.mirror;
 
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -56,10 +55,8 @@ public class MirrorRulesTest extends MirrorBase {
         assertEquals(20, desktop.largestIndication);
         // The desktop's key and a PIN proof merged into one stream, written 20 bytes at a time.
         desktop.inbox.clear();
-        java.security.interfaces.ECPublicKey key = (java.security.interfaces.ECPublicKey) desktop.keys.getPublic();
-        byte[] hello = plain(new JSONObject().put("type", "hello")
-                .put("pub", "04" + MirrorDesktop.fixed(key.getW().getAffineX()) + MirrorDesktop.fixed(key.getW().getAffineY())));
-        byte[] proof = plain(new JSONObject().put("type", "pin").put("salt", "00".repeat(32)).put("mac", "00".repeat(32)));
+        byte[] hello = MirrorDesktop.plain(new JSONObject().put("type", "hello").put("pub", desktop.pub()));
+        byte[] proof = MirrorDesktop.plain(new JSONObject().put("type", "pin").put("salt", "00".repeat(32)).put("mac", "00".repeat(32)));
         desktop.write(ByteBuffer.allocate(hello.length + proof.length).put(hello).put(proof).array());
         assertFalse(desktop.next().getBoolean("ok"));
         assertEquals(1, activity.controller.cardSession.retryCount);
@@ -67,21 +64,13 @@ public class MirrorRulesTest extends MirrorBase {
         assertError(activity, "MIRROR_FRAME");
     }
 
-    static byte[] plain(JSONObject message) {
-        byte[] json = message.toString().getBytes(StandardCharsets.UTF_8);
-        return MirrorDesktop.frame(ByteBuffer.allocate(json.length + 1).put((byte) 0).put(json).array());
-    }
-
     @Test
     public void firmwareFromTheDesktopIsCheckedThenHandedToTheFirmwareScreen() throws Exception {
         MainActivity activity = visible();
-        MirrorDesktop desktop = greeted(activity, 185);
-        desktop.pin(pin(activity));
-        scan(activity, desktop.qr());
-        desktop.confirm();
+        MirrorDesktop desktop = paired(activity);
         byte[] image = new byte[3000];
         new java.util.Random(7).nextBytes(image);
-        String sha = java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("SHA-256").digest(image));
+        String sha = sha256(image);
         desktop.send(new JSONObject().put("type", "firmware").put("name", "acme_original_v1.2.3.bin").put("version", "1.2.3")
                 .put("sha256", sha).put("size", image.length));
         desktop.send(new JSONObject().put("type", "firmware-data").put("data", java.util.Base64.getEncoder().encodeToString(java.util.Arrays.copyOf(image, 2000))));
@@ -97,10 +86,7 @@ public class MirrorRulesTest extends MirrorBase {
     @Test
     public void aReplayedRequestEndsThePairedSession() throws Exception {
         MainActivity activity = visible();
-        MirrorDesktop desktop = greeted(activity, 185);
-        desktop.pin(pin(activity));
-        scan(activity, desktop.qr());
-        desktop.confirm();
+        MirrorDesktop desktop = paired(activity);
         byte[] request = desktop.seal(new JSONObject().put("type", "qr").put("id", "a1").put("purpose", "descriptor"));
         desktop.write(MirrorDesktop.frame(request));
         assertEquals("qr-read", activity.screen);

@@ -40,7 +40,7 @@ public abstract class NfcCardBase extends MainUiBase {
     }
 
     static void press(CardPreparationActivity activity, String key) {
-        click(activity.getWindow().getDecorView(), activity.messages.optString(key, key));
+        click(screen(activity), activity.messages.optString(key, key));
     }
 
     /** Holds the card to the phone and waits for the activity's work on it. */
@@ -53,7 +53,7 @@ public abstract class NfcCardBase extends MainUiBase {
     static void assertShows(CardPreparationActivity activity, String key, int state) {
         assertEquals(key, activity.screenKey);
         assertEquals(state, activity.screenState);
-        assertEquals(key, true, find(activity.getWindow().getDecorView(), activity.messages.optString(key, key)) != null);
+        assertEquals(key, true, find(screen(activity), activity.messages.optString(key, key)) != null);
     }
 
     /** One NDEF text record (TNF 1, type "T") holding the bytes as its payload. */

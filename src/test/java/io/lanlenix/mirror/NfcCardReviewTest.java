@@ -42,7 +42,7 @@ public class NfcCardReviewTest extends NfcCardBase {
         press(activity, "again");
         tap(activity, NfcCard.type2(UID, 144, tlv(new byte[0], 0x55, 0x66)));
         assertShows(activity, "cardResidual", 4);
-        assertEquals(false, find(activity.getWindow().getDecorView(), activity.messages.optString("clear")).isEnabled());
+        assertEquals(false, find(screen(activity), activity.messages.optString("clear")).isEnabled());
     }
 
     @Test

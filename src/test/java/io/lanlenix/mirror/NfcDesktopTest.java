@@ -2,18 +2,12 @@ package io.lanlenix.mirror;
 
 import android.nfc.NfcAdapter;
 
-import app.nfc.DispatchTask;
-import app.nfc.MirrorSession;
-import app.nfc.SigningRequest;
-
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-import java.security.MessageDigest;
 import java.util.Base64;
-import java.util.HexFormat;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -33,10 +27,7 @@ public class NfcDesktopTest extends MirrorBase {
     public void pairedWithNfc() throws Exception {
         adapter = NfcCardBase.nfcOn();
         activity = visible();
-        desktop = greeted(activity, 185);
-        desktop.pin(pin(activity));
-        scan(activity, desktop.qr());
-        desktop.confirm();
+        desktop = paired(activity);
     }
 
     /** The desktop asks; the user starts the operation on the phone. */
@@ -76,10 +67,6 @@ public class NfcDesktopTest extends MirrorBase {
         assertEquals("result", result.getString("type"));
         assertEquals(id, result.getString("id"));
         assertEquals(value, result.get(field).toString());
-    }
-
-    static String sha256(byte[] data) throws Exception {
-        return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(data));
     }
 
     @Test
@@ -147,10 +134,9 @@ public class NfcDesktopTest extends MirrorBase {
     public void writeWithoutApprovalTimesOut() throws Exception {
         String id = ask("clone", NfcCardBase.hello());
         assertEquals("preflight", hold(NfcCard.type2(NfcCardBase.UID, 144, NfcCardBase.tlv(new byte[0]))).getString("type"));
-        // The user keeps using the phone (DispatchTask 3) while the desktop stays silent.
+        // The user keeps touching the screen while the desktop stays silent.
         for (int seconds = 0; seconds < 180; seconds += 30) {
-            MirrorSession session = activity.controller;
-            new DispatchTask(new SigningRequest(session.sequence, null, session), session.sequence, 3).run();
+            activity.onUserInteraction();
             wait(activity, 30);
         }
         assertResult(id, await(() -> false), "code", "NFC_TIMEOUT");

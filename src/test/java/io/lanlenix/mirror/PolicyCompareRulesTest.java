@@ -16,7 +16,7 @@ public class PolicyCompareRulesTest extends QrScanBase {
         PolicyCompareActivity activity = Robolectric.buildActivity(PolicyCompareActivity.class).setup().get();
         grantCamera(true);
         // No camera is installed, so opening it fails.
-        click(activity.getWindow().getDecorView(), PolicyCompareActivity.text(activity, "scanDevice"));
+        click(screen(activity), PolicyCompareActivity.text(activity, "scanDevice"));
         QrCamera.surfaceReady(activity.scanner.textureView);
         settle(activity.scanner.handler);
         assertNull(activity.scanner);

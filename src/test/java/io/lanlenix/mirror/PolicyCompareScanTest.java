@@ -1,7 +1,6 @@
 package io.lanlenix.mirror;
 
 import android.content.Intent;
-import android.view.View;
 
 import app.nfc.CameraController;
 import app.nfc.CheckIconView;
@@ -24,7 +23,7 @@ public class PolicyCompareScanTest extends QrScanBase {
     }
 
     static void scan(PolicyCompareActivity activity, String button, String qr) throws Exception {
-        click(activity.getWindow().getDecorView(), text(activity, button));
+        click(screen(activity), text(activity, button));
         CameraController camera = activity.scanner;
         assertNotNull(camera);
         QrCamera.surfaceReady(camera.textureView);
@@ -35,19 +34,7 @@ public class PolicyCompareScanTest extends QrScanBase {
     }
 
     static boolean shows(PolicyCompareActivity activity, String text) {
-        return find(activity.getWindow().getDecorView(), text) != null;
-    }
-
-    static CheckIconView badge(View view) {
-        if (view instanceof CheckIconView) return (CheckIconView) view;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                CheckIconView found = badge(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return find(screen(activity), text) != null;
     }
 
     @Test
@@ -71,13 +58,13 @@ public class PolicyCompareScanTest extends QrScanBase {
         assertEquals("SIGHASH_ALL", activity.state.value);
         scan(activity, "scanOther", "SIGHASH_ALL");
         assertTrue(shows(activity, text(activity, "match")));
-        assertTrue(badge(activity.getWindow().getDecorView()).checked);
+        assertTrue(first(screen(activity), CheckIconView.class).checked);
         // The field is known from the text: step 4, the signature hash.
         assertTrue(shows(activity, "4 · " + text(activity, "sighash")));
 
         scan(activity, "again", "BITCOIN MAINNET");
         scan(activity, "scanOther", "REGTEST");
         assertTrue(shows(activity, text(activity, "mismatch")));
-        assertTrue(!badge(activity.getWindow().getDecorView()).checked);
+        assertTrue(!first(screen(activity), CheckIconView.class).checked);
     }
 }

@@ -3,8 +3,6 @@ package io.lanlenix.mirror;
 import android.Manifest;
 import android.content.pm.PackageManager;
 
-import app.nfc.CameraSession;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -13,15 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 5 job 1: the camera reads the desktop's pairing QR; one from another session is refused. */
 public class QrPairingScanTest extends MirrorBase {
-    static void show(MainActivity activity, String qr) throws Exception {
-        CameraSession camera = activity.qrScanner;
-        QrCamera.surfaceReady(camera.textureView);
-        QrScanBase.settle(camera.handler);
-        QrCamera.show(camera.imageReader, qr);
-        QrScanBase.settle(camera.handler);
-        settle(activity);
-    }
-
     @Test
     public void desktopQrPairsAndAForeignOneIsRefused() throws Exception {
         MainActivity activity = visible();
@@ -30,7 +19,7 @@ public class QrPairingScanTest extends MirrorBase {
         QrCamera.install();
         tap(activity, "readQr");
         assertEquals(11, shadowOf(activity).getLastRequestedPermission().requestCode);
-        QrScanBase.grantCamera(true);
+        grantCamera(true);
         activity.onRequestPermissionsResult(11, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         idle();
 

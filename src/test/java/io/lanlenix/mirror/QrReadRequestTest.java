@@ -1,7 +1,5 @@
 package io.lanlenix.mirror;
 
-import app.nfc.CameraSession;
-
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -13,23 +11,16 @@ public class QrReadRequestTest extends MirrorBase {
     @Test
     public void requestedQrIsSentBackOrTimesOut() throws Exception {
         MainActivity activity = visible();
-        MirrorDesktop desktop = greeted(activity, 185);
-        desktop.pin(pin(activity));
-        scan(activity, desktop.qr());
-        desktop.confirm();
+        MirrorDesktop desktop = paired(activity);
 
         String id = desktop.request(new JSONObject().put("type", "qr").put("purpose", "descriptor"));
         assertEquals("qr-read", activity.screen);
         assertTrue(shows(activity, "qrDescriptor"));
         tap(activity, "readQr");
-        CameraSession camera = activity.qrScanner;
-        QrCamera.surfaceReady(camera.textureView);
-        QrScanBase.settle(camera.handler);
-        QrCamera.show(camera.imageReader, "bitcoin:bc1qexample");
-        QrScanBase.settle(camera.handler);
+        show(activity, "bitcoin:bc1qexample");
         assertTrue(activity.qrScreen);
-        QrCamera.show(camera.imageReader, QrDecodeRulesTest.DESCRIPTOR);
-        QrScanBase.settle(camera.handler);
+        QrCamera.show(activity.qrScanner.imageReader, QrDecodeRulesTest.DESCRIPTOR);
+        settle(activity.qrScanner.handler);
         settle(activity);
         JSONObject result = desktop.next();
         assertEquals("qr-result", result.getString("type"));

@@ -16,14 +16,8 @@ public abstract class QrScanBase extends MainUiBase {
 
     /** Runs what the camera thread and the UI thread hand each other until both are idle. */
     static void settle(Handler camera) {
-        Thread thread = camera.getLooper().getThread();
         for (int i = 0; i < 6; i++) {
-            // A scanner that was closed meanwhile quits its thread: nothing is left to run there.
-            try {
-                if (thread.isAlive()) shadowOf(camera.getLooper()).idle();
-            } catch (IllegalStateException quitting) {
-                // The looper quit between the check and the idle.
-            }
+            MirrorDesktop.idle(camera.getLooper());
             idle();
         }
     }

@@ -9,7 +9,6 @@ import android.view.View;
 import app.nfc.CameraSession;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,7 +17,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 5 job 3: camera permission, focus and zoom once configured, cancel and back. */
-@Config(shadows = QrCamera.Frame.class)
 public class QrScannerControlsTest extends QrScanBase {
     @Test
     public void permissionFocusZoomCancelAndBack() {
