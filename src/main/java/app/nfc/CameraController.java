@@ -101,6 +101,10 @@ public final class CameraController implements AutoCloseable {
     }
 
     public final void reportFailure() {
+        // A failed camera has no open in flight, so the teardown ends the camera thread; a
+        // controller already closed while its open was in flight ends the thread here.
+        started = false;
+        if (closed) handlerThread.quitSafely();
         // close sets closed, so only the first failure is counted and reported.
         if (!closed) {
             // The error counter is static and shared, so its update locks on ScanSupport.class.

@@ -2,7 +2,8 @@
  * Holds the state of one QR scanning camera session, shared by the UI thread and a dedicated
  * camera handler thread. Construction starts that thread and posts the open task once the texture
  * surface is available. Every later step is a CameraTask that reads and writes these public
- * fields. close and fallback run only once: the closed flag turns repeat calls into no-ops.
+ * fields. close and fallback run only once: the closed flag turns repeat calls into no-ops, except
+ * that a fallback after close ends the camera thread.
  */
 package app.nfc;
 
@@ -88,7 +89,11 @@ public final class CameraSession implements AutoCloseable {
     }
 
     public final void fallback() {
+        // A failed camera has no open in flight, so the teardown ends the camera thread; a
+        // session already closed while its open was in flight ends the thread here.
+        opening = false;
         if (closed) {
+            cameraThread.quitSafely();
             return;
         }
         // close runs first, so closed is set and teardown is queued before the host is told to

@@ -3,8 +3,8 @@
  * handles both the same way. On open it stores the device, sizes the owner's SurfaceTexture to
  * previewSize and wraps it in a Surface. It then starts a capture session with that surface and
  * the ImageReader's surface, passing the same kind to CameraSessionCallback and running on the
- * owner's handler. A device that opens after its owner has closed is closed at once, and every
- * failure calls reportFailure or fallback.
+ * owner's handler. A device that opens after its owner has closed is closed at once and the owner's
+ * camera thread ends, and every failure calls reportFailure or fallback.
  */
 package app.nfc;
 
@@ -34,6 +34,7 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
                 // stops a closed owner from holding it.
                 if (((CameraController) owner).closed) {
                     device.close();
+                    ((CameraController) owner).handlerThread.quitSafely();
                     return;
                 }
                 CameraController self = (CameraController) owner;
@@ -57,6 +58,7 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
             default:
                 if (((CameraSession) owner).closed) {
                     device.close();
+                    ((CameraSession) owner).cameraThread.quitSafely();
                     return;
                 }
                 CameraSession self2 = (CameraSession) owner;

@@ -4,7 +4,8 @@
  * orientation, zoom and focus abilities, and chooses stream sizes. It then queues action 3 on the
  * UI thread to fit the preview, creates the image reader and opens the device, and hands any
  * failure to fallback. Action 1 restarts autofocus, action 0 releases every camera resource and
- * ends the camera thread, and any other code recomputes the TextureView transform.
+ * ends the camera thread (or leaves that to the state callback of an open still in flight), and
+ * any other code recomputes the TextureView transform.
  */
 package app.nfc;
 
@@ -43,6 +44,9 @@ public final class CameraTask implements Runnable {
         switch (action) {
             case 0: {
                 CameraSession controller = this.controller;
+                // An open still in flight keeps the thread: its state callback then closes the
+                // device and ends the thread, which quitting now would keep from running.
+                boolean openPending = controller.opening && controller.cameraDevice == null;
                 // Each resource is closed only if it was created, since an open can fail at any
                 // stage; the capture session goes first, then the device, the reader and the
                 // preview surface.
@@ -59,7 +63,7 @@ public final class CameraTask implements Runnable {
                 controller.requestBuilder = null;
                 // quitSafely lets messages already due run and then stops the looper, so tasks
                 // posted to this handler afterwards are not run.
-                controller.cameraThread.quitSafely();
+                if (!openPending) controller.cameraThread.quitSafely();
                 return;
             }
             case 1: {

@@ -1,10 +1,11 @@
 /*
  * CameraTask's twin for the policy scanner's CameraController, chosen by code. Code 0 restarts
- * autofocus, code 1 releases every camera resource and ends the camera thread, code 2 opens the
- * camera on the camera handler (back camera first; facing, orientation, zoom, autofocus mode and
- * metering region counts; one YUV size up to 1920x1080 that the preview also supports) and hands
- * any failure to reportFailure, and any other code fits the TextureView transform on the UI
- * thread. The sensor orientation is kept in zoomLevel.
+ * autofocus, code 1 releases every camera resource and ends the camera thread (or leaves that to
+ * the state callback of an open still in flight), code 2 opens the camera on the camera handler
+ * (back camera first; facing, orientation, zoom, autofocus mode and metering region counts; one
+ * YUV size up to 1920x1080 that the preview also supports) and hands any failure to
+ * reportFailure, and any other code fits the TextureView transform on the UI thread. The sensor
+ * orientation is kept in zoomLevel.
  */
 package app.nfc;
 
@@ -53,6 +54,8 @@ public final class CameraTask2 implements Runnable {
                 }
                 return;
             case 1:
+                // An open still in flight keeps the thread for its state callback, as in CameraTask.
+                boolean openPending = c.started && c.device == null;
                 if (c.session != null) c.session.close();
                 if (c.device != null) c.device.close();
                 if (c.imageReader != null) c.imageReader.close();
@@ -62,7 +65,7 @@ public final class CameraTask2 implements Runnable {
                 c.imageReader = null;
                 c.previewSurface = null;
                 c.requestBuilder = null;
-                c.handlerThread.quitSafely();
+                if (!openPending) c.handlerThread.quitSafely();
                 return;
             case 2:
                 if (c.closed || c.started) return;

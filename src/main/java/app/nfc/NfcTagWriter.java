@@ -123,8 +123,10 @@ public final class NfcTagWriter {
         try {
             this.readerMode.enableReader(new NfcReaderCallback(this, writeSession, attempt), false);
         } catch (Exception e) {
-            // If reader mode cannot be armed, the session ends outright: it is released, its
-            // payload is zeroed and its queued task is removed before NFC_UNAVAILABLE is reported.
+            // If reader mode cannot be armed, the session ends outright: it is detached and
+            // released, its payload is zeroed and its queued task is removed before
+            // NFC_UNAVAILABLE is reported.
+            if (session == writeSession) session = null;
             writeSession.cancel();
             Arrays.fill(writeSession.payload, (byte) 0);
             mainHandler.removeCallbacks(writeSession.timeoutTask);

@@ -1,6 +1,6 @@
 /*
  * Ties a checkbox to a button: checking the box enables the button only while the held future
- * exists and is still pending, and unchecking dims the button to 0.4 alpha.
+ * exists and is still pending, and a disabled button is dimmed to 0.4 alpha.
  */
 package app.nfc;
 
@@ -27,12 +27,11 @@ public final class ToggleEnabledListener implements CompoundButton.OnCheckedChan
         boolean newEnabled = false;
         if (isChecked) {
             CompletableFuture future = this.future;
-            // A null or completed future keeps the button disabled even when the box is checked,
-            // yet alpha follows only the checkbox, so such a button looks active.
+            // A null or completed future keeps the button disabled even when the box is checked.
             newEnabled = (future == null || future.isDone()) ? false : true;
         }
         View button = this.button;
         button.setEnabled(newEnabled);
-        button.setAlpha(isChecked ? 1.0f : 0.4f);
+        button.setAlpha(newEnabled ? 1.0f : 0.4f);
     }
 }

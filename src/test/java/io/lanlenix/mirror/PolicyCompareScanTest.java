@@ -67,4 +67,17 @@ public class PolicyCompareScanTest extends QrScanBase {
         assertTrue(shows(activity, text(activity, "mismatch")));
         assertTrue(!first(screen(activity), CheckIconView.class).checked);
     }
+
+    @Test
+    public void cameraOpenedAfterBackIsReleased() throws Exception {
+        PolicyCompareActivity activity = Robolectric.buildActivity(PolicyCompareActivity.class).setup().get();
+        grantCamera(true);
+        QrCamera.install();
+        click(screen(activity), text(activity, "scanDevice"));
+        CameraController camera = activity.scanner;
+        Runnable opened = openLater(camera.textureView, camera.handler);
+        activity.onBackPressed();
+        assertTrue(camera.closed);
+        assertReleased(camera.handler, opened);
+    }
 }

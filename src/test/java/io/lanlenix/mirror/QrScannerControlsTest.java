@@ -57,4 +57,19 @@ public class QrScannerControlsTest extends QrScanBase {
         assertFalse(main.qrScreen);
         assertTrue(shows(main, "readQr"));
     }
+
+    /** Cancel right after start: the camera that the camera service opens after that is closed, and the thread ends. */
+    @Test
+    public void cameraOpenedAfterCancelIsReleased() throws Exception {
+        MainActivity main = launchHome();
+        QrCamera.install();
+        grantCamera(true);
+        main.scanQr("descriptor");
+        idle();
+        tap(main, "readQr");
+        CameraSession camera = main.qrScanner;
+        Runnable opened = openLater(camera.textureView, camera.handler);
+        tap(main, "cancel");
+        assertReleased(camera.handler, opened);
+    }
 }
