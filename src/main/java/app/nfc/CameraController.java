@@ -104,7 +104,6 @@ public final class CameraController implements AutoCloseable {
         // A failed camera has no open in flight, so the teardown ends the camera thread; a
         // controller already closed while its open was in flight ends the thread here.
         started = false;
-        if (closed) handlerThread.quitSafely();
         // close sets closed, so only the first failure is counted and reported.
         if (!closed) {
             // The error counter is static and shared, so its update locks on ScanSupport.class.
@@ -115,6 +114,8 @@ public final class CameraController implements AutoCloseable {
             PolicyHolder host = this.host;
             DispatchTask action = new DispatchTask(host, host.state, 5);
             ((PolicyCompareActivity) host.activity).runOnUiThread(action);
+        } else {
+            handlerThread.quitSafely();
         }
     }
 
