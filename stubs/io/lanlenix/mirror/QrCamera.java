@@ -4,7 +4,7 @@
  * camera, ShadowCameraDeviceImpl and ShadowCameraCaptureSessionImpl configure the session, and
  * ShadowImageReader's surface tells the reader's listener that a frame arrived. This adds only
  * what no shadow does:
- *  - install(): a back camera with the characteristics CameraTask / CameraTask2 read (640x480
+ *  - install(): a back camera with the characteristics CameraTask / PolicyCameraTask read (640x480
  *    YUV and preview size, sensor at 90 degrees, 4x digital zoom, autofocus, one metering region);
  *  - surfaceReady(): the SurfaceTexture that a laid-out TextureView gets from a real window;
  *  - show(): the frame source. It draws the QR code that ZXing makes from a text on a light frame

@@ -61,7 +61,7 @@ public final class CameraController implements AutoCloseable {
         if (textureView.isAvailable()) {
             // When the texture is already available, task kind 2 is posted directly rather than
             // waiting on the listener.
-            handler.post(new CameraTask2(this, 2));
+            handler.post(new PolicyCameraTask(this, 2));
         }
     }
 
@@ -156,7 +156,7 @@ public final class CameraController implements AutoCloseable {
         // task kind 1 on the camera thread.
         if (!closed) {
             closed = true;
-            handler.post(new CameraTask2(this, 1));
+            handler.post(new PolicyCameraTask(this, 1));
         }
     }
 }

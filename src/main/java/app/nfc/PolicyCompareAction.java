@@ -111,7 +111,7 @@ implements Runnable {
             if (cameraController == null) return;
             // Posting to the controller's handler runs the camera task on that handler's thread;
             // nothing happens when no scanner exists.
-            cameraController.handler.post(new CameraTask2(cameraController, 0));
+            cameraController.handler.post(new PolicyCameraTask(cameraController, 0));
             return;
         }
         if (n == 7) {

@@ -1,5 +1,5 @@
 /*
- * On finger lift (action 1, ACTION_UP), posts CameraTask2 mode 0 to the scanner's handler if a
+ * On finger lift (action 1, ACTION_UP), posts PolicyCameraTask mode 0 to the scanner's handler if a
  * scanner exists, then calls performClick so click handling still fires.
  */
 package app.nfc;
@@ -22,7 +22,7 @@ implements View.OnTouchListener {
         if (motionEvent.getAction() == 1) {
             CameraController cameraController = this.activity.scanner;
             if (cameraController != null) {
-                cameraController.handler.post(new CameraTask2(cameraController, 0));
+                cameraController.handler.post(new PolicyCameraTask(cameraController, 0));
             }
             view.performClick();
         }

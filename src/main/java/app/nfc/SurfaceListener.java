@@ -21,7 +21,7 @@ public final class SurfaceListener implements TextureView.SurfaceTextureListener
     public final void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         if (kind == 0) {
             CameraController controller = (CameraController) owner;
-            controller.handler.post(new CameraTask2(controller, 2));
+            controller.handler.post(new PolicyCameraTask(controller, 2));
         } else {
             CameraSession session = (CameraSession) owner;
             session.handler.post(new CameraTask(session, 2));
@@ -32,7 +32,7 @@ public final class SurfaceListener implements TextureView.SurfaceTextureListener
     public final void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
         // Called on the UI thread, where the transform code runs.
         if (kind == 0) {
-            new CameraTask2((CameraController) owner, 3).run();
+            new PolicyCameraTask((CameraController) owner, 3).run();
         } else {
             new CameraTask((CameraSession) owner, 3).run();
         }

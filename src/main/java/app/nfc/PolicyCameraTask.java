@@ -25,11 +25,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public final class CameraTask2 implements Runnable {
+public final class PolicyCameraTask implements Runnable {
     public final CameraController controller;
     public final int code;
 
-    public CameraTask2(CameraController controller, int code) {
+    public PolicyCameraTask(CameraController controller, int code) {
         this.controller = controller;
         this.code = code;
     }
@@ -118,7 +118,7 @@ public final class CameraTask2 implements Runnable {
                         Size previewSize = CameraController.chooseSize(surfaceSizes, 1280, 960);
                         c.previewSize = previewSize == null ? surfaceSizes[0] : previewSize;
                     }
-                    c.activity.runOnUiThread(new CameraTask2(c, 3));
+                    c.activity.runOnUiThread(new PolicyCameraTask(c, 3));
                     c.imageReader = ImageReader.newInstance(readerSize.getWidth(), readerSize.getHeight(), ImageFormat.YUV_420_888, 2);
                     c.imageReader.setOnImageAvailableListener(new ImageAvailableListener(c, 0), c.handler);
                     manager.openCamera(cameraId, new CameraStateCallback(c, 0), c.handler);
