@@ -34,17 +34,17 @@ public final class CameraController implements AutoCloseable {
     public Surface previewSurface;
     public CaptureRequest.Builder requestBuilder;
     public CameraCaptureSession session;
-    public boolean flipped;
+    public boolean frontFacing;
     public Rect activeArea;
-    public float zoom = 1.0f;
-    public int zoomLevel;
+    public float maxZoom = 1.0f;
+    public int sensorOrientation;
     public int afRegionCount;
     public int aeRegionCount;
     public int focusMode;
     public volatile boolean closed;
-    public volatile boolean released;
+    public volatile boolean paused;
     public ImageReader imageReader;
-    public long lastEventTime;
+    public long lastFrameTime;
     public boolean started;
 
     public CameraController(

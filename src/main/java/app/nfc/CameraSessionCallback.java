@@ -41,7 +41,7 @@ public final class CameraSessionCallback extends CameraCaptureSession.StateCallb
                     controller.updateMeteringRegions();
                     session.setRepeatingRequest(builder.build(), null, controller.handler);
                     controller.activity.runOnUiThread(new ButtonStateTask(controller.host, controller.host.state,
-                            controller.focusMode != CameraMetadata.CONTROL_AF_MODE_OFF, controller.zoom >= 2f,
+                            controller.focusMode != CameraMetadata.CONTROL_AF_MODE_OFF, controller.maxZoom >= 2f,
                             controller.host.focusButton, controller.host.zoomButton));
                 } catch (Exception e) {
                     controller.reportFailure();

@@ -32,8 +32,8 @@ public final class ImageAvailableListener implements ImageReader.OnImageAvailabl
             long now = SystemClock.elapsedRealtime();
             if (kind == 0) {
                 CameraController controller = (CameraController) owner;
-                if (controller.closed || controller.released || now - controller.lastEventTime < 200) return;
-                controller.lastEventTime = now;
+                if (controller.closed || controller.paused || now - controller.lastFrameTime < 200) return;
+                controller.lastFrameTime = now;
             } else {
                 CameraSession session = (CameraSession) owner;
                 if (session.closed || session.paused || now - session.lastFrameTime < 200) return;
@@ -50,7 +50,7 @@ public final class ImageAvailableListener implements ImageReader.OnImageAvailabl
                 ScanSupport.recordFrameSize(width, height);
                 String text = ScanSupport.decodeQrFromLuma(luma, width, height);
                 if (text != null) {
-                    controller.released = true;
+                    controller.paused = true;
                     synchronized (ScanSupport.class) {
                         ScanSupport.decoded++;
                     }

@@ -4,8 +4,7 @@
  * the state callback of an open still in flight), code 2 opens the camera on the camera handler
  * (back camera first; facing, orientation, zoom, autofocus mode and metering region counts; one
  * YUV size up to 1920x1080 that the preview also supports) and hands any failure to
- * reportFailure, and any other code fits the TextureView transform on the UI thread. The sensor
- * orientation is kept in zoomLevel.
+ * reportFailure, and any other code fits the TextureView transform on the UI thread.
  */
 package app.nfc;
 
@@ -84,12 +83,12 @@ public final class PolicyCameraTask implements Runnable {
                         }
                     }
                     if (cameraId == null) throw new IllegalStateException("CAMERA_UNAVAILABLE");
-                    c.flipped = Integer.valueOf(CameraMetadata.LENS_FACING_FRONT).equals(chosen.get(CameraCharacteristics.LENS_FACING));
+                    c.frontFacing = Integer.valueOf(CameraMetadata.LENS_FACING_FRONT).equals(chosen.get(CameraCharacteristics.LENS_FACING));
                     Integer orientation = chosen.get(CameraCharacteristics.SENSOR_ORIENTATION);
-                    c.zoomLevel = orientation == null ? 0 : orientation;
+                    c.sensorOrientation = orientation == null ? 0 : orientation;
                     c.activeArea = chosen.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
                     Float maxZoom = chosen.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
-                    c.zoom = c.activeArea != null && maxZoom != null ? maxZoom : 1f;
+                    c.maxZoom = c.activeArea != null && maxZoom != null ? maxZoom : 1f;
                     Integer afRegions = chosen.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF);
                     Integer aeRegions = chosen.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AE);
                     c.afRegionCount = afRegions == null ? 0 : afRegions;
@@ -133,7 +132,7 @@ public final class PolicyCameraTask implements Runnable {
                 if (c.closed || previewSize == null || width == 0 || height == 0) return;
                 int rotation = c.activity.getWindowManager().getDefaultDisplay().getRotation() * 90;
                 PreviewTransform transform = ScanSupport.computeCameraTransform(previewSize.getWidth(),
-                        previewSize.getHeight(), width, height, c.zoomLevel, rotation, c.flipped);
+                        previewSize.getHeight(), width, height, c.sensorOrientation, rotation, c.frontFacing);
                 Matrix matrix = new Matrix();
                 matrix.setScale(transform.scaleX, transform.scaleY, width / 2f, height / 2f);
                 matrix.postRotate(transform.rotation, width / 2f, height / 2f);

@@ -36,7 +36,7 @@ public final class ZoomTask implements Runnable {
             builder = controller.requestBuilder;
             session = controller.session;
             area = controller.activeArea;
-            max = controller.zoom;
+            max = controller.maxZoom;
             handler = controller.handler;
         } else {
             CameraSession scanner = (CameraSession) owner;
