@@ -24,10 +24,10 @@ import io.lanlenix.mirror.MainActivity;
 public final class CameraSession implements AutoCloseable {
     public final Handler handler;
     public final HandlerThread cameraThread = new HandlerThread("Mirror-QR");
-    public final ScannerHost listener;
+    public final ScannerHost host;
     public final MainActivity activity;
     public final TextureView textureView;
-    public final String cameraId;
+    public final String purpose;
 
     public boolean opening;
     public boolean frontFacing;
@@ -52,12 +52,12 @@ public final class CameraSession implements AutoCloseable {
     public CameraSession(
             MainActivity activity,
             TextureView textureView,
-            ScannerHost listener,
-            String cameraId) {
-            this.cameraId = cameraId;
+            ScannerHost host,
+            String purpose) {
+        this.purpose = purpose;
         this.activity = activity;
         this.textureView = textureView;
-        this.listener = listener;
+        this.host = host;
         cameraThread.start();
         handler = new Handler(cameraThread.getLooper());
         textureView.setSurfaceTextureListener(new SurfaceListener(this, 1));
@@ -100,9 +100,8 @@ public final class CameraSession implements AutoCloseable {
         // fall back.
         close();
         // Hand the fallback to the host on the UI thread
-        ScannerHost host = listener;
         DelayedCheckTask task =
-                new DelayedCheckTask(host, host.target, host.token, 0);
+                new DelayedCheckTask(host, host.generation, host.plainScan, 0);
         host.activity.runOnUiThread(task);
     }
 

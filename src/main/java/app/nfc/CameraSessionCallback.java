@@ -62,8 +62,8 @@ public final class CameraSessionCallback extends CameraCaptureSession.StateCallb
                     builder.set(CaptureRequest.CONTROL_AF_MODE, owner.afMode);
                     owner.requestBuilder = builder;
                     session.setRepeatingRequest(builder.build(), null, owner.handler);
-                    ScannerHost host = owner.listener;
-                    owner.activity.runOnUiThread(new ButtonStateTask(host, host.target,
+                    ScannerHost host = owner.host;
+                    owner.activity.runOnUiThread(new ButtonStateTask(host, host.generation,
                             host.focusButton, owner.afMode != CameraMetadata.CONTROL_AF_MODE_OFF,
                             host.zoomButton, owner.maxZoom >= 2f));
                 } catch (Exception e) {

@@ -59,12 +59,12 @@ public final class ImageAvailableListener implements ImageReader.OnImageAvailabl
                 }
             } else {
                 CameraSession session = (CameraSession) owner;
-                // cameraId carries the scan purpose: null for the pairing scan.
-                String text = ScanSupport.decodeQrWithRotation(luma, width, height, session.cameraId);
+                // purpose is the scan purpose: null for the pairing scan.
+                String text = ScanSupport.decodeQrWithRotation(luma, width, height, session.purpose);
                 if (text != null) {
                     session.paused = true;
-                    ScannerHost host = session.listener;
-                    session.activity.runOnUiThread(new MirrorStopTask(host, host.target, host.token, text));
+                    ScannerHost host = session.host;
+                    session.activity.runOnUiThread(new MirrorStopTask(host, host.generation, host.plainScan, text));
                 }
             }
         } catch (Exception e) {

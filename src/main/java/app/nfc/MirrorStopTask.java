@@ -1,7 +1,7 @@
 /*
  * Main-thread task that leaves the QR scanner screen once and hands the scan outcome to the mirror
  * session. It closes the scanner, clears the QR flag and bumps the screen generation. It then
- * posts a QrScanTask with code 0 for the pairing scan (success carries ScannerHost's plain-scan
+ * posts a QrScanTask with code 0 for the pairing scan (plainScan carries ScannerHost's plain-scan
  * flag) or 1 for a scan the desktop asked for.
  */
 package app.nfc;
@@ -11,18 +11,18 @@ import io.lanlenix.mirror.MainActivity;
 public final class MirrorStopTask implements Runnable {
     public final ScannerHost owner;
     public final int generation;
-    public final boolean success;
+    public final boolean plainScan;
     public final String message;
 
     public MirrorStopTask(
             ScannerHost owner,
             int generation,
-            boolean success,
+            boolean plainScan,
             String message
     ) {
         this.owner = owner;
         this.generation = generation;
-        this.success = success;
+        this.plainScan = plainScan;
         this.message = message;
     }
 
@@ -36,10 +36,8 @@ public final class MirrorStopTask implements Runnable {
         activity.qrScanner = null;
         activity.qrScreen = false;
         activity.progressGeneration++;
-        String text = message;
-        boolean ok = success;
         MirrorSession connection = activity.controller;
-        if (ok) connection.handler.post(new QrScanTask(0, text, connection));
-        else connection.handler.post(new QrScanTask(1, text, connection));
+        if (plainScan) connection.handler.post(new QrScanTask(0, message, connection));
+        else connection.handler.post(new QrScanTask(1, message, connection));
     }
 }
