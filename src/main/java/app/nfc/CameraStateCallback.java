@@ -37,22 +37,22 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
                     ((CameraController) owner).handlerThread.quitSafely();
                     return;
                 }
-                CameraController self = (CameraController) owner;
+                CameraController controller = (CameraController) owner;
                 // The device is stored before the try, so the owner has it even if session setup
                 // fails below.
-                self.device = device;
+                controller.device = device;
                 try {
-                    SurfaceTexture texture = self.textureView.getSurfaceTexture();
+                    SurfaceTexture texture = controller.textureView.getSurfaceTexture();
                     // A missing texture is turned into an exception so that it takes the same
                     // failure path as any setup error.
                     if (texture == null) {
                         throw new IllegalStateException("CAMERA_SURFACE");
                     }
-                    texture.setDefaultBufferSize(((CameraController) owner).previewSize.getWidth(), ((CameraController) owner).previewSize.getHeight());
-                    ((CameraController) owner).previewSurface = new Surface(texture);
-                    ((CameraController) owner).device.createCaptureSession(Arrays.asList(((CameraController) owner).previewSurface, ((CameraController) owner).imageReader.getSurface()), new CameraSessionCallback(this, 0), ((CameraController) owner).handler);
+                    texture.setDefaultBufferSize(controller.previewSize.getWidth(), controller.previewSize.getHeight());
+                    controller.previewSurface = new Surface(texture);
+                    controller.device.createCaptureSession(Arrays.asList(controller.previewSurface, controller.imageReader.getSurface()), new CameraSessionCallback(this, 0), controller.handler);
                 } catch (Exception exception) {
-                    ((CameraController) owner).reportFailure();
+                    controller.reportFailure();
                 }
                 return;
             default:
@@ -61,18 +61,18 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
                     ((CameraSession) owner).cameraThread.quitSafely();
                     return;
                 }
-                CameraSession self2 = (CameraSession) owner;
-                self2.cameraDevice = device;
+                CameraSession session = (CameraSession) owner;
+                session.cameraDevice = device;
                 try {
-                    SurfaceTexture texture = self2.textureView.getSurfaceTexture();
+                    SurfaceTexture texture = session.textureView.getSurfaceTexture();
                     if (texture == null) {
                         throw new IllegalStateException("CAMERA_SURFACE");
                     }
-                    texture.setDefaultBufferSize(((CameraSession) owner).previewSize.getWidth(), ((CameraSession) owner).previewSize.getHeight());
-                    ((CameraSession) owner).previewSurface = new Surface(texture);
-                    ((CameraSession) owner).cameraDevice.createCaptureSession(Arrays.asList(((CameraSession) owner).previewSurface, ((CameraSession) owner).imageReader.getSurface()), new CameraSessionCallback(this, 1), ((CameraSession) owner).handler);
+                    texture.setDefaultBufferSize(session.previewSize.getWidth(), session.previewSize.getHeight());
+                    session.previewSurface = new Surface(texture);
+                    session.cameraDevice.createCaptureSession(Arrays.asList(session.previewSurface, session.imageReader.getSurface()), new CameraSessionCallback(this, 1), session.handler);
                 } catch (Exception exception) {
-                    ((CameraSession) owner).fallback();
+                    session.fallback();
                 }
                 return;
         }
