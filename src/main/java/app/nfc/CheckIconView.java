@@ -1,7 +1,7 @@
 /*
  * Draws a round badge of two concentric circles with a tick or a cross, in one color. The figure
  * is defined on a 48 by 48 grid and scaled to fit the view. The view is excluded from
- * accessibility (mode 2, IMPORTANT_FOR_ACCESSIBILITY_NO).
+ * accessibility (IMPORTANT_FOR_ACCESSIBILITY_NO).
  */
 package app.nfc;
 
@@ -15,32 +15,29 @@ import io.lanlenix.mirror.PolicyCompareActivity;
 public final class CheckIconView
 extends View {
     /**
-     * Flag 1 is ANTI_ALIAS_FLAG; this one paint is reconfigured on every draw.
+     * This one anti-aliased paint is reconfigured on every draw.
      */
-    public final Paint paint = new Paint(1);
+    public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final boolean checked;
     public final int color;
 
-    public CheckIconView(PolicyCompareActivity activity, boolean bl, int n) {
+    public CheckIconView(PolicyCompareActivity activity, boolean checked, int color) {
         super(activity);
-        this.checked = bl;
-        this.color = n;
-        this.setImportantForAccessibility(2);
+        this.checked = checked;
+        this.color = color;
+        this.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     }
 
     @Override
     public final void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // Drawn on a 48x48 grid, scaled and centred in the view
-        float f = Math.min(this.getWidth(), this.getHeight()) / 48.0f;
+        float scale = Math.min(this.getWidth(), this.getHeight()) / 48.0f;
         canvas.save();
-        float f2 = this.getWidth();
-        float f3 = 48.0f;
-        float f4 = (f2 - f * f3) / 2.0f;
-        float f5 = (this.getHeight() - f * f3) / 2.0f;
-        canvas.translate(f4, f5);
-        canvas.scale(f, f);
-        Paint paint = this.paint;
+        float left = (this.getWidth() - scale * 48.0f) / 2.0f;
+        float top = (this.getHeight() - scale * 48.0f) / 2.0f;
+        canvas.translate(left, top);
+        canvas.scale(scale, scale);
         paint.setColor(this.color);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(2.4f);
