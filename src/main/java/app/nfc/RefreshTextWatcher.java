@@ -11,8 +11,8 @@ public final class RefreshTextWatcher
 implements TextWatcher {
     public final NfcTask onChange;
 
-    public RefreshTextWatcher(NfcTask nfcTask) {
-        this.onChange = nfcTask;
+    public RefreshTextWatcher(NfcTask onChange) {
+        this.onChange = onChange;
     }
 
     @Override
@@ -20,11 +20,11 @@ implements TextWatcher {
     }
 
     @Override
-    public final void beforeTextChanged(CharSequence charSequence, int n, int n2, int n3) {
+    public final void beforeTextChanged(CharSequence text, int start, int count, int after) {
     }
 
     @Override
-    public final void onTextChanged(CharSequence charSequence, int n, int n2, int n3) {
+    public final void onTextChanged(CharSequence text, int start, int before, int count) {
         this.onChange.run();
     }
 }

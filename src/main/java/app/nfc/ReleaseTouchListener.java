@@ -1,5 +1,5 @@
 /*
- * On finger lift (action 1, ACTION_UP), posts PolicyCameraTask mode 0 to the scanner's handler if a
+ * On finger lift (ACTION_UP), posts PolicyCameraTask mode 0 to the scanner's handler if a
  * scanner exists, then calls performClick so click handling still fires.
  */
 package app.nfc;
@@ -19,7 +19,7 @@ implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        if (motionEvent.getAction() == 1) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
             CameraController cameraController = this.activity.scanner;
             if (cameraController != null) {
                 cameraController.handler.post(new PolicyCameraTask(cameraController, 0));

@@ -28,6 +28,6 @@ implements DialogInterface.OnShowListener {
     public final void onShow(DialogInterface dialogInterface) {
         AlertDialog alertDialog = this.dialog;
         // The positive button validates the input itself instead of closing the dialog directly
-        alertDialog.getButton(-1).setOnClickListener(new ActionClickListener(this.activity, this.input, alertDialog, 1));
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ActionClickListener(this.activity, this.input, alertDialog, 1));
     }
 }
