@@ -54,7 +54,6 @@ public final class ActionClickListener implements View.OnClickListener {
 				// Apply the step entered in the dialog, which must lie in 1..67
 				var text = (EditText) value;
 				Dialog dialog = (AlertDialog) target;
-				int unused = PolicyCompareActivity.DEFAULT_FLAG;
 				var compare = (PolicyCompareActivity) activity;
 				// Any parse failure or out-of-range entry, e.g. 0 or 68, goes to the catch, which
 				// shows the localized stepRange error and leaves the dialog open.

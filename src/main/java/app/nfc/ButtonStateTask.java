@@ -7,7 +7,6 @@
  */
 package app.nfc;
 
-import android.view.View;
 import android.widget.Button;
 
 import app.policy.PolicyHolder;
@@ -67,11 +66,8 @@ public final class ButtonStateTask implements Runnable {
             }
             default: {
                 PolicyHolder owner = (PolicyHolder) target;
-                int generation = this.generation;
                 boolean focus = enabledA;
                 boolean zoom = enabledB;
-                View buttonA = this.buttonA;
-                View buttonB = this.buttonB;
                 PolicyCompareActivity activity = (PolicyCompareActivity) owner.activity;
                 // Besides a generation match, the compare screen must also be resumed.
                 if (generation != activity.scanGeneration || !activity.resumed) return;

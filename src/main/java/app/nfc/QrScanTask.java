@@ -24,9 +24,7 @@ public final class QrScanTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int kind = this.kind;
         MirrorSession mirrorSession = this.session;
-        String text = this.text;
         switch (kind) {
             case 0:
                 MirrorListener mirrorListener = mirrorSession.host;
