@@ -10,6 +10,7 @@ package app.nfc;
 
 import android.app.AlertDialog;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -21,40 +22,38 @@ implements Runnable {
     public final PolicyCompareActivity activity;
     public final int action;
 
-    public PolicyCompareAction(PolicyCompareActivity policyCompareActivity, int n) {
-        this.action = n;
-        this.activity = policyCompareActivity;
+    public PolicyCompareAction(PolicyCompareActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
         // Any code outside 0 to 10 falls through to the final startScanning(false) call.
-        int n = this.action;
-        boolean bl = true;
-        if (n == 0) {
+        if (action == 0) {
             this.activity.startScanning(true);
             return;
         }
-        if (n == 1) {
+        if (action == 1) {
             // The flag passed to startScanning is true only while state.value is still null.
             this.activity.startScanning(this.activity.state.value == null);
             return;
         }
-        if (n == 2) {
+        if (action == 2) {
             // Step picker: a two-digit number field with a live preview line below it
             PolicyCompareActivity activity = this.activity;
             LinearLayout layout = new LinearLayout(activity);
-            layout.setOrientation(1);
+            layout.setOrientation(LinearLayout.VERTICAL);
             layout.setPadding(activity.dp(24.0f), activity.dp(12.0f), activity.dp(24.0f), activity.dp(8.0f));
             layout.addView(activity.createLabel(PolicyCompareActivity.text(activity, "stepHelp"), 16, activity.mutedColor));
             EditText input = new EditText(activity);
             input.setTextSize(22.0f);
             input.setTextColor(activity.textColor);
             input.setSingleLine(true);
-            // Input type 2 is a numeric keypad, and the length filter caps entry at two
+            // TYPE_CLASS_NUMBER gives a numeric keypad, and the length filter caps entry at two
             // characters, so up to 99 can be typed; the field itself does not check the 1 to 67
             // range shown in the hint.
-            input.setInputType(2);
+            input.setInputType(InputType.TYPE_CLASS_NUMBER);
             input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2)});
             input.setHint("1\u201367");
             input.setContentDescription(PolicyCompareActivity.text(activity, "step"));
@@ -63,7 +62,7 @@ implements Runnable {
             if (signingRequest.networkCode() > 0) {
                 input.setText(String.valueOf(signingRequest.networkCode()));
             }
-            layout.addView(input, new LinearLayout.LayoutParams(-1, -2));
+            layout.addView(input, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             TextView preview = activity.createLabel("", 17, activity.textColor);
             preview.setPadding(0, activity.dp(12.0f), 0, activity.dp(8.0f));
             layout.addView(preview);
@@ -86,11 +85,11 @@ implements Runnable {
             dialog.show();
             return;
         }
-        if (n == 3) {
+        if (action == 3) {
             this.activity.onBackPressed();
             return;
         }
-        if (n == 4) {
+        if (action == 4) {
             this.activity.stopScanner();
             // After scanning stops, this clears the captured value, the connection, the step and
             // any error text, so refreshUi draws an empty state.
@@ -102,11 +101,11 @@ implements Runnable {
             this.activity.refreshUi();
             return;
         }
-        if (n == 5) {
+        if (action == 5) {
             this.activity.finish();
             return;
         }
-        if (n == 6) {
+        if (action == 6) {
             CameraController cameraController = this.activity.scanner;
             if (cameraController == null) return;
             // Posting to the controller's handler runs the camera task on that handler's thread;
@@ -114,20 +113,20 @@ implements Runnable {
             cameraController.handler.post(new PolicyCameraTask(cameraController, 0));
             return;
         }
-        if (n == 7) {
+        if (action == 7) {
             this.activity.stopScanner();
             this.activity.refreshUi();
             return;
         }
-        if (n == 8) {
+        if (action == 8) {
             this.activity.startScanning(true);
             return;
         }
-        if (n == 9) {
+        if (action == 9) {
             this.activity.startScanning(false);
             return;
         }
-        if (n == 10) {
+        if (action == 10) {
             // This is the same reset as case 4, but without stopping scanning first; it then
             // starts a scan with true.
             SigningRequest signingRequest = this.activity.state;
@@ -135,7 +134,7 @@ implements Runnable {
             signingRequest.connection = null;
             signingRequest.step = 0;
             this.activity.errorMessage = "";
-            this.activity.startScanning(bl);
+            this.activity.startScanning(true);
             return;
         }
         this.activity.startScanning(false);
