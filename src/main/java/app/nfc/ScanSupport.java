@@ -121,12 +121,12 @@ public abstract class ScanSupport {
     final var points = new float[2 * dimensionX];
     for (var y = 0; y < dimensionY; y++) {
       final var max = points.length;
-      final var iValue = y + 0.5f;
+      final var centreY = y + 0.5f;
       for (var x = 0; x < max; x += 2) {
         // Pair index x covers module x / 2; for example, index 4 is module 2 and is sampled at
         // 2.5.
         points[x] = (x / 2) + 0.5f;
-        points[x + 1] = iValue;
+        points[x + 1] = centreY;
       }
       // Map the row's sample points through the perspective transform.
       transform.transformPoints(points);
@@ -349,13 +349,13 @@ public abstract class ScanSupport {
       try {
         final var object = new JSONObject(content);
         final var names = new HashSet<String>();
-        for (final var correctIterator = object.keys(); correctIterator.hasNext();) {
-          names.add(correctIterator.next());
+        for (final var iterator = object.keys(); iterator.hasNext();) {
+          names.add(iterator.next());
         }
         final var expected = new HashSet<>(Arrays.asList("t", "net", "fp", "path", "xpub"));
         if (!names.equals(expected)) return false;
-        for (final var correctIterator = names.iterator(); correctIterator.hasNext();) {
-          if (object.get(correctIterator.next()) instanceof String) continue;
+        for (final var iterator = names.iterator(); iterator.hasNext();) {
+          if (object.get(iterator.next()) instanceof String) continue;
           return false;
         }
         // For example, m/48h/0h/0h/2h passes; the account index may not have leading zeros.
@@ -461,19 +461,19 @@ public abstract class ScanSupport {
   public static int countSequences(final int[] sizes, final int total, final boolean weak) {
     var all = sumAll(sizes);
     var sum = 0;
-    var cortectPart = 0;
+    var narrowMask = 0;
     final var partLength = sizes.length;
     final var lastPart = partLength - 1;
     for (var part = 0; part < partLength - 1; part++) {
       final var lowMask = 1 << part;
-      cortectPart |= lowMask;
+      narrowMask |= lowMask;
       var add = 1;
       for (; add < sizes[part]; add++) {
         final var local = all - add;
         final var remainingParts = partLength - part;
         // Ways to split the remaining sum into the remaining parts, each at least one.
         var count = binomial(local - 1, remainingParts - 2);
-        if (weak && cortectPart == 0 && local - (remainingParts - 1) >= remainingParts - 1) {
+        if (weak && narrowMask == 0 && local - (remainingParts - 1) >= remainingParts - 1) {
           count -= binomial(local - remainingParts, remainingParts - 2);
         }
         if (remainingParts - 1 > 1) {
@@ -488,7 +488,7 @@ public abstract class ScanSupport {
           count--;
         }
         sum += count;
-        cortectPart &= ~lowMask;
+        narrowMask &= ~lowMask;
       }
       // After the inner loop add equals sizes[part], so the remaining sum drops by this part's
       // actual width.
@@ -640,11 +640,11 @@ public abstract class ScanSupport {
 
   public static byte[] readTag(final NdefTagReader reader) throws IOException {
     // Android's cached NDEF message is used first and needs no further I/O.
-    final var canedmessage = reader.ndef == null ? null : reader.ndef.getCachedNdefMessage();
+    final var cachedMessage = reader.ndef == null ? null : reader.ndef.getCachedNdefMessage();
     byte[] snapshot = null;
-    if (canedmessage != null) {
+    if (cachedMessage != null) {
       reader.session.phase = "android-snapshot";
-      snapshot = canedmessage.toByteArray();
+      snapshot = cachedMessage.toByteArray();
     }
     if (snapshot != null) {
       checkPayloadSize(snapshot);
@@ -723,18 +723,18 @@ public abstract class ScanSupport {
           // user memory.
           if (type == 0x01 || type == 0x02) {
             require("NFC_PROFILE", length == 3);
-            final var tnf = memory[index] & 0xFF;
-            final var bits = memory[index + 2] & 0xFF;
-            final var timeOut = ((tnf >> 4) << (bits & 0x0F)) + (tnf & 0x0F);
-            var pageHeaderBytes = memory[index + 1] & 0xFF;
+            final var position = memory[index] & 0xFF;
+            final var pageControl = memory[index + 2] & 0xFF;
+            final var address = ((position >> 4) << (pageControl & 0x0F)) + (position & 0x0F);
+            var areaBytes = memory[index + 1] & 0xFF;
             if (type == 0x01) {
-              if (pageHeaderBytes == 0) pageHeaderBytes = 256;
-              pageHeaderBytes = (pageHeaderBytes + 7) / 8;
-            } else if (pageHeaderBytes == 0) {
-              pageHeaderBytes = 256;
+              if (areaBytes == 0) areaBytes = 256;
+              areaBytes = (areaBytes + 7) / 8;
+            } else if (areaBytes == 0) {
+              areaBytes = 256;
             }
             require("NFC_PROFILE",
-                pageHeaderBytes + timeOut <= 16 || timeOut >= memory.length + 16);
+                areaBytes + address <= 16 || address >= memory.length + 16);
           }
         }
         index += length;
@@ -953,9 +953,9 @@ public abstract class ScanSupport {
     // Buffer dimensions as they appear after that rotation.
     final var bufferWidth = rotated ? rawHeight : rawWidth;
     final var bufferHeight = rotated ? rawWidth : rawHeight;
-    final var correctWidth = sensorOrientation % 180 == 0;
-    final var visibleWidth = correctWidth ? rawWidth : rawHeight;
-    final var visibleHeight = correctWidth ? rawHeight : rawWidth;
+    final var sensorUpright = sensorOrientation % 180 == 0;
+    final var visibleWidth = sensorUpright ? rawWidth : rawHeight;
+    final var visibleHeight = sensorUpright ? rawHeight : rawWidth;
     // The larger ratio scales the buffer to cover the whole display. For example, raw 1920x1080,
     // display 1080x2340, back camera, sensor 90 and rotation 0 give a 1080x1920 buffer, scale
     // 1.21875, scaleX 1.21875 and scaleY 1.0.
