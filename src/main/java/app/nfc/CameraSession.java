@@ -72,10 +72,10 @@ public final class CameraSession implements AutoCloseable {
      * Returns the size with the largest area within both bounds, or null when none fit or sizes is
      * null. Areas are compared as long values, and on a tie the earlier size is kept.
      */
-    public static android.util.Size chooseBestSize(android.util.Size[] sizes, int maxWidth, int maxHeight) {
-        android.util.Size best = null;
+    public static Size chooseBestSize(Size[] sizes, int maxWidth, int maxHeight) {
+        Size best = null;
         if (sizes != null) {
-            for (android.util.Size s : sizes) {
+            for (Size s : sizes) {
                 if (s.getWidth() <= maxWidth && s.getHeight() <= maxHeight) {
                     if (best == null
                             || (long) s.getWidth() * s.getHeight()

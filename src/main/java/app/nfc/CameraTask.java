@@ -71,7 +71,7 @@ public final class CameraTask implements Runnable {
                 // Focus is only triggered on an open, live session; with autofocus off there is
                 // nothing to trigger.
                 if (controller.closed || controller.requestBuilder == null || controller.captureSession == null) return;
-                if (controller.afMode == android.hardware.camera2.CameraMetadata.CONTROL_AF_MODE_OFF) return;
+                if (controller.afMode == CameraMetadata.CONTROL_AF_MODE_OFF) return;
                 try {
                     // Sending cancel and then start as two single captures restarts any focus scan
                     // in progress. The repeating request is then reset to IDLE so later frames do
@@ -127,7 +127,7 @@ public final class CameraTask implements Runnable {
 
                     // 探测方向。
                     controller.frontFacing =
-                            Integer.valueOf(android.hardware.camera2.CameraMetadata.LENS_FACING_FRONT)
+                            Integer.valueOf(CameraMetadata.LENS_FACING_FRONT)
                                     .equals(selectedCharacteristics.get(CameraCharacteristics.LENS_FACING));
                     Integer orientation = selectedCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
                     controller.sensorOrientation = orientation == null ? 0 : orientation;
@@ -147,18 +147,18 @@ public final class CameraTask implements Runnable {
                     // Starts as OFF, which the focus branch treats as no autofocus; the first
                     // preferred mode the camera lists wins, in the order continuous picture,
                     // continuous video, auto.
-                    controller.afMode = android.hardware.camera2.CameraMetadata.CONTROL_AF_MODE_OFF;
+                    controller.afMode = CameraMetadata.CONTROL_AF_MODE_OFF;
                     if (afAvailable != null) {
                         int[] preferred = {
-                                android.hardware.camera2.CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE,
-                                android.hardware.camera2.CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_VIDEO,
-                                android.hardware.camera2.CameraMetadata.CONTROL_AF_MODE_AUTO
+                                CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE,
+                                CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_VIDEO,
+                                CameraMetadata.CONTROL_AF_MODE_AUTO
                         };
                         for (int mode : preferred) {
                             for (int available : afAvailable) {
                                 if (available == mode) { controller.afMode = mode; break; }
                             }
-                            if (controller.afMode != android.hardware.camera2.CameraMetadata.CONTROL_AF_MODE_OFF) break;
+                            if (controller.afMode != CameraMetadata.CONTROL_AF_MODE_OFF) break;
                         }
                     }
 
