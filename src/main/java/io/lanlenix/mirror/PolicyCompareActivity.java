@@ -109,7 +109,7 @@ public final class PolicyCompareActivity extends Activity
     button.setText(label);
     button.setTextSize(17);
     button.setAllCaps(false);
-    button.setTextColor(primary ? 0xFFFFFFFF : textColor);
+    button.setTextColor(primary ? Color.WHITE : textColor);
     button.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
     button.setBackgroundTintList(null);
     GradientDrawable background = new GradientDrawable();
