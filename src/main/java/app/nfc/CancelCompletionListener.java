@@ -7,8 +7,6 @@ package app.nfc;
 
 import android.content.DialogInterface;
 
-import io.lanlenix.mirror.MainActivity;
-
 import java.util.concurrent.CompletableFuture;
 
 public final class CancelCompletionListener implements DialogInterface.OnCancelListener {
@@ -20,7 +18,6 @@ public final class CancelCompletionListener implements DialogInterface.OnCancelL
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		int unused = MainActivity.defaultFlag;
 		future.complete(false);
 	}
 }

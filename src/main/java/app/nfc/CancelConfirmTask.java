@@ -34,9 +34,7 @@ public final class CancelConfirmTask implements Runnable {
 
 	@Override
 	public final void run() {
-		int i = MainActivity.defaultFlag;
 		MainActivity mainActivity = this.activity;
-		mainActivity.getClass();
 		if (ready) {
 			mainActivity.controller.scheduleMonitor();
 		} else if (connected || hasCard || dirty) {

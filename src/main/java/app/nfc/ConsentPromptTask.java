@@ -46,8 +46,6 @@ public final class ConsentPromptTask implements Runnable {
                     }
                     return;
                 }
-                int i = MainActivity.defaultFlag;
-                mainActivity.getClass();
                 return;
             case 1:
                 // A paused activity cannot show the dialog, so the write is refused at once.

@@ -27,7 +27,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         Activity activity = this.activity;
         switch (action) {
             case 0: {
-                int ZERO = DeviceFirmwareActivity.ZERO;
                 ((DeviceFirmwareActivity) activity).requestStop();
                 return;
             }

@@ -7,8 +7,6 @@ package app.nfc;
 
 import android.content.DialogInterface;
 
-import io.lanlenix.mirror.MainActivity;
-
 import java.util.concurrent.CompletableFuture;
 
 public final class FutureDialogClickListener implements DialogInterface.OnClickListener {
@@ -24,12 +22,10 @@ public final class FutureDialogClickListener implements DialogInterface.OnClickL
 	public void onClick(DialogInterface dialog, int which) {
 		switch (type) {
 			case 0: {
-				int unused = MainActivity.defaultFlag;
 				future.complete(false);
 				break;
 			}
 			default: {
-				int unused = MainActivity.defaultFlag;
 				future.complete(true);
 				break;
 			}

@@ -24,7 +24,6 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
         MainActivity activity = this.activity;
         switch (which) {
             case 0:
-                int defaultFlag = MainActivity.defaultFlag;
                 activity.launchSaveDiagnostic();
                 return;
             case 1:
@@ -41,12 +40,9 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                     return;
                 }
             case 2:
-                int defaultFlag2 = MainActivity.defaultFlag;
                 activity.resetFirmwareSession();
                 return;
             case 3:
-                int defaultFlag3 = MainActivity.defaultFlag;
-                activity.getClass();
                 try {
                     // If no settings activity exists, the exception is swallowed and the click
                     // does nothing.
@@ -58,7 +54,6 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
             default:
                 // Any which value other than 0 to 3 resets the firmware session, just as case 2
                 // does.
-                int defaultFlag4 = MainActivity.defaultFlag;
                 activity.resetFirmwareSession();
                 return;
         }

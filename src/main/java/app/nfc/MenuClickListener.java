@@ -28,9 +28,7 @@ public final class MenuClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int i = MainActivity.defaultFlag;
         MainActivity mainActivity = this.activity;
-        mainActivity.getClass();
         // Dismissed before any dialog opens, so the popup never stays on top of it.
         this.popupWindow.dismiss();
         int i2 = this.menuItemIndex;

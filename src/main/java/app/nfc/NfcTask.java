@@ -119,8 +119,6 @@ public final class NfcTask implements Runnable {
                 CardPreparationActivity prepareActivity = (CardPreparationActivity) target;
                 NfcTagHolder readResult = (NfcTagHolder) value;
                 Tag tag1 = (Tag) extra;
-                int defaultValue = CardPreparationActivity.CANCEL_DISCOVERY;
-                prepareActivity.getClass();
                 ConsentSession handle = null;
                 CardLayout cardResult = null;
                 // Stays NFC_TAG_LOST unless a catch overwrites it, and becomes null only when the
@@ -354,15 +352,12 @@ public final class NfcTask implements Runnable {
                         nfc4.listener.enableReader(new TagDiscoveryCallback(nfc4, createAndTrack, 0), true);
                         return;
                     } catch (SecurityException e4) {
-                        nfc4.eventLog.getClass();
                         nfc4.finish(createAndTrack, null, "NFC_PERMISSION", false);
                         return;
                     } catch (IllegalStateException e5) {
-                        nfc4.eventLog.getClass();
                         nfc4.finish(createAndTrack, null, "NFC_NOT_FOREGROUND", false);
                         return;
                     } catch (RuntimeException e6) {
-                        nfc4.eventLog.getClass();
                         nfc4.finish(createAndTrack, null, "NFC_READ_FAILED", false);
                         return;
                     }
@@ -419,9 +414,7 @@ public final class NfcTask implements Runnable {
             default:
                 EditText input = (EditText) value;
                 TextView output = (TextView) extra;
-                int defaultFlag = PolicyCompareActivity.DEFAULT_FLAG;
                 PolicyCompareActivity activity = (PolicyCompareActivity) target;
-                activity.getClass();
                 try {
                     // Text that is not a number throws here and shows the stepRange text instead.
                     int step = Integer.parseInt(input.getText().toString());

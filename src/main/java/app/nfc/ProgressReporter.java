@@ -36,7 +36,6 @@ public final class ProgressReporter implements TaskCallback {
         DeviceFirmwareActivity deviceFirmwareActivity = (DeviceFirmwareActivity) this.owner;
         TransferProgress transferProgress = (TransferProgress) this.payload;
         int token = this.token;
-        int zero = DeviceFirmwareActivity.ZERO;
         // Updates to the shared TransferProgress are serialized on that object; the status post at
         // the end runs outside the lock.
         synchronized (transferProgress) {

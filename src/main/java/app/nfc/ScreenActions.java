@@ -45,13 +45,11 @@ public final class ScreenActions implements Runnable {
         MainActivity mainActivity = this.activity;
         switch (this.action) {
             case 0:
-                int i = MainActivity.defaultFlag;
                 // Code 0 shows the legal dialog with true, unlike the default branch, which passes
                 // false.
                 mainActivity.showLegalDialog(true);
                 return;
             case 1:
-                int i2 = MainActivity.defaultFlag;
                 // Shows languageNames in a dialog; MainDialogClickListener with code 1 handles the
                 // choice.
                 new AlertDialog.Builder(mainActivity).setTitle(mainActivity.localize("language")).setItems(mainActivity.languageNames, new MainDialogClickListener(mainActivity, 1)).show();
@@ -80,14 +78,12 @@ public final class ScreenActions implements Runnable {
                 }
                 return;
             case 5:
-                int i3 = MainActivity.defaultFlag;
                 mainActivity.render();
                 return;
             case 6:
                 mainActivity.onBackPressed();
                 return;
             case 7:
-                int i4 = MainActivity.defaultFlag;
                 // A result other than 0 (PERMISSION_GRANTED) means camera access is missing, so
                 // awaitingExternalResult is set and permission is requested instead of opening the
                 // scanner; the scanner opens here only when permission is already held.
@@ -106,13 +102,11 @@ public final class ScreenActions implements Runnable {
                 mirrorSession.handler.post(new SessionStep(mirrorSession, 3));
                 return;
             case 9:
-                int i5 = MainActivity.defaultFlag;
                 // Reached from the home screen's connect card and make-visible button and from the
                 // error screen's try-again button.
                 mainActivity.startMirror();
                 return;
             case 10:
-                int i6 = MainActivity.defaultFlag;
                 mainActivity.showHelpDialog();
                 return;
             case 11:
@@ -121,13 +115,11 @@ public final class ScreenActions implements Runnable {
                 mainActivity.controller.scheduleMonitor();
                 return;
             case 12:
-                int i7 = MainActivity.defaultFlag;
                 // The home screen's update card starts a connection with false; code 19 passes
                 // true after dropping the loaded file.
                 mainActivity.startConnection(false);
                 return;
             case 13:
-                int i8 = MainActivity.defaultFlag;
                 // Nothing is drawn while the activity is finishing or still onboarding, which is
                 // why code 2 clears onboarding before rendering.
                 if (mainActivity.isFinishing() || mainActivity.onboarding) {
@@ -391,15 +383,12 @@ public final class ScreenActions implements Runnable {
                 mainActivity.addCopyrightFooter();
                 return;
             case 14:
-                int i9 = MainActivity.defaultFlag;
                 mainActivity.startActivity(new Intent(mainActivity, PolicyCompareActivity.class));
                 return;
             case 15:
-                int i10 = MainActivity.defaultFlag;
                 mainActivity.startBleScan();
                 return;
             case 16:
-                int i11 = MainActivity.defaultFlag;
                 // Repeats the pairing notice and three steps, separated by blank lines. Continue
                 // has no listener and only dismisses; the neutral button is handled by
                 // MainDialogClickListener with code 3.
@@ -413,18 +402,15 @@ public final class ScreenActions implements Runnable {
                 mainActivity.render();
                 return;
             case 18:
-                int i12 = MainActivity.defaultFlag;
                 mainActivity.launchSaveDiagnostic();
                 return;
             case 19:
-                int i13 = MainActivity.defaultFlag;
                 // Drops the loaded file before starting a connection with true; this is the
                 // change-file button's action.
                 mainActivity.resetFirmwareSession();
                 mainActivity.startConnection(true);
                 return;
             case 20:
-                int i14 = MainActivity.defaultFlag;
                 // Checked at run time because the task can run after the activity has started
                 // finishing; in that case nothing is started.
                 if (mainActivity.isFinishing() || mainActivity.isDestroyed()) {
@@ -433,7 +419,6 @@ public final class ScreenActions implements Runnable {
                 mainActivity.startActivity(new Intent(mainActivity, CardPreparationActivity.class));
                 return;
             default:
-                int i15 = MainActivity.defaultFlag;
                 mainActivity.showLegalDialog(false);
                 return;
         }

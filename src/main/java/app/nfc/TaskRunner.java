@@ -91,7 +91,6 @@ public final class TaskRunner implements Runnable {
 				}
 				break;
 			case 3:
-				int unused = MainActivity.defaultFlag;
 				var termsActivity = (MainActivity) target;
 				var checkBox = (CheckBox) argument;
 				// An unticked box does nothing. A ticked box stores the acceptance in settings and

@@ -8,8 +8,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CompoundButton;
 
-import io.lanlenix.mirror.MainActivity;
-
 import java.util.concurrent.CompletableFuture;
 
 public final class ToggleEnabledListener implements CompoundButton.OnCheckedChangeListener {
@@ -23,7 +21,6 @@ public final class ToggleEnabledListener implements CompoundButton.OnCheckedChan
 
     @Override
     public final void onCheckedChanged(CompoundButton checkBoxView, boolean isChecked) {
-        int i = MainActivity.defaultFlag;
         boolean newEnabled = false;
         if (isChecked) {
             CompletableFuture future = this.future;
