@@ -1,5 +1,5 @@
 /*
- * Checks the captured flags in a fixed priority: ready wins over all others, and the confirmation
+ * Checks the captured flags in a fixed priority: receiving wins over all others, and the confirmation
  * dialog appears only when all four are false.
  */
 package app.nfc;
@@ -10,34 +10,34 @@ import io.lanlenix.mirror.MainActivity;
 
 /**
  * Handles a cancel request on {@link MainActivity}: hands over to the
- * controller when {@code ready} is set, resets the firmware session when any
+ * controller when {@code receiving} is set, resets the firmware session when any
  * of the other flags is set, and otherwise asks the user to confirm.
  */
 public final class CancelConfirmTask implements Runnable {
 	public final MainActivity activity;
+	public final boolean receiving;
+	public final boolean succeeded;
+	public final boolean failed;
 	public final boolean ready;
-	public final boolean connected;
-	public final boolean hasCard;
-	public final boolean dirty;
 
 	/**
 	 * The flags are fixed at construction, so run acts on the state captured when the task was
 	 * made, not on the state when it runs.
 	 */
-	public CancelConfirmTask(MainActivity mainActivity, boolean ready, boolean connected, boolean hasCard, boolean dirty) {
+	public CancelConfirmTask(MainActivity mainActivity, boolean receiving, boolean succeeded, boolean failed, boolean ready) {
 		this.activity = mainActivity;
+		this.receiving = receiving;
+		this.succeeded = succeeded;
+		this.failed = failed;
 		this.ready = ready;
-		this.connected = connected;
-		this.hasCard = hasCard;
-		this.dirty = dirty;
 	}
 
 	@Override
 	public final void run() {
 		MainActivity mainActivity = this.activity;
-		if (ready) {
+		if (receiving) {
 			mainActivity.controller.scheduleMonitor();
-		} else if (connected || hasCard || dirty) {
+		} else if (succeeded || failed || ready) {
 			mainActivity.resetFirmwareSession();
 		} else {
 			// The negative button, labelled continue, just closes the dialog; the positive button,
