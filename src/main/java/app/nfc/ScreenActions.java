@@ -41,7 +41,7 @@ public final class ScreenActions implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        String str;
+        String textKey;
         MainActivity mainActivity = this.activity;
         switch (this.action) {
             case 0:
@@ -151,37 +151,37 @@ public final class ScreenActions implements Runnable {
                     // pendingFuture is read once here and handed to both buttons' tasks and to the
                     // checkbox listener, so all three refer to the same future even if the field
                     // is replaced later.
-                    CompletableFuture completableFuture = mainActivity.pendingFuture;
-                    Button addButton = mainActivity.addButton(mainActivity.localize("nfcEraseContinue"), true, new NfcTask(mainActivity, checkBox, completableFuture, 6));
-                    addButton.setEnabled(false);
-                    addButton.setAlpha(0.4f);
-                    checkBox.setOnCheckedChangeListener(new ToggleEnabledListener(addButton, completableFuture));
-                    mainActivity.addButton(mainActivity.localize("nfcKeepCard"), false, new ConsentPromptTask(mainActivity, completableFuture, 0));
+                    CompletableFuture future = mainActivity.pendingFuture;
+                    Button continueButton = mainActivity.addButton(mainActivity.localize("nfcEraseContinue"), true, new NfcTask(mainActivity, checkBox, future, 6));
+                    continueButton.setEnabled(false);
+                    continueButton.setAlpha(0.4f);
+                    checkBox.setOnCheckedChangeListener(new ToggleEnabledListener(continueButton, future));
+                    mainActivity.addButton(mainActivity.localize("nfcKeepCard"), false, new ConsentPromptTask(mainActivity, future, 0));
                     mainActivity.addCopyrightFooter();
                     return;
                 } else if (mainActivity.screen.startsWith("fw-")) {
                     // All fw- screens share this branch; the five flags are computed once and
                     // reused for title, body, spinner and buttons.
-                    boolean equals = mainActivity.screen.equals("fw-receiving");
-                    boolean equals2 = mainActivity.screen.equals("fw-ready");
-                    boolean equals3 = mainActivity.screen.equals("fw-error");
-                    boolean equals4 = mainActivity.screen.equals("fw-success");
-                    boolean equals5 = mainActivity.screen.equals("fw-pairing");
+                    boolean receiving = mainActivity.screen.equals("fw-receiving");
+                    boolean ready = mainActivity.screen.equals("fw-ready");
+                    boolean failed = mainActivity.screen.equals("fw-error");
+                    boolean succeeded = mainActivity.screen.equals("fw-success");
+                    boolean pairing = mainActivity.screen.equals("fw-pairing");
                     // Any fw- screen not matched here, such as fw-sending, gets the fwSending
                     // title.
-                    String localize = equals ? mainActivity.localize("fwReceiving") : equals2 ? mainActivity.localize("fwPrepareTitle") : mainActivity.screen.equals("fw-searching") ? mainActivity.localize("fwSearching") : equals5 ? mainActivity.localize("fwPairTitle") : mainActivity.screen.equals("fw-finishing") ? mainActivity.localize("fwFinishing") : equals4 ? mainActivity.localize("fwSuccess") : equals3 ? mainActivity.localize("fwFailed") : mainActivity.localize("fwSending");
+                    String title = receiving ? mainActivity.localize("fwReceiving") : ready ? mainActivity.localize("fwPrepareTitle") : mainActivity.screen.equals("fw-searching") ? mainActivity.localize("fwSearching") : pairing ? mainActivity.localize("fwPairTitle") : mainActivity.screen.equals("fw-finishing") ? mainActivity.localize("fwFinishing") : succeeded ? mainActivity.localize("fwSuccess") : failed ? mainActivity.localize("fwFailed") : mainActivity.localize("fwSending");
                     // Only the receiving screen uses the file icon and its own caption; every
                     // other firmware screen uses the bluetooth icon.
-                    String str3 = equals ? "file" : "bluetooth";
-                    String str4 = equals ? "DESK → MIRROR" : "ACME ORIGINAL";
+                    String icon = receiving ? "file" : "bluetooth";
+                    String eyebrow = receiving ? "DESK → MIRROR" : "ACME ORIGINAL";
                     // pendingText, the file name set when a file is loaded or received, is used as
                     // the subtitle only when non-empty.
-                    mainActivity.addHeader(str3, str4, localize, mainActivity.pendingText.isEmpty() ? null : mainActivity.pendingText);
-                    if (equals) {
+                    mainActivity.addHeader(icon, eyebrow, title, mainActivity.pendingText.isEmpty() ? null : mainActivity.pendingText);
+                    if (receiving) {
                         mainActivity.addText(mainActivity.localize("fwKeepPhone"), 17, mainActivity.mutedTextColor);
                         mainActivity.addProgressSection();
                         mainActivity.addText(mainActivity.localize("fwAfterCopy"), 15, mainActivity.accentColor);
-                    } else if (equals2) {
+                    } else if (ready) {
                         mainActivity.addText(mainActivity.localize("fwPrepareBody"), 16, mainActivity.mutedTextColor);
                         // The location-permission hint appears before scanning whenever fine
                         // location is not yet granted.
@@ -198,7 +198,7 @@ public final class ScreenActions implements Runnable {
                         mainActivity.addStepRow(3, "fwNear");
                         // Code 15 requests BLE permissions and starts the scan.
                         mainActivity.addButton(mainActivity.localize("fwReadyAction"), true, new ScreenActions(mainActivity, 15));
-                    } else if (equals5) {
+                    } else if (pairing) {
                         mainActivity.addOptionCard(mainActivity.contentLayout, "swipe", mainActivity.localize("pairNoticeTitle"), mainActivity.localize("pairNoticeBody"), true, null);
                         mainActivity.addStepRow(1, "pairStep1");
                         mainActivity.addStepRow(2, "pairStep2");
@@ -210,19 +210,19 @@ public final class ScreenActions implements Runnable {
                     } else if (mainActivity.screen.equals("fw-searching")) {
                         mainActivity.addText(mainActivity.localize("fwNear"), 17, mainActivity.mutedTextColor);
                         mainActivity.addText(mainActivity.localize("fwMode"), 16, mainActivity.mutedTextColor);
-                    } else if (equals4) {
+                    } else if (succeeded) {
                         mainActivity.addOptionCard(mainActivity.contentLayout, "check", mainActivity.localize("fwSuccess"), mainActivity.localize("fwSuccessBody"), true, null);
-                    } else if (equals3) {
-                        String str5 = mainActivity.errorCode;
+                    } else if (failed) {
+                        String code = mainActivity.errorCode;
                         // Codes starting with LOCAL_FIRMWARE_ select deviceReadError; any other
                         // code, or null, selects fwRetryBody. The raw code is still shown
                         // underneath when present.
-                        if (str5 != null && str5.startsWith("LOCAL_FIRMWARE_")) {
-                            str = "deviceReadError";
+                        if (code != null && code.startsWith("LOCAL_FIRMWARE_")) {
+                            textKey = "deviceReadError";
                         } else {
-                            str = "fwRetryBody";
+                            textKey = "fwRetryBody";
                         }
-                        mainActivity.addText(mainActivity.localize(str), 17, mainActivity.mutedTextColor);
+                        mainActivity.addText(mainActivity.localize(textKey), 17, mainActivity.mutedTextColor);
                         if (mainActivity.errorCode != null) {
                             mainActivity.addText(mainActivity.errorCode, 14, mainActivity.mutedTextColor);
                         }
@@ -246,7 +246,7 @@ public final class ScreenActions implements Runnable {
                     // The indeterminate spinner is added only where no definite progress or final
                     // state is shown: fw-searching, fw-pairing, fw-finishing and unlisted fw-
                     // screens. Gravity 17 centres it.
-                    if (!equals2 && !equals3 && !equals4 && !equals && !mainActivity.screen.equals("fw-sending")) {
+                    if (!ready && !failed && !succeeded && !receiving && !mainActivity.screen.equals("fw-sending")) {
                         ProgressBar progressBar = new ProgressBar(mainActivity);
                         progressBar.setIndeterminateTintList(ColorStateList.valueOf(mainActivity.accentColor));
                         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(mainActivity.dp(28.0f), mainActivity.dp(28.0f));
@@ -254,18 +254,18 @@ public final class ScreenActions implements Runnable {
                         layoutParams.topMargin = mainActivity.dp(12.0f);
                         mainActivity.contentLayout.addView(progressBar, layoutParams);
                     }
-                    if (equals3) {
+                    if (failed) {
                         mainActivity.addButton(mainActivity.localize("diagnostic"), false, new ScreenActions(mainActivity, 18));
                     }
                     // The change-file button exists only when localFirmware is true on the ready
                     // or error screen; pairButtons then places it with the close or cancel button.
-                    Button addButton2 = (!mainActivity.localFirmware || !(equals2 || equals3)) ? null : mainActivity.addButton(mainActivity.localize("deviceChangeFile"), false, new ScreenActions(mainActivity, 19));
+                    Button changeFileButton = (!mainActivity.localFirmware || !(ready || failed)) ? null : mainActivity.addButton(mainActivity.localize("deviceChangeFile"), false, new ScreenActions(mainActivity, 19));
                     // Success and error screens label this button close, all others cancel;
                     // CancelConfirmTask receives the receiving, success, error and ready flags to
                     // decide what to do.
-                    Button addButton3 = mainActivity.addButton(mainActivity.localize(equals4 || equals3 ? "close" : "cancel"), false, new CancelConfirmTask(mainActivity, equals, equals4, equals3, equals2));
-                    if (addButton2 != null) {
-                        mainActivity.pairButtons(addButton2, addButton3);
+                    Button closeButton = mainActivity.addButton(mainActivity.localize(succeeded || failed ? "close" : "cancel"), false, new CancelConfirmTask(mainActivity, receiving, succeeded, failed, ready));
+                    if (changeFileButton != null) {
+                        mainActivity.pairButtons(changeFileButton, closeButton);
                     }
                     mainActivity.addCopyrightFooter();
                     return;
@@ -286,18 +286,18 @@ public final class ScreenActions implements Runnable {
                     mainActivity.addText(mainActivity.localize("visibleTitle"), 27, mainActivity.textColor);
                     mainActivity.addText(mainActivity.localize(mainActivity.screenBodyId), 18, mainActivity.mutedTextColor);
                     if (mainActivity.errorCode != null) {
-                        String str7 = mainActivity.errorCode;
+                        String code = mainActivity.errorCode;
                         // A six-digit value is split for reading, so 123456 becomes 123 456; other
                         // values stay unchanged. Bold monospace, wide spacing, text direction 3
                         // (left to right) and gravity 17 (centre) keep the digits in order.
-                        if (str7.matches("[0-9]{6}")) {
-                            str7 = mainActivity.errorCode.substring(0, 3) + " " + mainActivity.errorCode.substring(3);
+                        if (code.matches("[0-9]{6}")) {
+                            code = mainActivity.errorCode.substring(0, 3) + " " + mainActivity.errorCode.substring(3);
                         }
-                        TextView addText = mainActivity.addText(str7, 43, mainActivity.textColor);
-                        addText.setTypeface(Typeface.MONOSPACE, 1);
-                        addText.setLetterSpacing(0.18f);
-                        addText.setTextDirection(3);
-                        addText.setGravity(17);
+                        TextView codeView = mainActivity.addText(code, 43, mainActivity.textColor);
+                        codeView.setTypeface(Typeface.MONOSPACE, 1);
+                        codeView.setLetterSpacing(0.18f);
+                        codeView.setTextDirection(3);
+                        codeView.setGravity(17);
                     }
                     // Unlike home, card-review and firmware screens, this branch and the ones
                     // after it do not return, so each ends with the close or disconnect button and
@@ -322,9 +322,9 @@ public final class ScreenActions implements Runnable {
                     // The badge is chosen by previousState first (psbt prefix, then link); only
                     // otherwise does pendingState being standard decide between the two remaining
                     // labels.
-                    TextView addText2 = mainActivity.addText(mainActivity.previousState.startsWith("psbt") ? "8K · PSBT AIRGAP" : mainActivity.previousState.equals("link") ? "ACME · NFC" : mainActivity.pendingState.equals("standard") ? "STANDARD · NTAG216" : "ACME · 8K", 21, mainActivity.textColor);
-                    addText2.setPadding(mainActivity.dp(20.0f), mainActivity.dp(28.0f), mainActivity.dp(20.0f), mainActivity.dp(28.0f));
-                    addText2.setBackground(mainActivity.roundedBackground(mainActivity.cardColor));
+                    TextView badge = mainActivity.addText(mainActivity.previousState.startsWith("psbt") ? "8K · PSBT AIRGAP" : mainActivity.previousState.equals("link") ? "ACME · NFC" : mainActivity.pendingState.equals("standard") ? "STANDARD · NTAG216" : "ACME · 8K", 21, mainActivity.textColor);
+                    badge.setPadding(mainActivity.dp(20.0f), mainActivity.dp(28.0f), mainActivity.dp(20.0f), mainActivity.dp(28.0f));
+                    badge.setBackground(mainActivity.roundedBackground(mainActivity.cardColor));
                     // link gives linkPrompt, psbt-read psbtReadPrompt, psbt-write psbtWritePrompt;
                     // everything else uses cloneStandard or cloneK8 depending on pendingState.
                     mainActivity.addText(mainActivity.localize(mainActivity.previousState.equals("link") ? "linkPrompt" : mainActivity.previousState.equals("psbt-read") ? "psbtReadPrompt" : mainActivity.previousState.equals("psbt-write") ? "psbtWritePrompt" : mainActivity.pendingState.equals("standard") ? "cloneStandard" : "cloneK8"), 19, mainActivity.textColor);
@@ -343,15 +343,15 @@ public final class ScreenActions implements Runnable {
                     // Remaining screens pick a title by name; any other name, such as nfc, falls
                     // back to operationTitle.
                     if (mainActivity.screen.equals("error")) {
-                        str = "errorTitle";
+                        textKey = "errorTitle";
                     } else if (mainActivity.screen.equals("operation-error")) {
-                        str = "operationErrorTitle";
+                        textKey = "operationErrorTitle";
                     } else if (mainActivity.screen.equals("done")) {
-                        str = "completedTitle";
+                        textKey = "completedTitle";
                     } else {
-                        str = mainActivity.screen.equals("ready") ? "readyTitle" : "operationTitle";
+                        textKey = mainActivity.screen.equals("ready") ? "readyTitle" : "operationTitle";
                     }
-                    mainActivity.addText(mainActivity.localize(str), 27, mainActivity.textColor);
+                    mainActivity.addText(mainActivity.localize(textKey), 27, mainActivity.textColor);
                     mainActivity.addText(mainActivity.localize(mainActivity.screenBodyId), 20, mainActivity.textColor);
                     // While waiting for a card, the nfc screen adds a larger 36dp spinner and the
                     // hold-card hint.
