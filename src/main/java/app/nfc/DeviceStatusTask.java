@@ -10,6 +10,7 @@
 package app.nfc;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
 
 import app.activity.StepGroup;
@@ -160,10 +161,10 @@ public final class DeviceStatusTask implements Runnable {
                         boolean deviceMatches = connectedDevice == null || connectedDevice.equals(requestingDevice);
                         BluetoothGattDescriptor bluetoothGattDescriptor = (BluetoothGattDescriptor) this.detail;
                         // Only a successful write to our characteristic's CCC descriptor is accepted
-                        boolean accepted = deviceMatches && this.firstValue == 0 && bluetoothGattDescriptor != null && BleMirrorServer.CCC_DESCRIPTOR_UUID.equals(bluetoothGattDescriptor.getUuid()) && bluetoothGattDescriptor.getCharacteristic() == bleMirrorServer.characteristic;
+                        boolean accepted = deviceMatches && this.firstValue == BluetoothGatt.GATT_SUCCESS && bluetoothGattDescriptor != null && BleMirrorServer.CCC_DESCRIPTOR_UUID.equals(bluetoothGattDescriptor.getUuid()) && bluetoothGattDescriptor.getCharacteristic() == bleMirrorServer.characteristic;
                         // A rejected write is answered with status 257 and no value rather than
                         // left unanswered.
-                        int responseStatus = accepted ? 0 : 257;
+                        int responseStatus = accepted ? BluetoothGatt.GATT_SUCCESS : BluetoothGatt.GATT_FAILURE;
                         int offset = 0;
                         byte[] value = null;
                         if (accepted) {

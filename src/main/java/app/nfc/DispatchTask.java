@@ -8,6 +8,7 @@
  */
 package app.nfc;
 
+import android.bluetooth.le.ScanCallback;
 import android.os.SystemClock;
 
 import app.policy.PolicyHolder;
@@ -85,7 +86,7 @@ public final class DispatchTask implements Runnable {
                     scanController.log("original-scan-error " + errorCode);
                     // Example: token 6 gives BLE_SCAN_THROTTLED, 1 gives BLE_SCAN_BUSY, and any
                     // other code such as 2 gives BLE_SCAN_FAILED.
-                    scanController.fail(errorCode == 6 ? "BLE_SCAN_THROTTLED" : errorCode == 1 ? "BLE_SCAN_BUSY" : "BLE_SCAN_FAILED");
+                    scanController.fail(errorCode == ScanCallback.SCAN_FAILED_SCANNING_TOO_FREQUENTLY ? "BLE_SCAN_THROTTLED" : errorCode == ScanCallback.SCAN_FAILED_ALREADY_STARTED ? "BLE_SCAN_BUSY" : "BLE_SCAN_FAILED");
                     return;
                 }
                 return;

@@ -395,8 +395,7 @@ public final class NfcTask implements Runnable {
                                 // A missing extra gives -1, which matches no branch below.
                                 int bondState = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", -1);
                                 connection.log("original-bond " + bondState);
-                                // 11 = bonding, 12 = bonded
-                                if ((bondState == 11 || bondState == 12) && !connection.pairing) {
+                                if ((bondState == BluetoothDevice.BOND_BONDING || bondState == BluetoothDevice.BOND_BONDED) && !connection.pairing) {
                                     // The GATT connection is asked to connect while bonding as
                                     // well as once bonded.
                                     BluetoothGatt gatt = connection.gatt;

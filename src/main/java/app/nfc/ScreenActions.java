@@ -11,9 +11,13 @@ package app.nfc;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.text.format.Formatter;
+import android.view.Gravity;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -87,7 +91,7 @@ public final class ScreenActions implements Runnable {
                 // A result other than 0 (PERMISSION_GRANTED) means camera access is missing, so
                 // awaitingExternalResult is set and permission is requested instead of opening the
                 // scanner; the scanner opens here only when permission is already held.
-                if (mainActivity.checkSelfPermission("android.permission.CAMERA") != 0) {
+                if (mainActivity.checkSelfPermission("android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
                     mainActivity.awaitingExternalResult = true;
                     mainActivity.requestPermissions(new String[]{"android.permission.CAMERA"}, 11);
                     return;
@@ -129,9 +133,9 @@ public final class ScreenActions implements Runnable {
                 // home and error. The flag is set or cleared on each render, so moving to home or
                 // error releases it.
                 if (mainActivity.screen.equals("home") || mainActivity.screen.equals("error")) {
-                    mainActivity.getWindow().clearFlags(128);
+                    mainActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 } else {
-                    mainActivity.getWindow().addFlags(128);
+                    mainActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
                 // Every branch below only appends views to contentLayout, so the base layout must
                 // be built first.
@@ -185,7 +189,7 @@ public final class ScreenActions implements Runnable {
                         mainActivity.addText(mainActivity.localize("fwPrepareBody"), 16, mainActivity.mutedTextColor);
                         // The location-permission hint appears before scanning whenever fine
                         // location is not yet granted.
-                        if (mainActivity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0) {
+                        if (mainActivity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                             mainActivity.addText(mainActivity.localize("fwLocationPermission"), 14, mainActivity.mutedTextColor);
                         }
                         if (mainActivity.firmwareSession != null) {
@@ -250,7 +254,7 @@ public final class ScreenActions implements Runnable {
                         ProgressBar progressBar = new ProgressBar(mainActivity);
                         progressBar.setIndeterminateTintList(ColorStateList.valueOf(mainActivity.accentColor));
                         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(mainActivity.dp(28.0f), mainActivity.dp(28.0f));
-                        layoutParams.gravity = 17;
+                        layoutParams.gravity = Gravity.CENTER;
                         layoutParams.topMargin = mainActivity.dp(12.0f);
                         mainActivity.contentLayout.addView(progressBar, layoutParams);
                     }
@@ -294,10 +298,10 @@ public final class ScreenActions implements Runnable {
                             code = mainActivity.errorCode.substring(0, 3) + " " + mainActivity.errorCode.substring(3);
                         }
                         TextView codeView = mainActivity.addText(code, 43, mainActivity.textColor);
-                        codeView.setTypeface(Typeface.MONOSPACE, 1);
+                        codeView.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
                         codeView.setLetterSpacing(0.18f);
-                        codeView.setTextDirection(3);
-                        codeView.setGravity(17);
+                        codeView.setTextDirection(View.TEXT_DIRECTION_LTR);
+                        codeView.setGravity(Gravity.CENTER);
                     }
                     // Unlike home, card-review and firmware screens, this branch and the ones
                     // after it do not return, so each ends with the close or disconnect button and
@@ -359,7 +363,7 @@ public final class ScreenActions implements Runnable {
                         ProgressBar progressBar3 = new ProgressBar(mainActivity);
                         progressBar3.setIndeterminateTintList(ColorStateList.valueOf(mainActivity.accentColor));
                         LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(mainActivity.dp(36.0f), mainActivity.dp(36.0f));
-                        layoutParams3.gravity = 17;
+                        layoutParams3.gravity = Gravity.CENTER;
                         layoutParams3.topMargin = mainActivity.dp(20.0f);
                         layoutParams3.bottomMargin = mainActivity.dp(14.0f);
                         mainActivity.contentLayout.addView(progressBar3, layoutParams3);
