@@ -1,5 +1,5 @@
 /*
- * Turns dialog clicks into MainActivity actions, chosen by the which index fixed at construction:
+ * Turns dialog clicks into MainActivity actions, chosen by the action code fixed at construction:
  * saving diagnostics, switching language, resetting the firmware session or opening Bluetooth
  * settings.
  */
@@ -12,23 +12,23 @@ import android.content.Intent;
 import io.lanlenix.mirror.MainActivity;
 
 public final class MainDialogClickListener implements DialogInterface.OnClickListener {
-    public final int which;
+    public final int action;
     public final MainActivity activity;
 
-    public MainDialogClickListener(MainActivity activity, int which) {
-        this.which = which;
+    public MainDialogClickListener(MainActivity activity, int action) {
+        this.action = action;
         this.activity = activity;
     }
 
-    public final void onClick(DialogInterface dialog, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         MainActivity activity = this.activity;
-        switch (which) {
+        switch (action) {
             case 0:
                 activity.launchSaveDiagnostic();
                 return;
             case 1:
-                // i is the position of the clicked item and indexes supportedLanguages directly.
-                activity.language = activity.supportedLanguages[i];
+                // which is the clicked item's position and indexes supportedLanguages directly.
+                activity.language = activity.supportedLanguages[which];
                 activity.settings.edit().putString("language", activity.language).apply();
                 // During onboarding the welcome screen is shown again in the new language;
                 // otherwise the current screen is redrawn.
@@ -52,7 +52,7 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                     return;
                 }
             default:
-                // Any which value other than 0 to 3 resets the firmware session, just as case 2
+                // Any action value other than 0 to 3 resets the firmware session, just as case 2
                 // does.
                 activity.resetFirmwareSession();
                 return;
