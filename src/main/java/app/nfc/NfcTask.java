@@ -216,8 +216,8 @@ public final class NfcTask implements Runnable {
                 return;
             case 5:
                 MainActivity mainActivity = (MainActivity) target;
-                mainActivity.previousState = (String) value;
-                mainActivity.pendingState = (String) extra;
+                mainActivity.requestPurpose = (String) value;
+                mainActivity.cardProfile = (String) extra;
                 mainActivity.screen = "operation";
                 mainActivity.screenBodyId = "cardTitle";
                 // Clearing the error before render makes the operation screen draw without a

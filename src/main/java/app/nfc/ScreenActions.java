@@ -316,33 +316,33 @@ public final class ScreenActions implements Runnable {
                     mainActivity.addText(mainActivity.localize("qrPrivate"), 16, mainActivity.mutedTextColor);
                     mainActivity.addButton(mainActivity.localize("readQr"), true, new ScreenActions(mainActivity, 7));
                 } else if (mainActivity.screen.equals("qr-read")) {
-                    // The title key comes from ScanSupport.qrTypeFor applied to previousState.
-                    mainActivity.addText(mainActivity.localize(ScanSupport.qrTypeFor(mainActivity.previousState)), 27, mainActivity.textColor);
+                    // The title key comes from ScanSupport.qrTypeFor applied to requestPurpose.
+                    mainActivity.addText(mainActivity.localize(ScanSupport.qrTypeFor(mainActivity.requestPurpose)), 27, mainActivity.textColor);
                     mainActivity.addText(mainActivity.localize(mainActivity.screenBodyId), 18, mainActivity.mutedTextColor);
                     mainActivity.addText(mainActivity.localize("qrPrivacy"), 16, mainActivity.accentColor);
                     mainActivity.addButton(mainActivity.localize("readQr"), true, new ScreenActions(mainActivity, 7));
                 } else if (mainActivity.screen.equals("operation")) {
                     mainActivity.addText(mainActivity.localize("operationTitle"), 27, mainActivity.textColor);
-                    // The badge is chosen by previousState first (psbt prefix, then link); only
-                    // otherwise does pendingState being standard decide between the two remaining
+                    // The badge is chosen by requestPurpose first (psbt prefix, then link); only
+                    // otherwise does cardProfile being standard decide between the two remaining
                     // labels.
-                    TextView badge = mainActivity.addText(mainActivity.previousState.startsWith("psbt") ? "8K · PSBT AIRGAP" : mainActivity.previousState.equals("link") ? "ACME · NFC" : mainActivity.pendingState.equals("standard") ? "STANDARD · NTAG216" : "ACME · 8K", 21, mainActivity.textColor);
+                    TextView badge = mainActivity.addText(mainActivity.requestPurpose.startsWith("psbt") ? "8K · PSBT AIRGAP" : mainActivity.requestPurpose.equals("link") ? "ACME · NFC" : mainActivity.cardProfile.equals("standard") ? "STANDARD · NTAG216" : "ACME · 8K", 21, mainActivity.textColor);
                     badge.setPadding(mainActivity.dp(20.0f), mainActivity.dp(28.0f), mainActivity.dp(20.0f), mainActivity.dp(28.0f));
                     badge.setBackground(mainActivity.roundedBackground(mainActivity.cardColor));
                     // link gives linkPrompt, psbt-read psbtReadPrompt, psbt-write psbtWritePrompt;
-                    // everything else uses cloneStandard or cloneK8 depending on pendingState.
-                    mainActivity.addText(mainActivity.localize(mainActivity.previousState.equals("link") ? "linkPrompt" : mainActivity.previousState.equals("psbt-read") ? "psbtReadPrompt" : mainActivity.previousState.equals("psbt-write") ? "psbtWritePrompt" : mainActivity.pendingState.equals("standard") ? "cloneStandard" : "cloneK8"), 19, mainActivity.textColor);
-                    if (mainActivity.previousState.equals("decrypt")) {
+                    // everything else uses cloneStandard or cloneK8 depending on cardProfile.
+                    mainActivity.addText(mainActivity.localize(mainActivity.requestPurpose.equals("link") ? "linkPrompt" : mainActivity.requestPurpose.equals("psbt-read") ? "psbtReadPrompt" : mainActivity.requestPurpose.equals("psbt-write") ? "psbtWritePrompt" : mainActivity.cardProfile.equals("standard") ? "cloneStandard" : "cloneK8"), 19, mainActivity.textColor);
+                    if (mainActivity.requestPurpose.equals("decrypt")) {
                         mainActivity.addText(mainActivity.localize("decryptAfter"), 17, mainActivity.mutedTextColor);
                     }
                     // link and psbt-read show readSafety, psbt-write writeApproval, anything else
-                    // cardSafety; for example previousState decrypt gets cardSafety whatever
-                    // pendingState is.
-                    mainActivity.addText(mainActivity.localize(!mainActivity.previousState.equals("link") && !mainActivity.previousState.equals("psbt-read") ? mainActivity.previousState.equals("psbt-write") ? "writeApproval" : "cardSafety" : "readSafety"), 16, mainActivity.accentColor);
+                    // cardSafety; for example requestPurpose decrypt gets cardSafety whatever
+                    // cardProfile is.
+                    mainActivity.addText(mainActivity.localize(!mainActivity.requestPurpose.equals("link") && !mainActivity.requestPurpose.equals("psbt-read") ? mainActivity.requestPurpose.equals("psbt-write") ? "writeApproval" : "cardSafety" : "readSafety"), 16, mainActivity.accentColor);
                     mainActivity.addText(mainActivity.localize("nfcPosition"), 16, mainActivity.mutedTextColor);
                     // Only link and psbt-read are labelled startReading; every other operation,
                     // psbt-write included, is labelled confirmWrite, and both run code 8.
-                    mainActivity.addButton(mainActivity.localize(!mainActivity.previousState.equals("link") && !mainActivity.previousState.equals("psbt-read") ? "confirmWrite" : "startReading"), true, new ScreenActions(mainActivity, 8));
+                    mainActivity.addButton(mainActivity.localize(!mainActivity.requestPurpose.equals("link") && !mainActivity.requestPurpose.equals("psbt-read") ? "confirmWrite" : "startReading"), true, new ScreenActions(mainActivity, 8));
                 } else {
                     // Remaining screens pick a title by name; any other name, such as nfc, falls
                     // back to operationTitle.

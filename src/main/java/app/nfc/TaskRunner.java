@@ -112,9 +112,9 @@ public final class TaskRunner implements Runnable {
 				break;
 			case 5:
 				var qrActivity = (MainActivity) target;
-				// The screen being left is saved as previousState before switching to the QR
+				// The scan purpose is saved as requestPurpose before switching to the QR
 				// reader with a cleared error.
-				qrActivity.previousState = (String) argument;
+				qrActivity.requestPurpose = (String) argument;
 				qrActivity.screen = "qr-read";
 				qrActivity.screenBodyId = "qrAim";
 				qrActivity.errorCode = null;

@@ -124,9 +124,9 @@ public final class MainActivity extends Activity implements MirrorListener{
     public String language;
     public String pendingText = "";
     /**
-     * The NFC card profile that goes with `previousState` on the card screen (e.g. "standard").
+     * The NFC card profile that goes with `requestPurpose` on the card screen (e.g. "standard").
      */
-    public String pendingState;
+    public String cardProfile;
     public LinearLayout contentLayout;
     public LinearLayout footerLayout;
     public TextView percentLabel;
@@ -140,7 +140,7 @@ public final class MainActivity extends Activity implements MirrorListener{
      */
     public boolean onboarding;
     public boolean welcomeIsFirstRun;
-    public String previousState;
+    public String requestPurpose;
     /**
      * True only while the layout from `showQrScanner` is up. `buildBaseLayout` and `onStop` clear
      * it, and back from it re-renders.
@@ -190,18 +190,18 @@ public final class MainActivity extends Activity implements MirrorListener{
      * that runs on the UI thread.
      */
     @Override
-    public void operation(String payload, String correlationId) {
-        runOnUiThread(new NfcTask(this, payload, correlationId, 5));
+    public void operation(String purpose, String cardProfile) {
+        runOnUiThread(new NfcTask(this, purpose, cardProfile, 5));
     }
 
     @Override
-    public void scanQr(String payload) {
-        runOnUiThread(new TaskRunner(this, payload, 5));
+    public void scanQr(String purpose) {
+        runOnUiThread(new TaskRunner(this, purpose, 5));
     }
 
     @Override
-    public void state(String type, String id, String detail) {
-        runOnUiThread(new StatusUpdater(this, detail, type, id));
+    public void state(String nextScreen, String bodyId, String errorCode) {
+        runOnUiThread(new StatusUpdater(this, errorCode, nextScreen, bodyId));
     }
 
     /**
@@ -614,13 +614,13 @@ public final class MainActivity extends Activity implements MirrorListener{
     }
 
     /**
-     * Acts only on "qr" or "qr-read". With "qr-read", `previousState` gives both the title key and
+     * Acts only on "qr" or "qr-read". With "qr-read", `requestPurpose` gives both the title key and
      * the scan purpose.
      */
     public final void showQrScanner() {
         if (!screen.equals("qr") && !screen.equals("qr-read")) return;
         boolean plainScan = screen.equals("qr");
-        String purpose = plainScan ? null : previousState;
+        String purpose = plainScan ? null : requestPurpose;
         buildBaseLayout();
         qrScreen = true;
         int generation = ++progressGeneration;
