@@ -91,7 +91,7 @@ public final class DispatchTask implements Runnable {
                 }
                 return;
             default:
-                PolicyCompareActivity policyCompareActivity = (PolicyCompareActivity) ((PolicyHolder) this.target).activity;
+                PolicyCompareActivity policyCompareActivity = ((PolicyHolder) this.target).activity;
                 // Acts only for the current scan generation and a resumed screen; the scanner is
                 // stopped first, then the localized cameraError text is stored and the UI
                 // refreshed.

@@ -70,7 +70,7 @@ public final class ResultDispatcher implements Runnable {
                 }
                 return;
             default:
-                PolicyCompareActivity policyCompareActivity = (PolicyCompareActivity) ((PolicyHolder) this.owner).activity;
+                PolicyCompareActivity policyCompareActivity = ((PolicyHolder) this.owner).activity;
                 int i2 = policyCompareActivity.scanGeneration;
                 // A result from an older scan, or one arriving while paused, is ignored and the
                 // scanner is left as it is.

@@ -10,7 +10,7 @@ import android.widget.Button;
 import io.lanlenix.mirror.PolicyCompareActivity;
 
 public final class PolicyHolder {
-    public final Object activity;
+    public final PolicyCompareActivity activity;
     public final int state;
     public final Button focusButton;
     public final Button zoomButton;
