@@ -33,11 +33,11 @@ public final class ResultDispatcher implements Runnable {
         switch (this.kind) {
             case 0:
                 int i = this.index;
-                byte[] bArr = (byte[]) this.payload;
+                byte[] data = (byte[]) this.payload;
                 SigningRequest signingRequest = (SigningRequest) this.owner;
                 try {
                     MirrorSession mirrorSession = (MirrorSession) signingRequest.connection;
-                    PayloadStep payloadStep = new PayloadStep(signingRequest, bArr, 0);
+                    PayloadStep payloadStep = new PayloadStep(signingRequest, data, 0);
                     // A stale index drops the result silently; any exception from the step fails
                     // the session with a sanitized code.
                     if (mirrorSession.isCurrentSession(i)) {
@@ -51,10 +51,10 @@ public final class ResultDispatcher implements Runnable {
                 } finally {
                     // The finally block zeroes the byte array on every path, including stale
                     // session and failure, so the posted array holds only zeros afterwards.
-                    Arrays.fill(bArr, (byte) 0);
+                    Arrays.fill(data, (byte) 0);
                 }
             case 1:
-                JSONObject jSONObject = (JSONObject) this.payload;
+                JSONObject message = (JSONObject) this.payload;
                 SigningRequest signingRequest2 = (SigningRequest) this.owner;
                 MirrorSession mirrorSession2 = (MirrorSession) signingRequest2.connection;
                 if (mirrorSession2.isCurrentSession(this.index)) {
@@ -62,7 +62,7 @@ public final class ResultDispatcher implements Runnable {
                         // Sending also requires isCurrent, meaning the request's value still
                         // matches the session's requestId.
                         if (signingRequest2.isCurrent()) {
-                            mirrorSession2.sendEncrypted(jSONObject, null);
+                            mirrorSession2.sendEncrypted(message, null);
                         }
                     } catch (Exception e2) {
                         mirrorSession2.failSession(MirrorSession.sanitizeCode(e2.getMessage()));
