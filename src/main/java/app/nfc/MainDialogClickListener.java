@@ -1,5 +1,5 @@
 /*
- * Turns dialog clicks into MainActivity actions, chosen by the which index fixed at construction:
+ * Turns dialog clicks into MainActivity actions, chosen by the action code fixed at construction:
  * saving diagnostics, switching language, resetting the firmware session or opening Bluetooth
  * settings.
  */
@@ -12,24 +12,23 @@ import android.content.Intent;
 import io.lanlenix.mirror.MainActivity;
 
 public final class MainDialogClickListener implements DialogInterface.OnClickListener {
-    public final int which;
+    public final int action;
     public final MainActivity activity;
 
-    public MainDialogClickListener(MainActivity activity, int which) {
-        this.which = which;
+    public MainDialogClickListener(MainActivity activity, int action) {
+        this.action = action;
         this.activity = activity;
     }
 
-    public final void onClick(DialogInterface dialog, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         MainActivity activity = this.activity;
-        switch (which) {
+        switch (action) {
             case 0:
-                int defaultFlag = MainActivity.defaultFlag;
                 activity.launchSaveDiagnostic();
                 return;
             case 1:
-                // i is the position of the clicked item and indexes supportedLanguages directly.
-                activity.language = activity.supportedLanguages[i];
+                // which is the clicked item's position and indexes supportedLanguages directly.
+                activity.language = activity.supportedLanguages[which];
                 activity.settings.edit().putString("language", activity.language).apply();
                 // During onboarding the welcome screen is shown again in the new language;
                 // otherwise the current screen is redrawn.
@@ -41,12 +40,9 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                     return;
                 }
             case 2:
-                int defaultFlag2 = MainActivity.defaultFlag;
                 activity.resetFirmwareSession();
                 return;
             case 3:
-                int defaultFlag3 = MainActivity.defaultFlag;
-                activity.getClass();
                 try {
                     // If no settings activity exists, the exception is swallowed and the click
                     // does nothing.
@@ -56,9 +52,8 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                     return;
                 }
             default:
-                // Any which value other than 0 to 3 resets the firmware session, just as case 2
+                // Any action value other than 0 to 3 resets the firmware session, just as case 2
                 // does.
-                int defaultFlag4 = MainActivity.defaultFlag;
                 activity.resetFirmwareSession();
                 return;
         }

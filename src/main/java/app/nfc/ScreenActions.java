@@ -11,9 +11,13 @@ package app.nfc;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.text.format.Formatter;
+import android.view.Gravity;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -41,17 +45,15 @@ public final class ScreenActions implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        String str;
+        String textKey;
         MainActivity mainActivity = this.activity;
         switch (this.action) {
             case 0:
-                int i = MainActivity.defaultFlag;
                 // Code 0 shows the legal dialog with true, unlike the default branch, which passes
                 // false.
                 mainActivity.showLegalDialog(true);
                 return;
             case 1:
-                int i2 = MainActivity.defaultFlag;
                 // Shows languageNames in a dialog; MainDialogClickListener with code 1 handles the
                 // choice.
                 new AlertDialog.Builder(mainActivity).setTitle(mainActivity.localize("language")).setItems(mainActivity.languageNames, new MainDialogClickListener(mainActivity, 1)).show();
@@ -80,18 +82,16 @@ public final class ScreenActions implements Runnable {
                 }
                 return;
             case 5:
-                int i3 = MainActivity.defaultFlag;
                 mainActivity.render();
                 return;
             case 6:
                 mainActivity.onBackPressed();
                 return;
             case 7:
-                int i4 = MainActivity.defaultFlag;
                 // A result other than 0 (PERMISSION_GRANTED) means camera access is missing, so
                 // awaitingExternalResult is set and permission is requested instead of opening the
                 // scanner; the scanner opens here only when permission is already held.
-                if (mainActivity.checkSelfPermission("android.permission.CAMERA") != 0) {
+                if (mainActivity.checkSelfPermission("android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
                     mainActivity.awaitingExternalResult = true;
                     mainActivity.requestPermissions(new String[]{"android.permission.CAMERA"}, 11);
                     return;
@@ -106,13 +106,11 @@ public final class ScreenActions implements Runnable {
                 mirrorSession.handler.post(new SessionStep(mirrorSession, 3));
                 return;
             case 9:
-                int i5 = MainActivity.defaultFlag;
                 // Reached from the home screen's connect card and make-visible button and from the
                 // error screen's try-again button.
                 mainActivity.startMirror();
                 return;
             case 10:
-                int i6 = MainActivity.defaultFlag;
                 mainActivity.showHelpDialog();
                 return;
             case 11:
@@ -121,13 +119,11 @@ public final class ScreenActions implements Runnable {
                 mainActivity.controller.scheduleMonitor();
                 return;
             case 12:
-                int i7 = MainActivity.defaultFlag;
                 // The home screen's update card starts a connection with false; code 19 passes
                 // true after dropping the loaded file.
                 mainActivity.startConnection(false);
                 return;
             case 13:
-                int i8 = MainActivity.defaultFlag;
                 // Nothing is drawn while the activity is finishing or still onboarding, which is
                 // why code 2 clears onboarding before rendering.
                 if (mainActivity.isFinishing() || mainActivity.onboarding) {
@@ -137,9 +133,9 @@ public final class ScreenActions implements Runnable {
                 // home and error. The flag is set or cleared on each render, so moving to home or
                 // error releases it.
                 if (mainActivity.screen.equals("home") || mainActivity.screen.equals("error")) {
-                    mainActivity.getWindow().clearFlags(128);
+                    mainActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 } else {
-                    mainActivity.getWindow().addFlags(128);
+                    mainActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
                 // Every branch below only appends views to contentLayout, so the base layout must
                 // be built first.
@@ -159,41 +155,41 @@ public final class ScreenActions implements Runnable {
                     // pendingFuture is read once here and handed to both buttons' tasks and to the
                     // checkbox listener, so all three refer to the same future even if the field
                     // is replaced later.
-                    CompletableFuture completableFuture = mainActivity.pendingFuture;
-                    Button addButton = mainActivity.addButton(mainActivity.localize("nfcEraseContinue"), true, new NfcTask(mainActivity, checkBox, completableFuture, 6));
-                    addButton.setEnabled(false);
-                    addButton.setAlpha(0.4f);
-                    checkBox.setOnCheckedChangeListener(new ToggleEnabledListener(addButton, completableFuture));
-                    mainActivity.addButton(mainActivity.localize("nfcKeepCard"), false, new ConsentPromptTask(mainActivity, completableFuture, 0));
+                    CompletableFuture future = mainActivity.pendingFuture;
+                    Button continueButton = mainActivity.addButton(mainActivity.localize("nfcEraseContinue"), true, new NfcTask(mainActivity, checkBox, future, 6));
+                    continueButton.setEnabled(false);
+                    continueButton.setAlpha(0.4f);
+                    checkBox.setOnCheckedChangeListener(new ToggleEnabledListener(continueButton, future));
+                    mainActivity.addButton(mainActivity.localize("nfcKeepCard"), false, new ConsentPromptTask(mainActivity, future, 0));
                     mainActivity.addCopyrightFooter();
                     return;
                 } else if (mainActivity.screen.startsWith("fw-")) {
                     // All fw- screens share this branch; the five flags are computed once and
                     // reused for title, body, spinner and buttons.
-                    boolean equals = mainActivity.screen.equals("fw-receiving");
-                    boolean equals2 = mainActivity.screen.equals("fw-ready");
-                    boolean equals3 = mainActivity.screen.equals("fw-error");
-                    boolean equals4 = mainActivity.screen.equals("fw-success");
-                    boolean equals5 = mainActivity.screen.equals("fw-pairing");
+                    boolean receiving = mainActivity.screen.equals("fw-receiving");
+                    boolean ready = mainActivity.screen.equals("fw-ready");
+                    boolean failed = mainActivity.screen.equals("fw-error");
+                    boolean succeeded = mainActivity.screen.equals("fw-success");
+                    boolean pairing = mainActivity.screen.equals("fw-pairing");
                     // Any fw- screen not matched here, such as fw-sending, gets the fwSending
                     // title.
-                    String localize = equals ? mainActivity.localize("fwReceiving") : equals2 ? mainActivity.localize("fwPrepareTitle") : mainActivity.screen.equals("fw-searching") ? mainActivity.localize("fwSearching") : equals5 ? mainActivity.localize("fwPairTitle") : mainActivity.screen.equals("fw-finishing") ? mainActivity.localize("fwFinishing") : equals4 ? mainActivity.localize("fwSuccess") : equals3 ? mainActivity.localize("fwFailed") : mainActivity.localize("fwSending");
+                    String title = receiving ? mainActivity.localize("fwReceiving") : ready ? mainActivity.localize("fwPrepareTitle") : mainActivity.screen.equals("fw-searching") ? mainActivity.localize("fwSearching") : pairing ? mainActivity.localize("fwPairTitle") : mainActivity.screen.equals("fw-finishing") ? mainActivity.localize("fwFinishing") : succeeded ? mainActivity.localize("fwSuccess") : failed ? mainActivity.localize("fwFailed") : mainActivity.localize("fwSending");
                     // Only the receiving screen uses the file icon and its own caption; every
                     // other firmware screen uses the bluetooth icon.
-                    String str3 = equals ? "file" : "bluetooth";
-                    String str4 = equals ? "DESK → MIRROR" : "ACME ORIGINAL";
+                    String icon = receiving ? "file" : "bluetooth";
+                    String eyebrow = receiving ? "DESK → MIRROR" : "ACME ORIGINAL";
                     // pendingText, the file name set when a file is loaded or received, is used as
                     // the subtitle only when non-empty.
-                    mainActivity.addHeader(str3, str4, localize, mainActivity.pendingText.isEmpty() ? null : mainActivity.pendingText);
-                    if (equals) {
+                    mainActivity.addHeader(icon, eyebrow, title, mainActivity.pendingText.isEmpty() ? null : mainActivity.pendingText);
+                    if (receiving) {
                         mainActivity.addText(mainActivity.localize("fwKeepPhone"), 17, mainActivity.mutedTextColor);
                         mainActivity.addProgressSection();
                         mainActivity.addText(mainActivity.localize("fwAfterCopy"), 15, mainActivity.accentColor);
-                    } else if (equals2) {
+                    } else if (ready) {
                         mainActivity.addText(mainActivity.localize("fwPrepareBody"), 16, mainActivity.mutedTextColor);
                         // The location-permission hint appears before scanning whenever fine
                         // location is not yet granted.
-                        if (mainActivity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0) {
+                        if (mainActivity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                             mainActivity.addText(mainActivity.localize("fwLocationPermission"), 14, mainActivity.mutedTextColor);
                         }
                         if (mainActivity.firmwareSession != null) {
@@ -206,7 +202,7 @@ public final class ScreenActions implements Runnable {
                         mainActivity.addStepRow(3, "fwNear");
                         // Code 15 requests BLE permissions and starts the scan.
                         mainActivity.addButton(mainActivity.localize("fwReadyAction"), true, new ScreenActions(mainActivity, 15));
-                    } else if (equals5) {
+                    } else if (pairing) {
                         mainActivity.addOptionCard(mainActivity.contentLayout, "swipe", mainActivity.localize("pairNoticeTitle"), mainActivity.localize("pairNoticeBody"), true, null);
                         mainActivity.addStepRow(1, "pairStep1");
                         mainActivity.addStepRow(2, "pairStep2");
@@ -218,19 +214,19 @@ public final class ScreenActions implements Runnable {
                     } else if (mainActivity.screen.equals("fw-searching")) {
                         mainActivity.addText(mainActivity.localize("fwNear"), 17, mainActivity.mutedTextColor);
                         mainActivity.addText(mainActivity.localize("fwMode"), 16, mainActivity.mutedTextColor);
-                    } else if (equals4) {
+                    } else if (succeeded) {
                         mainActivity.addOptionCard(mainActivity.contentLayout, "check", mainActivity.localize("fwSuccess"), mainActivity.localize("fwSuccessBody"), true, null);
-                    } else if (equals3) {
-                        String str5 = mainActivity.errorCode;
+                    } else if (failed) {
+                        String code = mainActivity.errorCode;
                         // Codes starting with LOCAL_FIRMWARE_ select deviceReadError; any other
                         // code, or null, selects fwRetryBody. The raw code is still shown
                         // underneath when present.
-                        if (str5 != null && str5.startsWith("LOCAL_FIRMWARE_")) {
-                            str = "deviceReadError";
+                        if (code != null && code.startsWith("LOCAL_FIRMWARE_")) {
+                            textKey = "deviceReadError";
                         } else {
-                            str = "fwRetryBody";
+                            textKey = "fwRetryBody";
                         }
-                        mainActivity.addText(mainActivity.localize(str), 17, mainActivity.mutedTextColor);
+                        mainActivity.addText(mainActivity.localize(textKey), 17, mainActivity.mutedTextColor);
                         if (mainActivity.errorCode != null) {
                             mainActivity.addText(mainActivity.errorCode, 14, mainActivity.mutedTextColor);
                         }
@@ -254,26 +250,26 @@ public final class ScreenActions implements Runnable {
                     // The indeterminate spinner is added only where no definite progress or final
                     // state is shown: fw-searching, fw-pairing, fw-finishing and unlisted fw-
                     // screens. Gravity 17 centres it.
-                    if (!equals2 && !equals3 && !equals4 && !equals && !mainActivity.screen.equals("fw-sending")) {
+                    if (!ready && !failed && !succeeded && !receiving && !mainActivity.screen.equals("fw-sending")) {
                         ProgressBar progressBar = new ProgressBar(mainActivity);
                         progressBar.setIndeterminateTintList(ColorStateList.valueOf(mainActivity.accentColor));
                         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(mainActivity.dp(28.0f), mainActivity.dp(28.0f));
-                        layoutParams.gravity = 17;
+                        layoutParams.gravity = Gravity.CENTER;
                         layoutParams.topMargin = mainActivity.dp(12.0f);
                         mainActivity.contentLayout.addView(progressBar, layoutParams);
                     }
-                    if (equals3) {
+                    if (failed) {
                         mainActivity.addButton(mainActivity.localize("diagnostic"), false, new ScreenActions(mainActivity, 18));
                     }
                     // The change-file button exists only when localFirmware is true on the ready
                     // or error screen; pairButtons then places it with the close or cancel button.
-                    Button addButton2 = (!mainActivity.localFirmware || !(equals2 || equals3)) ? null : mainActivity.addButton(mainActivity.localize("deviceChangeFile"), false, new ScreenActions(mainActivity, 19));
+                    Button changeFileButton = (!mainActivity.localFirmware || !(ready || failed)) ? null : mainActivity.addButton(mainActivity.localize("deviceChangeFile"), false, new ScreenActions(mainActivity, 19));
                     // Success and error screens label this button close, all others cancel;
                     // CancelConfirmTask receives the receiving, success, error and ready flags to
                     // decide what to do.
-                    Button addButton3 = mainActivity.addButton(mainActivity.localize(equals4 || equals3 ? "close" : "cancel"), false, new CancelConfirmTask(mainActivity, equals, equals4, equals3, equals2));
-                    if (addButton2 != null) {
-                        mainActivity.pairButtons(addButton2, addButton3);
+                    Button closeButton = mainActivity.addButton(mainActivity.localize(succeeded || failed ? "close" : "cancel"), false, new CancelConfirmTask(mainActivity, receiving, succeeded, failed, ready));
+                    if (changeFileButton != null) {
+                        mainActivity.pairButtons(changeFileButton, closeButton);
                     }
                     mainActivity.addCopyrightFooter();
                     return;
@@ -294,18 +290,18 @@ public final class ScreenActions implements Runnable {
                     mainActivity.addText(mainActivity.localize("visibleTitle"), 27, mainActivity.textColor);
                     mainActivity.addText(mainActivity.localize(mainActivity.screenBodyId), 18, mainActivity.mutedTextColor);
                     if (mainActivity.errorCode != null) {
-                        String str7 = mainActivity.errorCode;
+                        String code = mainActivity.errorCode;
                         // A six-digit value is split for reading, so 123456 becomes 123 456; other
                         // values stay unchanged. Bold monospace, wide spacing, text direction 3
                         // (left to right) and gravity 17 (centre) keep the digits in order.
-                        if (str7.matches("[0-9]{6}")) {
-                            str7 = mainActivity.errorCode.substring(0, 3) + " " + mainActivity.errorCode.substring(3);
+                        if (code.matches("[0-9]{6}")) {
+                            code = mainActivity.errorCode.substring(0, 3) + " " + mainActivity.errorCode.substring(3);
                         }
-                        TextView addText = mainActivity.addText(str7, 43, mainActivity.textColor);
-                        addText.setTypeface(Typeface.MONOSPACE, 1);
-                        addText.setLetterSpacing(0.18f);
-                        addText.setTextDirection(3);
-                        addText.setGravity(17);
+                        TextView codeView = mainActivity.addText(code, 43, mainActivity.textColor);
+                        codeView.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
+                        codeView.setLetterSpacing(0.18f);
+                        codeView.setTextDirection(View.TEXT_DIRECTION_LTR);
+                        codeView.setGravity(Gravity.CENTER);
                     }
                     // Unlike home, card-review and firmware screens, this branch and the ones
                     // after it do not return, so each ends with the close or disconnect button and
@@ -320,46 +316,46 @@ public final class ScreenActions implements Runnable {
                     mainActivity.addText(mainActivity.localize("qrPrivate"), 16, mainActivity.mutedTextColor);
                     mainActivity.addButton(mainActivity.localize("readQr"), true, new ScreenActions(mainActivity, 7));
                 } else if (mainActivity.screen.equals("qr-read")) {
-                    // The title key comes from ScanSupport.qrTypeFor applied to previousState.
-                    mainActivity.addText(mainActivity.localize(ScanSupport.qrTypeFor(mainActivity.previousState)), 27, mainActivity.textColor);
+                    // The title key comes from ScanSupport.qrTypeFor applied to requestPurpose.
+                    mainActivity.addText(mainActivity.localize(ScanSupport.qrTypeFor(mainActivity.requestPurpose)), 27, mainActivity.textColor);
                     mainActivity.addText(mainActivity.localize(mainActivity.screenBodyId), 18, mainActivity.mutedTextColor);
                     mainActivity.addText(mainActivity.localize("qrPrivacy"), 16, mainActivity.accentColor);
                     mainActivity.addButton(mainActivity.localize("readQr"), true, new ScreenActions(mainActivity, 7));
                 } else if (mainActivity.screen.equals("operation")) {
                     mainActivity.addText(mainActivity.localize("operationTitle"), 27, mainActivity.textColor);
-                    // The badge is chosen by previousState first (psbt prefix, then link); only
-                    // otherwise does pendingState being standard decide between the two remaining
+                    // The badge is chosen by requestPurpose first (psbt prefix, then link); only
+                    // otherwise does cardProfile being standard decide between the two remaining
                     // labels.
-                    TextView addText2 = mainActivity.addText(mainActivity.previousState.startsWith("psbt") ? "8K · PSBT AIRGAP" : mainActivity.previousState.equals("link") ? "ACME · NFC" : mainActivity.pendingState.equals("standard") ? "STANDARD · NTAG216" : "ACME · 8K", 21, mainActivity.textColor);
-                    addText2.setPadding(mainActivity.dp(20.0f), mainActivity.dp(28.0f), mainActivity.dp(20.0f), mainActivity.dp(28.0f));
-                    addText2.setBackground(mainActivity.roundedBackground(mainActivity.cardColor));
+                    TextView badge = mainActivity.addText(mainActivity.requestPurpose.startsWith("psbt") ? "8K · PSBT AIRGAP" : mainActivity.requestPurpose.equals("link") ? "ACME · NFC" : mainActivity.cardProfile.equals("standard") ? "STANDARD · NTAG216" : "ACME · 8K", 21, mainActivity.textColor);
+                    badge.setPadding(mainActivity.dp(20.0f), mainActivity.dp(28.0f), mainActivity.dp(20.0f), mainActivity.dp(28.0f));
+                    badge.setBackground(mainActivity.roundedBackground(mainActivity.cardColor));
                     // link gives linkPrompt, psbt-read psbtReadPrompt, psbt-write psbtWritePrompt;
-                    // everything else uses cloneStandard or cloneK8 depending on pendingState.
-                    mainActivity.addText(mainActivity.localize(mainActivity.previousState.equals("link") ? "linkPrompt" : mainActivity.previousState.equals("psbt-read") ? "psbtReadPrompt" : mainActivity.previousState.equals("psbt-write") ? "psbtWritePrompt" : mainActivity.pendingState.equals("standard") ? "cloneStandard" : "cloneK8"), 19, mainActivity.textColor);
-                    if (mainActivity.previousState.equals("decrypt")) {
+                    // everything else uses cloneStandard or cloneK8 depending on cardProfile.
+                    mainActivity.addText(mainActivity.localize(mainActivity.requestPurpose.equals("link") ? "linkPrompt" : mainActivity.requestPurpose.equals("psbt-read") ? "psbtReadPrompt" : mainActivity.requestPurpose.equals("psbt-write") ? "psbtWritePrompt" : mainActivity.cardProfile.equals("standard") ? "cloneStandard" : "cloneK8"), 19, mainActivity.textColor);
+                    if (mainActivity.requestPurpose.equals("decrypt")) {
                         mainActivity.addText(mainActivity.localize("decryptAfter"), 17, mainActivity.mutedTextColor);
                     }
                     // link and psbt-read show readSafety, psbt-write writeApproval, anything else
-                    // cardSafety; for example previousState decrypt gets cardSafety whatever
-                    // pendingState is.
-                    mainActivity.addText(mainActivity.localize(!mainActivity.previousState.equals("link") && !mainActivity.previousState.equals("psbt-read") ? mainActivity.previousState.equals("psbt-write") ? "writeApproval" : "cardSafety" : "readSafety"), 16, mainActivity.accentColor);
+                    // cardSafety; for example requestPurpose decrypt gets cardSafety whatever
+                    // cardProfile is.
+                    mainActivity.addText(mainActivity.localize(!mainActivity.requestPurpose.equals("link") && !mainActivity.requestPurpose.equals("psbt-read") ? mainActivity.requestPurpose.equals("psbt-write") ? "writeApproval" : "cardSafety" : "readSafety"), 16, mainActivity.accentColor);
                     mainActivity.addText(mainActivity.localize("nfcPosition"), 16, mainActivity.mutedTextColor);
                     // Only link and psbt-read are labelled startReading; every other operation,
                     // psbt-write included, is labelled confirmWrite, and both run code 8.
-                    mainActivity.addButton(mainActivity.localize(!mainActivity.previousState.equals("link") && !mainActivity.previousState.equals("psbt-read") ? "confirmWrite" : "startReading"), true, new ScreenActions(mainActivity, 8));
+                    mainActivity.addButton(mainActivity.localize(!mainActivity.requestPurpose.equals("link") && !mainActivity.requestPurpose.equals("psbt-read") ? "confirmWrite" : "startReading"), true, new ScreenActions(mainActivity, 8));
                 } else {
                     // Remaining screens pick a title by name; any other name, such as nfc, falls
                     // back to operationTitle.
                     if (mainActivity.screen.equals("error")) {
-                        str = "errorTitle";
+                        textKey = "errorTitle";
                     } else if (mainActivity.screen.equals("operation-error")) {
-                        str = "operationErrorTitle";
+                        textKey = "operationErrorTitle";
                     } else if (mainActivity.screen.equals("done")) {
-                        str = "completedTitle";
+                        textKey = "completedTitle";
                     } else {
-                        str = mainActivity.screen.equals("ready") ? "readyTitle" : "operationTitle";
+                        textKey = mainActivity.screen.equals("ready") ? "readyTitle" : "operationTitle";
                     }
-                    mainActivity.addText(mainActivity.localize(str), 27, mainActivity.textColor);
+                    mainActivity.addText(mainActivity.localize(textKey), 27, mainActivity.textColor);
                     mainActivity.addText(mainActivity.localize(mainActivity.screenBodyId), 20, mainActivity.textColor);
                     // While waiting for a card, the nfc screen adds a larger 36dp spinner and the
                     // hold-card hint.
@@ -367,7 +363,7 @@ public final class ScreenActions implements Runnable {
                         ProgressBar progressBar3 = new ProgressBar(mainActivity);
                         progressBar3.setIndeterminateTintList(ColorStateList.valueOf(mainActivity.accentColor));
                         LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(mainActivity.dp(36.0f), mainActivity.dp(36.0f));
-                        layoutParams3.gravity = 17;
+                        layoutParams3.gravity = Gravity.CENTER;
                         layoutParams3.topMargin = mainActivity.dp(20.0f);
                         layoutParams3.bottomMargin = mainActivity.dp(14.0f);
                         mainActivity.contentLayout.addView(progressBar3, layoutParams3);
@@ -391,15 +387,12 @@ public final class ScreenActions implements Runnable {
                 mainActivity.addCopyrightFooter();
                 return;
             case 14:
-                int i9 = MainActivity.defaultFlag;
                 mainActivity.startActivity(new Intent(mainActivity, PolicyCompareActivity.class));
                 return;
             case 15:
-                int i10 = MainActivity.defaultFlag;
                 mainActivity.startBleScan();
                 return;
             case 16:
-                int i11 = MainActivity.defaultFlag;
                 // Repeats the pairing notice and three steps, separated by blank lines. Continue
                 // has no listener and only dismisses; the neutral button is handled by
                 // MainDialogClickListener with code 3.
@@ -413,18 +406,15 @@ public final class ScreenActions implements Runnable {
                 mainActivity.render();
                 return;
             case 18:
-                int i12 = MainActivity.defaultFlag;
                 mainActivity.launchSaveDiagnostic();
                 return;
             case 19:
-                int i13 = MainActivity.defaultFlag;
                 // Drops the loaded file before starting a connection with true; this is the
                 // change-file button's action.
                 mainActivity.resetFirmwareSession();
                 mainActivity.startConnection(true);
                 return;
             case 20:
-                int i14 = MainActivity.defaultFlag;
                 // Checked at run time because the task can run after the activity has started
                 // finishing; in that case nothing is started.
                 if (mainActivity.isFinishing() || mainActivity.isDestroyed()) {
@@ -433,7 +423,6 @@ public final class ScreenActions implements Runnable {
                 mainActivity.startActivity(new Intent(mainActivity, CardPreparationActivity.class));
                 return;
             default:
-                int i15 = MainActivity.defaultFlag;
                 mainActivity.showLegalDialog(false);
                 return;
         }
