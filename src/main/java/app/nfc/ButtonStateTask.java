@@ -68,7 +68,7 @@ public final class ButtonStateTask implements Runnable {
                 PolicyHolder owner = (PolicyHolder) target;
                 boolean focus = enabledA;
                 boolean zoom = enabledB;
-                PolicyCompareActivity activity = (PolicyCompareActivity) owner.activity;
+                PolicyCompareActivity activity = owner.activity;
                 // Besides a generation match, the compare screen must also be resumed.
                 if (generation != activity.scanGeneration || !activity.resumed) return;
                 // Both static flags are written under the ScanSupport class lock, so readers

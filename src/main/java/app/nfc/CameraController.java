@@ -113,7 +113,7 @@ public final class CameraController implements AutoCloseable {
             close();
             PolicyHolder host = this.host;
             DispatchTask action = new DispatchTask(host, host.state, 5);
-            ((PolicyCompareActivity) host.activity).runOnUiThread(action);
+            host.activity.runOnUiThread(action);
         } else {
             handlerThread.quitSafely();
         }
