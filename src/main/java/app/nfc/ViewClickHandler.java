@@ -10,6 +10,7 @@ package app.nfc;
 import android.app.Activity;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.RippleDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -34,8 +35,6 @@ public final class ViewClickHandler implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        Activity activity = this.activity;
-        Object target = this.target;
         switch (this.action) {
             case 0:
                 DeviceFirmwareActivity deviceFirmwareActivity = (DeviceFirmwareActivity) activity;
@@ -52,7 +51,6 @@ public final class ViewClickHandler implements View.OnClickListener {
                 deviceFirmwareActivity.render();
                 return;
             default:
-                int defaultFlag = MainActivity.defaultFlag;
                 MainActivity mainActivity = (MainActivity) activity;
                 // The menu is laid out right to left only when the language is ar.
                 boolean rightToLeft = mainActivity.language.equals("ar");
@@ -66,16 +64,16 @@ public final class ViewClickHandler implements View.OnClickListener {
                 // MenuClickListener, so reordering it changes what each row does.
                 String[] labels = {firmwareLabel, languageLabel, themeLabel, termsLabel, diagnosticLabel, title};
                 LinearLayout linearLayout = new LinearLayout(mainActivity);
-                linearLayout.setOrientation(1);
-                linearLayout.setLayoutDirection(rightToLeft ? 1 : 0);
+                linearLayout.setOrientation(LinearLayout.VERTICAL);
+                linearLayout.setLayoutDirection(rightToLeft ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
                 ScrollView scrollView = new ScrollView(mainActivity);
                 scrollView.addView(linearLayout);
                 // The width is 340 dp, capped at the screen width minus 32 dp; on a 360 dp wide
                 // screen this gives 328 dp.
-                int min = Math.min(mainActivity.dp(340.0f), mainActivity.getResources().getDisplayMetrics().widthPixels - mainActivity.dp(32.0f));
+                int width = Math.min(mainActivity.dp(340.0f), mainActivity.getResources().getDisplayMetrics().widthPixels - mainActivity.dp(32.0f));
                 // The height is wrap content at first and set explicitly after measuring below;
                 // the true flag makes the popup focusable.
-                PopupWindow popupWindow = new PopupWindow(scrollView, min, -2, true);
+                PopupWindow popupWindow = new PopupWindow(scrollView, width, LinearLayout.LayoutParams.WRAP_CONTENT, true);
                 popupWindow.setBackgroundDrawable(mainActivity.roundedBackground(mainActivity.cardColor));
                 popupWindow.setElevation(mainActivity.dp(12.0f));
                 popupWindow.setOutsideTouchable(true);
@@ -85,23 +83,23 @@ public final class ViewClickHandler implements View.OnClickListener {
                     textView.setTextColor(mainActivity.textColor);
                     textView.setTextSize(17.0f);
                     textView.setMinHeight(mainActivity.dp(52.0f));
-                    textView.setGravity(8388627);
+                    textView.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                     int horizontalPadding = mainActivity.dp(20.0f);
                     int verticalPadding = mainActivity.dp(14.0f);
                     textView.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
                     textView.setFocusable(true);
-                    textView.setBackground(new RippleDrawable(ColorStateList.valueOf(574709660), null, null));
-                    linearLayout.addView(textView, new LinearLayout.LayoutParams(-1, -2));
+                    textView.setBackground(new RippleDrawable(ColorStateList.valueOf(0x22415F9C), null, null));
+                    linearLayout.addView(textView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     textView.setOnClickListener(new MenuClickListener(mainActivity, popupWindow, index));
                 }
                 // Measures the list at exactly the popup width with unbounded height to find its
                 // natural height.
-                linearLayout.measure(View.MeasureSpec.makeMeasureSpec(min, 1073741824), View.MeasureSpec.makeMeasureSpec(0, 0));
+                linearLayout.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 // The final height is the list height, limited to the room available below the
                 // anchor minus 8 dp, but that limit never drops under 80 dp. Example at 2x
                 // density: list 400 px and room 300 px give min(400, max(160, 284)) = 284.
                 popupWindow.setHeight(Math.min(linearLayout.getMeasuredHeight(), Math.max(mainActivity.dp(80.0f), popupWindow.getMaxAvailableHeight((ImageButton) target) - mainActivity.dp(8.0f))));
-                popupWindow.showAsDropDown((ImageButton) target, 0, 0, 8388613);
+                popupWindow.showAsDropDown((ImageButton) target, 0, 0, Gravity.END);
                 return;
         }
     }
