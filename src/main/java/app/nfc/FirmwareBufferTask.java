@@ -11,30 +11,29 @@ import io.lanlenix.mirror.MainActivity;
 public final class FirmwareBufferTask implements Runnable {
     public final int kind;
     public final MainActivity activity;
-    public final FirmwareBuffer session;
+    public final FirmwareBuffer buffer;
 
-    public FirmwareBufferTask(MainActivity mainActivity, FirmwareBuffer firmwareBuffer, int i) {
-        this.kind = i;
+    public FirmwareBufferTask(MainActivity mainActivity, FirmwareBuffer firmwareBuffer, int kind) {
+        this.kind = kind;
         this.activity = mainActivity;
-        this.session = firmwareBuffer;
+        this.buffer = firmwareBuffer;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        FirmwareBuffer firmwareBuffer = this.session;
+        FirmwareBuffer firmwareBuffer = this.buffer;
         MainActivity mainActivity = this.activity;
         switch (this.kind) {
             case 0:
-                int i = MainActivity.defaultFlag;
                 if (mainActivity.isFinishing()) {
                     // A finishing activity never takes the buffer, so it is closed here instead.
                     firmwareBuffer.close();
                     return;
                 }
-                FirmwareBuffer firmwareBuffer2 = mainActivity.firmwareSession;
-                if (firmwareBuffer2 != null) {
+                FirmwareBuffer previous = mainActivity.firmwareSession;
+                if (previous != null) {
                     // The replaced buffer is closed before the field is overwritten.
-                    firmwareBuffer2.close();
+                    previous.close();
                 }
                 mainActivity.firmwareSession = firmwareBuffer;
                 mainActivity.pendingText = firmwareBuffer.name;
