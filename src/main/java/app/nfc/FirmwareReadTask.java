@@ -18,20 +18,20 @@ import java.io.IOException;
 
 /** 在后台读取用户选择的本地固件文件。 */
 public final class FirmwareReadTask implements Runnable {
-    public final int requestId;
+    public final int generation;
     public final Uri uri;
     public final DeviceFirmwareActivity activity;
     public final CancellationSignal cancellationSignal;
-    public final TransferMode callback;
+    public final TransferMode mode;
     public FirmwareReadTask(
             DeviceFirmwareActivity activity, Uri uri,
-            CancellationSignal cancellationSignal, TransferMode callback,
-            int requestId) {
+            CancellationSignal cancellationSignal, TransferMode mode,
+            int generation) {
         this.activity = activity;
         this.uri = uri;
         this.cancellationSignal = cancellationSignal;
-        this.callback = callback;
-        this.requestId = requestId;
+        this.mode = mode;
+        this.generation = generation;
     }
     @Override
     public final void run() {
@@ -51,7 +51,7 @@ public final class FirmwareReadTask implements Runnable {
                 fileName = cursor.getString(0);
                 if (!cursor.isNull(1)) fileSize = cursor.getLong(1);
             }
-            ScanSupport.checkFirmwareName(fileName, callback);
+            ScanSupport.checkFirmwareName(fileName, mode);
             try (ParcelFileDescriptor descriptor =
                     activity.getContentResolver().openFileDescriptor(uri, "r", cancellationSignal)) {
                 if (descriptor == null) {
@@ -60,19 +60,19 @@ public final class FirmwareReadTask implements Runnable {
                 try (ParcelFileDescriptor.AutoCloseInputStream input =
                         new ParcelFileDescriptor.AutoCloseInputStream(descriptor)) {
                     firmware = ScanSupport.readFirmware(
-                            fileName, callback, input, fileSize,
-                            new CancelCondition(activity, requestId, cancellationSignal));
+                            fileName, mode, input, fileSize,
+                            new CancelCondition(activity, generation, cancellationSignal));
                 }
             }
-        } catch (Exception error1) {
-            String message = error1.getMessage();
+        } catch (Exception failure) {
+            String message = failure.getMessage();
             // Messages already in the LOCAL_FIRMWARE_ form pass through unchanged. Anything else,
             // including a null message or ordinary system text, becomes LOCAL_FIRMWARE_READ.
             error = message != null && message.matches("LOCAL_FIRMWARE_[A-Z_]+")
                     ? message : "LOCAL_FIRMWARE_READ";
         }
-        // Posted on both success and failure, with requestId passed along with the result.
+        // Posted on both success and failure, with generation passed along with the result.
         activity.mainHandler.post(new FirmwareCompleteTask(
-                activity, requestId, firmware, error, fileName, callback));
+                activity, generation, firmware, error, fileName, mode));
     }
 }
