@@ -49,9 +49,9 @@ public final class FirmwareController {
     public final Handler handler;
     public final HandlerThread workerThread = new HandlerThread("VaultMirror-Firmware");
 
-    public FirmwareController(MainActivity host, FirmwareBuffer holder, StepGroup callback) {
-        context = host.getApplicationContext();
-        this.host = callback;
+    public FirmwareController(MainActivity activity, FirmwareBuffer holder, StepGroup host) {
+        context = activity.getApplicationContext();
+        this.host = host;
         // A clone, since release zero-fills transfer.firmware; clearing the copy leaves the
         // holder's bytes alone.
         transfer = new FirmwareTransfer(holder.getData().clone());

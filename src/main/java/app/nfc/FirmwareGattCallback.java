@@ -26,7 +26,7 @@ public final class FirmwareGattCallback extends BluetoothGattCallback {
      */
     public final FirmwareController owner;
 
-    public FirmwareGattCallback(FirmwareController controller) { super(); this.owner = controller; }
+    public FirmwareGattCallback(FirmwareController controller) { this.owner = controller; }
 
     @Override
     public void onConnectionStateChange(final BluetoothGatt gatt, final int status, final int newState) {
