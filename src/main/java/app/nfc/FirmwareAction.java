@@ -45,7 +45,7 @@ public final class FirmwareAction implements Runnable {
             if (root != null) {
                 intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, root);
             }
-            self.startPicker(intent, 41);
+            self.startPicker(intent, DeviceFirmwareActivity.BIT_FOLDER);
         } catch (SecurityException ignored) {
             self.failWith("BIT_PERMISSION");
         }
@@ -76,7 +76,7 @@ public final class FirmwareAction implements Runnable {
         // Any openable local file type is accepted, with a read grant only; the result returns
         // under request code 40.
         Intent fileIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*").putExtra(Intent.EXTRA_LOCAL_ONLY, true).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        self.startPicker(fileIntent, 40);
+        self.startPicker(fileIntent, DeviceFirmwareActivity.FIRMWARE_FILE);
         return;
             case 5:  // RETRY
         self.resetToSource();

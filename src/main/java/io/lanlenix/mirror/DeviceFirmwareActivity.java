@@ -89,9 +89,9 @@ public final class DeviceFirmwareActivity extends Activity {
      * Request codes that onActivityResult uses to tell apart the firmware file picker, the USB
      * folder picker and the diagnostic save dialog.
      */
-    private static final int MIRROR_FILE = 40;
-    private static final int BIT_FOLDER = 41;
-    private static final int LOCAL_SAVE = 42;
+    public static final int FIRMWARE_FILE = 40;
+    public static final int BIT_FOLDER = 41;
+    private static final int DIAGNOSTIC_SAVE = 42;
 
     /**
      * Replaced in onCreate by the callback registered for back handling, and run once in
@@ -138,7 +138,7 @@ public final class DeviceFirmwareActivity extends Activity {
 
     /**
      * Opens a create-document dialog for a plain-text diagnostic file; the result arrives under
-     * LOCAL_SAVE, where the log is written out.
+     * DIAGNOSTIC_SAVE, where the log is written out.
      */
     public static void exportDiagnostic(DeviceFirmwareActivity activity) {
         // A picker is already showing, so a second launch is ignored until onActivityResult clears
@@ -147,7 +147,7 @@ public final class DeviceFirmwareActivity extends Activity {
         Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("text/plain").putExtra(Intent.EXTRA_TITLE, "Lanlenix-Mirror-Diagnostic.txt");
         // The flag is set before launching and reset if no activity can handle the intent or
         // launching is refused, so a failure never leaves the wizard locked.
-        try { activity.pickerOpen = true; activity.startActivityForResult(intent, LOCAL_SAVE); }
+        try { activity.pickerOpen = true; activity.startActivityForResult(intent, DIAGNOSTIC_SAVE); }
         catch (ActivityNotFoundException | SecurityException ignored) { activity.pickerOpen = false; activity.showDiagnosticError(); }
     }
 
@@ -208,7 +208,7 @@ public final class DeviceFirmwareActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, result);
         // Every picker result, including a cancel, releases the picker guard.
         pickerOpen = false;
-        if (requestCode == LOCAL_SAVE) {
+        if (requestCode == DIAGNOSTIC_SAVE) {
             if (resultCode == RESULT_OK && result != null && result.getData() != null) {
                 Uri target = result.getData();
                 // Mode "wt" truncates an existing document so that no older content remains after
@@ -236,7 +236,7 @@ public final class DeviceFirmwareActivity extends Activity {
                 // The toast appears only after a full write; a cancelled dialog does nothing.
                 Toast.makeText(this, localize("deviceDiagnosticSaved"), Toast.LENGTH_SHORT).show();
             }
-        } else if (requestCode == MIRROR_FILE) {
+        } else if (requestCode == FIRMWARE_FILE) {
             if (resultCode == RESULT_OK && result != null && model != null) {
                 Uri file = result.getData();
                 // Only content URIs are accepted; a null or other-scheme result falls through to
