@@ -8,8 +8,8 @@ import java.util.concurrent.ThreadFactory;
 
 public final class DeadlineThreadFactory implements ThreadFactory {
     @Override
-    public Thread newThread(java.lang.Runnable runnable) {
-        java.lang.Thread thread = new java.lang.Thread(runnable, "ExampleApp-USB-Deadline");
+    public Thread newThread(Runnable runnable) {
+        Thread thread = new Thread(runnable, "ExampleApp-USB-Deadline");
         thread.setDaemon(true);
         return thread;
     }

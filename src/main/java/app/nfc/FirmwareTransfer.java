@@ -4,6 +4,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -58,7 +59,7 @@ public final class FirmwareTransfer {
             awaitingAck = false;
             return;
         }
-        java.util.regex.Matcher match = Pattern.compile("ACK(?:([0-9]{5})|:PKT([0-9]{5}))?").matcher(text);
+        Matcher match = Pattern.compile("ACK(?:([0-9]{5})|:PKT([0-9]{5}))?").matcher(text);
         if (!match.matches()) throw new Exception("BLE_RESPONSE");
         if (!awaitingAck || lastPacketSent || nextPacket != ackedPacket + 1) throw new Exception("BLE_SEQUENCE");
         String reported = match.group(1) != null ? match.group(1) : match.group(2);

@@ -24,6 +24,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 public final class RemovableFolderChannel {
@@ -148,10 +150,10 @@ public final class RemovableFolderChannel {
      * with 300 ms sleeps (about 30 s), it throws BIT_STORAGE_QUERY if the volume still looked
      * mounted on the last check, and BIT_DISCONNECTED otherwise.
      */
-    public java.util.HashMap<String, DocumentEntry> listChildren(Uri parent) {
+    public HashMap<String, DocumentEntry> listChildren(Uri parent) {
         try {
             checkpoint.throwIfCancelled();
-            java.util.HashMap<String, DocumentEntry> result = new java.util.HashMap<>();
+            HashMap<String, DocumentEntry> result = new HashMap<>();
             String parentId = DocumentsContract.getDocumentId(parent);
             Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, parentId);
             // The first attempt always queries. Later attempts query only if the volume is still a
@@ -180,7 +182,7 @@ public final class RemovableFolderChannel {
                                 if (name == null || result.size() >= 256) {
                                     throw new IOException("BIT_FOLDER");
                                 }
-                                String key = name.toLowerCase(java.util.Locale.ROOT);
+                                String key = name.toLowerCase(Locale.ROOT);
                                 // Names that match the protocol patterns are keyed in lower case,
                                 // and all other names are kept exactly. As a result "GET_INFO.TXT"
                                 // and "get_info.txt" map to the same key and trigger
@@ -244,8 +246,8 @@ public final class RemovableFolderChannel {
      * files. Because protocol names are already lower-case keys, plain equals and matches work
      * regardless of on-disk case.
      */
-    public java.util.HashMap<String, DocumentEntry> listFiles() {
-        java.util.HashMap<String, DocumentEntry> files = listChildren(rootUri);
+    public HashMap<String, DocumentEntry> listFiles() {
+        HashMap<String, DocumentEntry> files = listChildren(rootUri);
         int requests = 0;
         int responses = 0;
         for (String name : files.keySet()) {
@@ -295,7 +297,7 @@ public final class RemovableFolderChannel {
      */
     public void publishFile(String fileName, byte[] bytes) throws IOException, InterruptedException {
         if (!fileName.matches("(?:set_info\\.txt|set_appcode_[1-9][0-9]{0,2}\\.bin)") || bytes.length > 128 * 1024) throw new IOException("BIT_PROTOCOL");
-        java.util.HashMap<String, DocumentEntry> files = listFiles();
+        HashMap<String, DocumentEntry> files = listFiles();
         String temporaryName = fileName + ".temp";
         // Any existing target, temp or mirror-tmp file counts as leftover state (BIT_STALE), so
         // nothing is ever overwritten.

@@ -392,8 +392,8 @@ public final class DeviceFirmwareActivity extends Activity {
         getWindow().getDecorView().setSystemUiVisibility(light ? View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : 0);
         // Keeps the screen awake during a transfer and on the guide step, and clears the flag on
         // every other screen.
-        if (hasActiveJob() || screen.equals("guide")) getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        else getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if (hasActiveJob() || screen.equals("guide")) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         LinearLayout frame = new LinearLayout(this);
         frame.setOrientation(LinearLayout.VERTICAL);
         frame.setBackgroundColor(backgroundColor);
@@ -628,7 +628,7 @@ public final class DeviceFirmwareActivity extends Activity {
      * The stored default is "dark"; "system" is light unless the current configuration reports
      * night mode.
      */
-    public final boolean isLightTheme(){ String v=getSharedPreferences("mirror-settings",MODE_PRIVATE).getString("theme","dark"); return v.equals("light")||(v.equals("system")&&(getResources().getConfiguration().uiMode&android.content.res.Configuration.UI_MODE_NIGHT_MASK)!=android.content.res.Configuration.UI_MODE_NIGHT_YES); }
+    public final boolean isLightTheme(){ String v=getSharedPreferences("mirror-settings",MODE_PRIVATE).getString("theme","dark"); return v.equals("light")||(v.equals("system")&&(getResources().getConfiguration().uiMode&Configuration.UI_MODE_NIGHT_MASK)!=Configuration.UI_MODE_NIGHT_YES); }
     /**
      * Converts density-independent pixels to rounded pixels; e.g. at density 2.75, dp(12) is 33.
      */
