@@ -5,8 +5,5 @@ package app.nfc;
 
 public enum TransferMode {
     ORIGINAL,
-    BIT;
-
-    TransferMode() {
-    }
+    BIT
 }
