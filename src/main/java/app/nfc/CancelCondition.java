@@ -24,7 +24,6 @@ public final class CancelCondition implements BooleanSupplier {
 
     @Override // java.util.function.BooleanSupplier
     public final boolean getAsBoolean() {
-        DeviceFirmwareActivity deviceFirmwareActivity = this.activity;
-        return this.generation != deviceFirmwareActivity.generation || this.signal.isCanceled();
+        return this.generation != activity.generation || this.signal.isCanceled();
     }
 }

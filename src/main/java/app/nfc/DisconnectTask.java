@@ -25,8 +25,6 @@ public final class DisconnectTask implements Runnable {
 
     @Override
     public final void run() {
-        BluetoothDevice device = this.device;
-        int status = this.status;
         BleMirrorServer server = owner.owner;
         if (!server.running || session != server.generation || state != 0) {
             return;

@@ -20,18 +20,14 @@ public final class FirmwareBuffer implements AutoCloseable {
     }
 
     public final synchronized byte[] getData() {
-        byte[] bytes;
-        bytes = this.data;
-        if (bytes == null) {
+        if (data == null) {
             throw new IllegalStateException("MIRROR_FIRMWARE_SIZE");
         }
-        return bytes;
+        return data;
     }
 
     public final synchronized int size() {
-        byte[] bytes;
-        bytes = this.data;
-        return bytes == null ? 0 : bytes.length;
+        return data == null ? 0 : data.length;
     }
 
     @Override // java.lang.AutoCloseable

@@ -33,12 +33,12 @@ public final class TransferState implements AutoCloseable {
         long value;
         Object obj = jsonObject.get(key);
         if (obj instanceof Integer) {
-            value = (long) ((Integer) obj).intValue();
+            value = (Integer) obj;
         } else {
             require("MIRROR_FIRMWARE_SIZE", obj instanceof Long);
-            value = ((Long) obj).longValue();
+            value = (Long) obj;
         }
-        require("MIRROR_FIRMWARE_SIZE", value >= ((long) min) && value <= 16777216);
+        require("MIRROR_FIRMWARE_SIZE", value >= min && value <= 16777216);
         return (int) value;
     }
 
