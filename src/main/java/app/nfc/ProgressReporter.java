@@ -52,10 +52,10 @@ public final class ProgressReporter implements TaskCallback {
                 // zero; 600 of 1000 gives 6. A line is logged only when the status or the tenth
                 // changes, so repeated reports at the same step write nothing.
                 int tenths = (int) ((transferProgress.transferred * 10L) / Math.max(1, transferProgress.size));
-                if (!status.equals(transferProgress.lastMessage) || tenths != transferProgress.lastIndex) {
+                if (!status.equals(transferProgress.lastStatus) || tenths != transferProgress.lastTenths) {
                     DebugLog.log("bit-" + status + " done=" + transferProgress.transferred + " total=" + transferProgress.size);
-                    transferProgress.lastMessage = status;
-                    transferProgress.lastIndex = tenths;
+                    transferProgress.lastStatus = status;
+                    transferProgress.lastTenths = tenths;
                 }
                 if (status.equals("error")) {
                     // A code is logged as given only if it is BIT_ followed by 1 to 35 capitals or

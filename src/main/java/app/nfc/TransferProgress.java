@@ -7,8 +7,8 @@ package app.nfc;
 public final class TransferProgress {
     public final int size;
     public int transferred;
-    public int lastIndex = -1;
-    public String lastMessage = "";
+    public int lastTenths = -1;
+    public String lastStatus = "";
 
     public TransferProgress(int size) {
         this.size = Math.max(0, size);
