@@ -29,37 +29,31 @@ public final class FirmwareCompleteTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        DeviceFirmwareActivity deviceFirmwareActivity = this.activity;
-        int generation = this.generation;
-        FirmwareBuffer firmwareBuffer = this.buffer;
-        String errorCode = this.errorCode;
-        String summary = this.summary;
-        TransferMode transferMode = this.mode;
-        if (generation != deviceFirmwareActivity.generation || deviceFirmwareActivity.isFinishing() || deviceFirmwareActivity.isDestroyed()) {
-            if (firmwareBuffer != null) {
-                firmwareBuffer.close();
+        if (generation != activity.generation || activity.isFinishing() || activity.isDestroyed()) {
+            if (buffer != null) {
+                buffer.close();
                 return;
             }
             return;
         }
         // These are cleared before the branch, so neither the failure path nor the success path
         // keeps a reference to the finished read.
-        deviceFirmwareActivity.localReadThread = null;
-        deviceFirmwareActivity.cancelSignal = null;
-        if (firmwareBuffer == null) {
-            deviceFirmwareActivity.failWith(errorCode);
+        activity.localReadThread = null;
+        activity.cancelSignal = null;
+        if (buffer == null) {
+            activity.failWith(errorCode);
             return;
         }
-        deviceFirmwareActivity.firmwareFile = firmwareBuffer;
-        deviceFirmwareActivity.fileSummary = summary;
-        DebugLog.log("local-file-complete bytes=" + firmwareBuffer.size() + " eof=1 sha256=verified");
-        if (transferMode == TransferMode.ORIGINAL) {
-            deviceFirmwareActivity.handOffOriginal();
+        activity.firmwareFile = buffer;
+        activity.fileSummary = summary;
+        DebugLog.log("local-file-complete bytes=" + buffer.size() + " eof=1 sha256=verified");
+        if (mode == TransferMode.ORIGINAL) {
+            activity.handOffOriginal();
             return;
         }
-        deviceFirmwareActivity.screen = "guide";
-        deviceFirmwareActivity.statusKey = null;
-        deviceFirmwareActivity.render();
-        deviceFirmwareActivity.mainHandler.postDelayed(new TaskRunner(deviceFirmwareActivity, firmwareBuffer, 2), 1800000L);
+        activity.screen = "guide";
+        activity.statusKey = null;
+        activity.render();
+        activity.mainHandler.postDelayed(new TaskRunner(activity, buffer, 2), 1800000L);
     }
 }
