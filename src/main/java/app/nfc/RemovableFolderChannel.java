@@ -158,15 +158,15 @@ public final class RemovableFolderChannel {
             Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, parentId);
             // The first attempt always queries. Later attempts query only if the volume is still a
             // mounted removable one.
-            boolean providerResponded = true;
+            boolean stillMounted = true;
             int attempt;
             // Retries while the provider returns no cursor, for as long as the volume stays mounted
             for (attempt = 0; attempt < 100; attempt++) {
                 checkpoint.throwIfCancelled();
                 if (attempt > 0) {
-                    providerResponded = isRemovableMounted();
+                    stillMounted = isRemovableMounted();
                 }
-                if (providerResponded) {
+                if (stillMounted) {
                     Cursor queried = resolver.query(childrenUri, new String[]{
                             DocumentsContract.Document.COLUMN_DOCUMENT_ID,
                             DocumentsContract.Document.COLUMN_DISPLAY_NAME,
@@ -203,11 +203,11 @@ public final class RemovableFolderChannel {
                 }
                 // The mount state recorded here, after a null cursor, is what picks the final
                 // error code once attempts run out.
-                providerResponded = isRemovableMounted();
+                stillMounted = isRemovableMounted();
                 // Logs attempt 1 and then every tenth attempt (10, 20, ... 100), so a long outage
                 // writes 11 lines, not 100.
                 if (attempt == 0 || attempt % 10 == 9) {
-                    DebugLog.log("bit-provider-retry attempt=" + (attempt + 1) + " mounted=" + (providerResponded ? 1 : 0));
+                    DebugLog.log("bit-provider-retry attempt=" + (attempt + 1) + " mounted=" + (stillMounted ? 1 : 0));
                 }
                 checkpoint.throwIfCancelled();
                 Thread.sleep(300L);
@@ -228,8 +228,8 @@ public final class RemovableFolderChannel {
                     }
                 }
             }
-            DebugLog.log("bit-recovery-end same=" + (providerResponded ? 1 : 0) + " removable=" + removable + " mounted=" + mounted);
-            throw new IOException(providerResponded ? "BIT_STORAGE_QUERY" : "BIT_DISCONNECTED");
+            DebugLog.log("bit-recovery-end same=" + (stillMounted ? 1 : 0) + " removable=" + removable + " mounted=" + mounted);
+            throw new IOException(stillMounted ? "BIT_STORAGE_QUERY" : "BIT_DISCONNECTED");
         } catch (Throwable error) {
             throw sneakyThrow(error);
         }
