@@ -614,7 +614,7 @@ public final class DeviceFirmwareActivity extends Activity {
         try{int removable=0,mounted=0; StorageManager sm=(StorageManager)getSystemService(STORAGE_SERVICE); if(sm!=null)for(StorageVolume v:sm.getStorageVolumes()){ if(v.isRemovable()&&!v.isPrimary()){removable++; if(Environment.MEDIA_MOUNTED.equals(v.getState()))mounted++;}}
         // A device counts as mass storage if its own class or any of its interfaces reports that
         // class.
-        int devices=0,mass=0; UsbManager um=(UsbManager)getSystemService(USB_SERVICE); if(um!=null)for(UsbDevice d:um.getDeviceList().values()){devices++;boolean is=d.getDeviceClass()==UsbConstants.USB_CLASS_MASS_STORAGE;for(int i=0;i<d.getInterfaceCount();i++)if(d.getInterface(i).getInterfaceClass()==UsbConstants.USB_CLASS_MASS_STORAGE)is=true;if(is)mass++;}
+        int devices=0,mass=0; UsbManager um=(UsbManager)getSystemService(USB_SERVICE); if(um!=null)for(UsbDevice d:um.getDeviceList().values()){devices++;boolean massStorage=d.getDeviceClass()==UsbConstants.USB_CLASS_MASS_STORAGE;for(int i=0;i<d.getInterfaceCount();i++)if(d.getInterface(i).getInterfaceClass()==UsbConstants.USB_CLASS_MASS_STORAGE)massStorage=true;if(massStorage)mass++;}
         DebugLog.log("bit-usb host="+(getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST)?1:0)+" devices="+devices+" mass="+mass);
         DebugLog.log("bit-volumes removable="+removable+" mounted="+mounted);
         }catch(SecurityException e){DebugLog.log("bit-usb-inspection permission-denied");}catch(Exception e){DebugLog.log("bit-usb-inspection unavailable");}
