@@ -29,9 +29,9 @@ public final class FirmwareUploader {
     // Progress for an upload, the nonce of the loaded image for the image slot.
     public Object handle;
 
-    public FirmwareUploader(RemovableFolderChannel source, CancellationCheck link, TagTransceiver progress) {
+    public FirmwareUploader(RemovableFolderChannel source, CancellationCheck cancellation, TagTransceiver progress) {
         this.source = source;
-        this.resource = link;
+        this.resource = cancellation;
         this.handle = progress;
     }
 
@@ -67,8 +67,8 @@ public final class FirmwareUploader {
      * after the deadline has passed.
      */
     public void checkDeadline() throws IOException {
-        CancellationCheck link = (CancellationCheck) resource;
-        link.checkCancelled();
+        CancellationCheck cancellation = (CancellationCheck) resource;
+        cancellation.checkCancelled();
         if (SystemClock.elapsedRealtime() >= deadline)
             throw new IOException("BIT_TIMEOUT");
     }
@@ -98,7 +98,7 @@ public final class FirmwareUploader {
     public void upload(byte[] bytes) throws IOException, InterruptedException {
         if (bytes.length < 1024 || bytes.length > 0x1000000)
             throw new IOException("LOCAL_FIRMWARE_SIZE");
-        CancellationCheck link = (CancellationCheck) resource;
+        CancellationCheck cancellation = (CancellationCheck) resource;
         // One 15-minute budget covers the whole transfer.
         deadline = SystemClock.elapsedRealtime() + 900_000L;
         // Ceiling division into 131,072-byte chunks: 300,000 bytes gives (300,000 + 131,071) /
@@ -164,9 +164,9 @@ public final class FirmwareUploader {
                 progress.onResult("success", bytesTotal, bytesTotal);
                 return;
             }
-            link.checkCancelled();
+            cancellation.checkCancelled();
             Thread.sleep(300);
-            link.checkCancelled();
+            cancellation.checkCancelled();
         }
     }
 
@@ -195,10 +195,10 @@ public final class FirmwareUploader {
                         throw new IOException("BIT_SEQUENCE");
                 }
             }
-            CancellationCheck link = (CancellationCheck) resource;
-            link.checkCancelled();
+            CancellationCheck cancellation = (CancellationCheck) resource;
+            cancellation.checkCancelled();
             Thread.sleep(300);
-            link.checkCancelled();
+            cancellation.checkCancelled();
         }
     }
 }
