@@ -89,9 +89,9 @@ public final class DeviceFirmwareActivity extends Activity {
      * Request codes that onActivityResult uses to tell apart the firmware file picker, the USB
      * folder picker and the diagnostic save dialog.
      */
-    private static final int MIRROR_FILE = 40;
-    private static final int BIT_FOLDER = 41;
-    private static final int LOCAL_SAVE = 42;
+    public static final int FIRMWARE_FILE = 40;
+    public static final int BIT_FOLDER = 41;
+    private static final int DIAGNOSTIC_SAVE = 42;
 
     /**
      * Replaced in onCreate by the callback registered for back handling, and run once in
@@ -138,7 +138,7 @@ public final class DeviceFirmwareActivity extends Activity {
 
     /**
      * Opens a create-document dialog for a plain-text diagnostic file; the result arrives under
-     * LOCAL_SAVE, where the log is written out.
+     * DIAGNOSTIC_SAVE, where the log is written out.
      */
     public static void exportDiagnostic(DeviceFirmwareActivity activity) {
         // A picker is already showing, so a second launch is ignored until onActivityResult clears
@@ -147,7 +147,7 @@ public final class DeviceFirmwareActivity extends Activity {
         Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("text/plain").putExtra(Intent.EXTRA_TITLE, "Lanlenix-Mirror-Diagnostic.txt");
         // The flag is set before launching and reset if no activity can handle the intent or
         // launching is refused, so a failure never leaves the wizard locked.
-        try { activity.pickerOpen = true; activity.startActivityForResult(intent, LOCAL_SAVE); }
+        try { activity.pickerOpen = true; activity.startActivityForResult(intent, DIAGNOSTIC_SAVE); }
         catch (ActivityNotFoundException | SecurityException ignored) { activity.pickerOpen = false; activity.showDiagnosticError(); }
     }
 
@@ -208,7 +208,7 @@ public final class DeviceFirmwareActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, result);
         // Every picker result, including a cancel, releases the picker guard.
         pickerOpen = false;
-        if (requestCode == LOCAL_SAVE) {
+        if (requestCode == DIAGNOSTIC_SAVE) {
             if (resultCode == RESULT_OK && result != null && result.getData() != null) {
                 Uri target = result.getData();
                 // Mode "wt" truncates an existing document so that no older content remains after
@@ -236,7 +236,7 @@ public final class DeviceFirmwareActivity extends Activity {
                 // The toast appears only after a full write; a cancelled dialog does nothing.
                 Toast.makeText(this, localize("deviceDiagnosticSaved"), Toast.LENGTH_SHORT).show();
             }
-        } else if (requestCode == MIRROR_FILE) {
+        } else if (requestCode == FIRMWARE_FILE) {
             if (resultCode == RESULT_OK && result != null && model != null) {
                 Uri file = result.getData();
                 // Only content URIs are accepted; a null or other-scheme result falls through to
@@ -392,8 +392,8 @@ public final class DeviceFirmwareActivity extends Activity {
         getWindow().getDecorView().setSystemUiVisibility(light ? View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : 0);
         // Keeps the screen awake during a transfer and on the guide step, and clears the flag on
         // every other screen.
-        if (hasActiveJob() || screen.equals("guide")) getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        else getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if (hasActiveJob() || screen.equals("guide")) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         LinearLayout frame = new LinearLayout(this);
         frame.setOrientation(LinearLayout.VERTICAL);
         frame.setBackgroundColor(backgroundColor);
@@ -614,7 +614,7 @@ public final class DeviceFirmwareActivity extends Activity {
         try{int removable=0,mounted=0; StorageManager sm=(StorageManager)getSystemService(STORAGE_SERVICE); if(sm!=null)for(StorageVolume v:sm.getStorageVolumes()){ if(v.isRemovable()&&!v.isPrimary()){removable++; if(Environment.MEDIA_MOUNTED.equals(v.getState()))mounted++;}}
         // A device counts as mass storage if its own class or any of its interfaces reports that
         // class.
-        int devices=0,mass=0; UsbManager um=(UsbManager)getSystemService(USB_SERVICE); if(um!=null)for(UsbDevice d:um.getDeviceList().values()){devices++;boolean is=d.getDeviceClass()==UsbConstants.USB_CLASS_MASS_STORAGE;for(int i=0;i<d.getInterfaceCount();i++)if(d.getInterface(i).getInterfaceClass()==UsbConstants.USB_CLASS_MASS_STORAGE)is=true;if(is)mass++;}
+        int devices=0,mass=0; UsbManager um=(UsbManager)getSystemService(USB_SERVICE); if(um!=null)for(UsbDevice d:um.getDeviceList().values()){devices++;boolean massStorage=d.getDeviceClass()==UsbConstants.USB_CLASS_MASS_STORAGE;for(int i=0;i<d.getInterfaceCount();i++)if(d.getInterface(i).getInterfaceClass()==UsbConstants.USB_CLASS_MASS_STORAGE)massStorage=true;if(massStorage)mass++;}
         DebugLog.log("bit-usb host="+(getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST)?1:0)+" devices="+devices+" mass="+mass);
         DebugLog.log("bit-volumes removable="+removable+" mounted="+mounted);
         }catch(SecurityException e){DebugLog.log("bit-usb-inspection permission-denied");}catch(Exception e){DebugLog.log("bit-usb-inspection unavailable");}
@@ -628,7 +628,7 @@ public final class DeviceFirmwareActivity extends Activity {
      * The stored default is "dark"; "system" is light unless the current configuration reports
      * night mode.
      */
-    public final boolean isLightTheme(){ String v=getSharedPreferences("mirror-settings",MODE_PRIVATE).getString("theme","dark"); return v.equals("light")||(v.equals("system")&&(getResources().getConfiguration().uiMode&android.content.res.Configuration.UI_MODE_NIGHT_MASK)!=android.content.res.Configuration.UI_MODE_NIGHT_YES); }
+    public final boolean isLightTheme(){ String v=getSharedPreferences("mirror-settings",MODE_PRIVATE).getString("theme","dark"); return v.equals("light")||(v.equals("system")&&(getResources().getConfiguration().uiMode&Configuration.UI_MODE_NIGHT_MASK)!=Configuration.UI_MODE_NIGHT_YES); }
     /**
      * Converts density-independent pixels to rounded pixels; e.g. at density 2.75, dp(12) is 33.
      */
