@@ -43,7 +43,7 @@ public final class BleMirrorServer {
     public final FrameAssembler frameAssembler = new FrameAssembler(this);
     // MTUs reported by devices that have not subscribed yet, at most 8.
     public final LinkedHashMap<BluetoothDevice, Integer> pendingWrites = new LinkedHashMap<>();
-    public final ArrayDeque<ReadBuffer> sendQueue = new ArrayDeque<>();
+    public final ArrayDeque<QueuedFrame> sendQueue = new ArrayDeque<>();
     public boolean running, failed, notifyEnabled, paused, awaitingAck;
     public int generation, mtu = 23, offset;
     public long lastUpdate;
@@ -135,9 +135,9 @@ public final class BleMirrorServer {
      */
     @SuppressWarnings("deprecation")
     public void sendNextChunk() {
-        ReadBuffer head = sendQueue.peek();
+        QueuedFrame head = sendQueue.peek();
         if (!running || device == null || !notifyEnabled || awaitingAck || head == null) return;
-        byte[] chunk = Arrays.copyOfRange(head.data, head.length, Math.min(head.data.length, head.length + Math.min(mtu - 3, 512)));
+        byte[] chunk = Arrays.copyOfRange(head.data, head.sent, Math.min(head.data.length, head.sent + Math.min(mtu - 3, 512)));
         try {
             boolean sent;
             if (Build.VERSION.SDK_INT >= 33) {
@@ -147,7 +147,7 @@ public final class BleMirrorServer {
                 sent = gattServer.notifyCharacteristicChanged(device, characteristic, true);
             }
             PinPairing.check("MIRROR_INDICATION_FAILED", sent);
-            head.length += chunk.length;
+            head.sent += chunk.length;
             awaitingAck = true;
             indicationTimeout = new MirrorTimeoutTask(this, generation, 1);
             handler.postDelayed(indicationTimeout, 10_000L);
@@ -192,7 +192,7 @@ public final class BleMirrorServer {
         gattServer = null;
         device = null;
         notifyEnabled = paused = awaitingAck = false;
-        for (ReadBuffer item : sendQueue) Arrays.fill(item.data, (byte) 0);
+        for (QueuedFrame item : sendQueue) Arrays.fill(item.data, (byte) 0);
         sendQueue.clear();
         offset = 0;
         pendingWrites.clear();

@@ -88,10 +88,10 @@ public final class MirrorCallbackTask implements Runnable {
                 }
                 BleMirrorServer.throttleUpdate(server);
                 server.awaitingAck = false;
-                ArrayDeque<ReadBuffer> arrayDeque = server.sendQueue;
-                ReadBuffer head = arrayDeque.peek();
+                ArrayDeque<QueuedFrame> arrayDeque = server.sendQueue;
+                QueuedFrame head = arrayDeque.peek();
                 // Drop the head buffer once all of it has been indicated
-                if (head != null && head.length == head.data.length) {
+                if (head != null && head.sent == head.data.length) {
                     arrayDeque.remove();
                     // server.offset drops by the retired buffer's full length; the buffer's bytes
                     // are then zeroed, and its callback runs if it has one.

@@ -264,7 +264,7 @@ public final class NfcTask implements Runnable {
                     return;
                 } else {
                     ArrayDeque arrayDeque = chunkQueue.sendQueue;
-                    ReadBuffer item = new ReadBuffer();
+                    QueuedFrame item = new QueuedFrame();
                     item.data = chunk;
                     item.callback = (TaskCallback) extra;
                     arrayDeque.add(item);

@@ -4,8 +4,8 @@
  */
 package app.nfc;
 
-public final class ReadBuffer {
+public final class QueuedFrame {
     public byte[] data;
     public TaskCallback callback;
-    public int length;
+    public int sent;
 }
