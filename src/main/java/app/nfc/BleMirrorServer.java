@@ -42,7 +42,7 @@ public final class BleMirrorServer {
     public final Handler handler;
     public final FrameAssembler frameAssembler = new FrameAssembler(this);
     // MTUs reported by devices that have not subscribed yet, at most 8.
-    public final LinkedHashMap<BluetoothDevice, Integer> pendingWrites = new LinkedHashMap<>();
+    public final LinkedHashMap<BluetoothDevice, Integer> pendingMtus = new LinkedHashMap<>();
     public final ArrayDeque<QueuedFrame> sendQueue = new ArrayDeque<>();
     public boolean running, failed, notifyEnabled, paused, awaitingAck;
     public int generation, mtu = 23, offset;
@@ -195,7 +195,7 @@ public final class BleMirrorServer {
         for (QueuedFrame item : sendQueue) Arrays.fill(item.data, (byte) 0);
         sendQueue.clear();
         offset = 0;
-        pendingWrites.clear();
+        pendingMtus.clear();
         if (frameAssembler.body != null) Arrays.fill(frameAssembler.body, (byte) 0);
         frameAssembler.body = null;
         frameAssembler.headerFill = frameAssembler.bodyFill = 0;

@@ -1,6 +1,6 @@
 /*
  * Acts on a GATT connection state change only when the new state is 0 (disconnected) and the task
- * belongs to the current server generation. The device's cached MTU is dropped from pendingWrites.
+ * belongs to the current server generation. The device's cached MTU is dropped from pendingMtus.
  * If the device is the subscribed peer, the status is posted and the mirror fails with
  * MIRROR_DISCONNECTED; other devices' disconnects end after the cache removal.
  */
@@ -32,7 +32,7 @@ public final class DisconnectTask implements Runnable {
             return;
         }
         try {
-            server.pendingWrites.remove(device);
+            server.pendingMtus.remove(device);
             BluetoothDevice connected = server.device;
             if (connected == null) return;
             if (!connected.equals(device)) return;

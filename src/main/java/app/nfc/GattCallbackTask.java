@@ -123,8 +123,8 @@ public final class GattCallbackTask implements Runnable {
                             server.device = device;
                             // Takes the MTU this device reported before subscribing, or the
                             // default of 23, then discards the cache for other devices.
-                            server.mtu = server.pendingWrites.getOrDefault(device, 23);
-                            server.pendingWrites.clear();
+                            server.mtu = server.pendingMtus.getOrDefault(device, 23);
+                            server.pendingMtus.clear();
                             server.bridge.postStatus(0, "connected");
                             AdvertiseStartCallback advertiseCallback = server.advertiseCallback;
                             if (advertiseCallback != null) {

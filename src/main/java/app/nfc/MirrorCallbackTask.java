@@ -12,7 +12,6 @@ import android.bluetooth.BluetoothDevice;
 
 import java.util.ArrayDeque;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 
 public final class MirrorCallbackTask implements Runnable {
     public final int kind;
@@ -125,10 +124,9 @@ public final class MirrorCallbackTask implements Runnable {
                 if (server.device == null) {
                     // MTUs are cached only while no device has subscribed, and the first key the
                     // map yields is evicted until at most 8 entries remain.
-                    server.pendingWrites.put(device, n);
-                    while (server.pendingWrites.size() > 8) {
-                        LinkedHashMap<BluetoothDevice, Integer> linkedHashMap = server.pendingWrites;
-                        linkedHashMap.remove(linkedHashMap.keySet().iterator().next());
+                    server.pendingMtus.put(device, n);
+                    while (server.pendingMtus.size() > 8) {
+                        server.pendingMtus.remove(server.pendingMtus.keySet().iterator().next());
                     }
                 }
                 return;
