@@ -44,8 +44,8 @@ public final class BleMirrorServer {
     // MTUs reported by devices that have not subscribed yet, at most 8.
     public final LinkedHashMap<BluetoothDevice, Integer> pendingMtus = new LinkedHashMap<>();
     public final ArrayDeque<QueuedFrame> sendQueue = new ArrayDeque<>();
-    public boolean running, failed, notifyEnabled, paused, awaitingAck;
-    public int generation, mtu = 23, offset;
+    public boolean running, failed, notifyEnabled, subscribedOnce, awaitingAck;
+    public int generation, mtu = 23, queuedBytes;
     public long lastUpdate;
     public BluetoothAdapter adapter;
     public BluetoothLeAdvertiser advertiser;
@@ -191,10 +191,10 @@ public final class BleMirrorServer {
         }
         gattServer = null;
         device = null;
-        notifyEnabled = paused = awaitingAck = false;
+        notifyEnabled = subscribedOnce = awaitingAck = false;
         for (QueuedFrame item : sendQueue) Arrays.fill(item.data, (byte) 0);
         sendQueue.clear();
-        offset = 0;
+        queuedBytes = 0;
         pendingMtus.clear();
         if (frameAssembler.body != null) Arrays.fill(frameAssembler.body, (byte) 0);
         frameAssembler.body = null;

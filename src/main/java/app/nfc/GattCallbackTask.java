@@ -136,11 +136,11 @@ public final class GattCallbackTask implements Runnable {
                             }
                         }
                         server.notifyEnabled = true;
-                        // paused acts as a one-shot latch: the subscribed status, the session
-                        // event and the first sendNextChunk happen only on the first accepted
-                        // subscription, and a repeat enable just keeps notifyEnabled true.
-                        if (!server.paused) {
-                            server.paused = true;
+                        // subscribedOnce acts as a one-shot latch: the subscribed status, the
+                        // session event and the first sendNextChunk happen only on the first
+                        // accepted subscription, and a repeat enable just keeps notifyEnabled true.
+                        if (!server.subscribedOnce) {
+                            server.subscribedOnce = true;
                             server.bridge.postStatus(0, "subscribed");
                             SigningRequest bridge = server.bridge;
                             ((MirrorSession) bridge.connection).handler.post(new SessionEventTask(bridge, bridge.step, bridge.value, 2));

@@ -92,9 +92,9 @@ public final class MirrorCallbackTask implements Runnable {
                 // Drop the head buffer once all of it has been indicated
                 if (head != null && head.sent == head.data.length) {
                     arrayDeque.remove();
-                    // server.offset drops by the retired buffer's full length; the buffer's bytes
-                    // are then zeroed, and its callback runs if it has one.
-                    server.offset -= head.data.length;
+                    // server.queuedBytes drops by the retired buffer's full length; the buffer's
+                    // bytes are then zeroed, and its callback runs if it has one.
+                    server.queuedBytes -= head.data.length;
                     Arrays.fill(head.data, (byte) 0);
                     TaskCallback callback = head.callback;
                     if (callback != null) {

@@ -257,7 +257,7 @@ public final class NfcTask implements Runnable {
                 if (!running) {
                     Arrays.fill(chunk, (byte) 0);
                     return;
-                } else if (chunkQueue.offset + chunk.length > 262152) {
+                } else if (chunkQueue.queuedBytes + chunk.length > 262152) {
                     // Queued data would exceed the buffer limit: wipe and fail.
                     Arrays.fill(chunk, (byte) 0);
                     chunkQueue.fail("MIRROR_FRAME");
@@ -268,9 +268,9 @@ public final class NfcTask implements Runnable {
                     item.data = chunk;
                     item.callback = (TaskCallback) extra;
                     arrayDeque.add(item);
-                    // offset counts the bytes queued so far: with 262000 queued, a 200-byte chunk
-                    // gives 262200, which is over 262152 and fails instead of being added.
-                    chunkQueue.offset += chunk.length;
+                    // queuedBytes counts the bytes queued so far: with 262000 queued, a 200-byte
+                    // chunk gives 262200, which is over 262152 and fails instead of being added.
+                    chunkQueue.queuedBytes += chunk.length;
                     // Sending is triggered after every enqueue.
                     chunkQueue.sendNextChunk();
                     return;
