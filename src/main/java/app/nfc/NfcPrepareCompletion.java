@@ -52,7 +52,7 @@ public final class NfcPrepareCompletion implements Runnable {
                 timeoutPolicy.arm(SystemClock.elapsedRealtime());
         if (approved) {
             DebugLog.log("nfc-inline-user-confirmed");
-            request.request.postError("nfcPrepareAgain");
+            request.request.postNfcState("nfcPrepareAgain");
             manager.startAttempt(request);
             return;
         }

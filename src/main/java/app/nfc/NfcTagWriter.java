@@ -200,7 +200,7 @@ public final class NfcTagWriter {
                 ((NfcA) technology).setTimeout(3000);
             }
             PrepareCallback tagCallback = new PrepareCallback(this, writeSession, technology, isIsoDep, 2);
-            writeSession.request.postError("checking");
+            writeSession.request.postNfcState("checking");
             boolean psbtWrite = "psbt-write".equals(writeSession.purpose);
             NdefTag ndefTag = new NdefTag(tagCallback, isIsoDep);
             writeSession.trace.setStage(3);
@@ -216,7 +216,7 @@ public final class NfcTagWriter {
                 result = null;
                 try {
                     result = pending.redeem(tag.getId(), SystemClock.elapsedRealtime());
-                    writeSession.request.postError("nfcClearing");
+                    writeSession.request.postNfcState("nfcClearing");
                     ndefTag.writeNdef(result);
                     tagCallback.checkActive();
                     DebugLog.log("nfc-inline-prepared verified=1");
@@ -307,7 +307,7 @@ public final class NfcTagWriter {
                 PinPairing.check("CANCELLED", future.get(60L, TimeUnit.SECONDS));
                 tagCallback.checkActive();
                 writeSession.pendingResult = null;
-                writeSession.request.postError("writing");
+                writeSession.request.postNfcState("writing");
                 ndefTag.writePayload(result, writeSession.payload, writeSession.purpose);
                 tagCallback.checkActive();
                 hash = writeSession.reason;

@@ -244,7 +244,7 @@ public final class NfcTransceiver {
         // A received event also shows busyTransfer on the host screen if that screen is active.
         if (((NfcTagWriter) host.session).isCurrent((NfcWriteSession) host.command)
                 && "received".equals(event.value)) {
-            ((SigningRequest) host.tag).postError("busyTransfer");
+            ((SigningRequest) host.tag).postNfcState("busyTransfer");
         }
     }
 

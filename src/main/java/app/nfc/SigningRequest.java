@@ -14,24 +14,24 @@ public final class SigningRequest {
     public int step;
     public String value;
 
-    public SigningRequest(int i, String str, MirrorSession mirrorSession) {
-        this.connection = mirrorSession;
-        this.step = i;
-        this.value = str;
+    public SigningRequest(int step, String value, MirrorSession session) {
+        this.connection = session;
+        this.step = step;
+        this.value = value;
     }
 
     /**
      * Steps 1 to 7 map to firstStepKeys; steps 8 to 67 cycle through the four otherStepKeys, 15
      * groups in all. Example: 13 gives (13-8)%4 = 1, origin_path; 67 gives 3, key_id.
      */
-    public static String stepKey(int i) {
-        if (i < 1 || i > 67) {
+    public static String stepKey(int step) {
+        if (step < 1 || step > 67) {
             throw new IllegalArgumentException("STEP");
         }
-        if (i <= 7) {
-            return firstStepKeys[i - 1];
+        if (step <= 7) {
+            return firstStepKeys[step - 1];
         }
-        return otherStepKeys[(i - 8) % 4];
+        return otherStepKeys[(step - 8) % 4];
     }
 
     public boolean isCurrent() {
@@ -41,9 +41,8 @@ public final class SigningRequest {
         return mirrorSession.isCurrentSession(this.step) && this.value.equals(mirrorSession.requestId);
     }
 
-    public void postText(String str) {
-        int i = 1;
-        ((MirrorSession) this.connection).handler.post(new SessionNotifier(this, str, i));
+    public void postText(String code) {
+        ((MirrorSession) this.connection).handler.post(new SessionNotifier(this, code, 1));
     }
 
     /**
@@ -81,16 +80,16 @@ public final class SigningRequest {
      * The step is passed as count, so StateUpdate can drop events from a session that is no longer
      * current.
      */
-    public void postStatus(int i, String str) {
-        ((MirrorSession) this.connection).handler.post(new StateUpdate(this, this.step, str, i));
+    public void postStatus(int status, String event) {
+        ((MirrorSession) this.connection).handler.post(new StateUpdate(this, this.step, event, status));
     }
 
-    public void postJson(JSONObject jSONObject) {
-        ((MirrorSession) this.connection).handler.post(new ResultDispatcher(this, this.step, jSONObject, 1));
+    public void postJson(JSONObject message) {
+        ((MirrorSession) this.connection).handler.post(new ResultDispatcher(this, this.step, message, 1));
     }
 
-    public void postError(String str) {
-        ((MirrorSession) this.connection).handler.post(new SessionNotifier(this, str, 2));
+    public void postNfcState(String bodyId) {
+        ((MirrorSession) this.connection).handler.post(new SessionNotifier(this, bodyId, 2));
     }
 
     public SigningRequest() {}
