@@ -17,50 +17,45 @@ public final class StateUpdate implements Runnable {
     public final int count;
     public final int status;
 
-    public StateUpdate(SigningRequest signingRequest, int i, String str, int i2) {
+    public StateUpdate(SigningRequest request, int count, String label, int status) {
         this.kind = 1;
-        this.target = signingRequest;
-        this.count = i;
-        this.label = str;
-        this.status = i2;
+        this.target = request;
+        this.count = count;
+        this.label = label;
+        this.status = status;
     }
 
     /**
      * Argument order differs from the other constructor: here the third argument becomes count,
      * used as progress done, and the fourth becomes status, used as progress total.
      */
-    public StateUpdate(MainActivity mainActivity, String str, int i, int i2) {
+    public StateUpdate(MainActivity activity, String label, int count, int status) {
         this.kind = 0;
-        this.target = mainActivity;
-        this.label = str;
-        this.count = i;
-        this.status = i2;
+        this.target = activity;
+        this.label = label;
+        this.count = count;
+        this.status = status;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = this.status;
-        String str = this.label;
-        int i2 = this.count;
-        Object obj = this.target;
         switch (this.kind) {
             case 0:
-                int i3 = MainActivity.defaultFlag;
-                MainActivity mainActivity = (MainActivity) obj;
+                MainActivity mainActivity = (MainActivity) target;
                 if (mainActivity.isFinishing()) {
                     return;
                 }
                 mainActivity.localFirmware = false;
-                boolean equals = mainActivity.screen.equals("fw-receiving");
-                mainActivity.pendingText = str;
+                boolean wasReceiving = mainActivity.screen.equals("fw-receiving");
+                mainActivity.pendingText = label;
                 // Example: count 512 and status 2048 give progressDone 512 of progressTotal 2048.
-                mainActivity.progressDone = i2;
-                mainActivity.progressTotal = i;
+                mainActivity.progressDone = count;
+                mainActivity.progressTotal = status;
                 mainActivity.screen = "fw-receiving";
                 mainActivity.errorCode = null;
                 // Only the first update, or one arriving with no progress bar yet, re-renders;
                 // later updates on fw-receiving just refresh the existing bar.
-                if (equals && mainActivity.progressBar != null) {
+                if (wasReceiving && mainActivity.progressBar != null) {
                     mainActivity.updateProgress();
                     return;
                 } else {
@@ -68,11 +63,11 @@ public final class StateUpdate implements Runnable {
                     return;
                 }
             default:
-                MirrorSession mirrorSession = (MirrorSession) ((SigningRequest) obj).connection;
+                MirrorSession mirrorSession = (MirrorSession) ((SigningRequest) target).connection;
                 // count holds the request's step, so events from an older session are ignored.
-                if (mirrorSession.isCurrentSession(i2)) {
-                    DebugLog.log("gatt-" + str + " status=" + i);
-                    if (str.equals("connected")) {
+                if (mirrorSession.isCurrentSession(count)) {
+                    DebugLog.log("gatt-" + label + " status=" + status);
+                    if (label.equals("connected")) {
                         // Only a connected event records state 2 with elapsedRealtime; other
                         // events are only logged.
                         mirrorSession.timeoutState.update(2, SystemClock.elapsedRealtime());
