@@ -231,7 +231,7 @@ public final class MirrorSession {
 				if (!ok) payload.put("code", result = sanitizeCode(errorCode));
 				else if (completed) payload.put("data", Base64.getEncoder().encodeToString(successData));
 				else payload.put("sha256", result);
-				sendEncrypted(payload, new RetryTask(this, completed, requestId));
+				sendEncrypted(payload, new ReaderResumeCallback(this, completed, requestId));
 				DebugLog.log(ok
 					? completed ? "nfc-read-complete" : "nfc-write-verified"
 					: "nfc-failed-" + sanitizeCode(errorCode));

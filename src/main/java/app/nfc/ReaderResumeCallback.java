@@ -4,12 +4,12 @@
  */
 package app.nfc;
 
-public final class RetryTask implements TaskCallback {
+public final class ReaderResumeCallback implements TaskCallback {
     public final MirrorSession session;
     public final boolean retry;
     public final String text;
 
-    public RetryTask(MirrorSession mirrorSession, boolean retry, String text) {
+    public ReaderResumeCallback(MirrorSession mirrorSession, boolean retry, String text) {
         this.session = mirrorSession;
         this.retry = retry;
         this.text = text;
