@@ -1,29 +1,25 @@
 /*
- * When executed with retry set, posts a TaskRunner of kind 8 carrying the text to the handler of
- * the session's qrController; with retry clear, nothing is posted.
+ * When executed with resumeReader set, posts a TaskRunner of kind 8 carrying the request id to the
+ * handler of the session's qrController; with resumeReader clear, nothing is posted.
  */
 package app.nfc;
 
 public final class ReaderResumeCallback implements TaskCallback {
     public final MirrorSession session;
-    public final boolean retry;
-    public final String text;
+    public final boolean resumeReader;
+    public final String requestId;
 
-    public ReaderResumeCallback(MirrorSession mirrorSession, boolean retry, String text) {
+    public ReaderResumeCallback(MirrorSession mirrorSession, boolean resumeReader, String requestId) {
         this.session = mirrorSession;
-        this.retry = retry;
-        this.text = text;
+        this.resumeReader = resumeReader;
+        this.requestId = requestId;
     }
 
     @Override // app.nfc.TaskCallback
     public final void execute() {
-        boolean retry = this.retry;
-        MirrorSession mirrorSession = this.session;
-        if (retry) {
-            NfcTagWriter nfcTagWriter = mirrorSession.qrController;
-            nfcTagWriter.mainHandler.post(new TaskRunner(nfcTagWriter, this.text, 8));
-            return;
+        if (resumeReader) {
+            NfcTagWriter nfcTagWriter = session.qrController;
+            nfcTagWriter.mainHandler.post(new TaskRunner(nfcTagWriter, this.requestId, 8));
         }
-        mirrorSession.getClass();
     }
 }
