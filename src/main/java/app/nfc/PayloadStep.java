@@ -159,7 +159,7 @@ public final class PayloadStep {
                 session.reader = null;
                 DebugLog.log("firmware-received");
                 session.sendEncrypted(new JSONObject().put("type", "firmware").put("ok", true).put("sha256", session.firmwareHandoff.label),
-                    new StepTask(session, session.sequence));
+                    new FirmwareHandoffCallback(session, session.sequence));
                 return;
             }
             case "close":

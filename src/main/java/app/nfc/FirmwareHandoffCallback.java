@@ -4,11 +4,11 @@
  */
 package app.nfc;
 
-public final class StepTask implements TaskCallback {
+public final class FirmwareHandoffCallback implements TaskCallback {
     public final MirrorSession session;
     public final int token;
 
-    public StepTask(MirrorSession mirrorSession, int token) {
+    public FirmwareHandoffCallback(MirrorSession mirrorSession, int token) {
         this.session = mirrorSession;
         this.token = token;
     }
