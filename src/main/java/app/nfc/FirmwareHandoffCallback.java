@@ -15,7 +15,6 @@ public final class FirmwareHandoffCallback implements TaskCallback {
 
     @Override // app.nfc.TaskCallback
     public final void execute() {
-        MirrorSession mirrorSession = this.session;
-        mirrorSession.handler.post(new IndexedTask(mirrorSession, this.token, 2));
+        session.handler.post(new IndexedTask(session, token, 2));
     }
 }
