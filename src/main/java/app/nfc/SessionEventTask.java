@@ -10,22 +10,22 @@ package app.nfc;
 // the request action for the payload.
 public final class SessionEventTask implements Runnable {
     public final int kind;
-    public final SigningRequest session;
+    public final SigningRequest request;
     public final int sequence;
     public final String payload;
 
     public SessionEventTask(SigningRequest request, int sequence, String payload, int kind) {
         this.kind = kind;
-        session = request;
+        this.request = request;
         this.sequence = sequence;
         this.payload = payload;
     }
 
     @Override
     public final void run() {
-        // session.connection is cast to MirrorSession, so a request passed here must come from
+        // request.connection is cast to MirrorSession, so a request passed here must come from
         // one.
-        MirrorSession connection = (MirrorSession) session.connection;
+        MirrorSession connection = (MirrorSession) request.connection;
         switch (kind) {
             case 0:
                 if (connection.isCurrentSession(sequence))
@@ -36,18 +36,17 @@ public final class SessionEventTask implements Runnable {
                     connection.failSession(payload);
                 return;
             default:
-                SigningRequest request = session;
                 // The action is built before the sequence check but performed only if the session
                 // is still current.
                 RequestAction deliver = new RequestAction(request, payload, 1);
                 if (connection.isCurrentSession(sequence)) {
                     try {
                         deliver.perform();
-                    } catch (Exception cannotRecord) {
+                    } catch (Exception e) {
                         // Any exception from the action fails the whole session with a sanitized
                         // form of its message.
                         connection.failSession(MirrorSession.sanitizeCode(
-                                cannotRecord.getMessage()));
+                                e.getMessage()));
                     }
                 }
         }

@@ -79,10 +79,10 @@ public final class SessionStep implements Runnable {
                     // An IndexedTask of kind 3 for this sequence runs 5 seconds after start.
                     session.handler.postDelayed(
                             new IndexedTask(session, sequence, 3), 5_000L);
-                } catch (Exception ranOut) {
+                } catch (Exception e) {
                     // Any failure while setting up the server fails the session with a sanitized
                     // form of the exception message.
-                    session.failSession(MirrorSession.sanitizeCode(ranOut.getMessage()));
+                    session.failSession(MirrorSession.sanitizeCode(e.getMessage()));
                 }
                 return;
             default:
