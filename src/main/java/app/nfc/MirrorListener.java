@@ -8,15 +8,15 @@ package app.nfc;
 import java.util.concurrent.CompletableFuture;
 
 public interface MirrorListener {
-	void state(String result, String screen, String errorCode);
+	void state(String screen, String bodyId, String errorCode);
 
-	void confirmEmptyCard(CompletableFuture<Boolean> completableFuture);
+	void confirmEmptyCard(CompletableFuture<Boolean> future);
 
-	void scanQr(String nfcResult);
+	void scanQr(String purpose);
 
-	void firmwareReady(FirmwareBuffer value);
+	void firmwareReady(FirmwareBuffer firmware);
 
 	void firmwareProgress(String phase, int downloaded, int total);
 
-	void operation(String requestId, String summary);
+	void operation(String purpose, String card);
 }
