@@ -48,19 +48,19 @@ public final class GattCallbackTask implements Runnable {
                 BleMirrorServer server = owner.owner;
                 if (server.running && session == server.generation) {
                     try {
-                        int acceptsWrite = 0;
+                        boolean acceptsWrite = false;
                         BluetoothDevice connected = server.device;
                         // Frames are only taken from the subscribed device as plain, unprepared writes
                         if (connected != null && connected.equals(device) && server.notifyEnabled && !prepared && offset == 0
                                 && BleMirrorServer.WRITE_UUID.equals(characteristic.getUuid())) {
-                            acceptsWrite = 1;
+                            acceptsWrite = true;
                         }
                         if (responseNeeded) {
                             // Replies 0 (GATT_SUCCESS) for an accepted frame and 257
                             // (GATT_FAILURE) otherwise, before the data is processed.
-                            server.gattServer.sendResponse(device, requestId, acceptsWrite != 0 ? 0 : 257, 0, null);
+                            server.gattServer.sendResponse(device, requestId, acceptsWrite ? 0 : 257, 0, null);
                         }
-                        if (acceptsWrite != 0) {
+                        if (acceptsWrite) {
                             BleMirrorServer.throttleUpdate(server);
                             // Only accepted writes reach the assembler; a rejected write is
                             // answered with 257 and then only zeroed.
