@@ -14,10 +14,10 @@ public final class FrameAssembler {
     public int headerFill;
     public int bodyFill;
     public int maxLength = 1024;
-    public final BleMirrorServer listener;
+    public final BleMirrorServer server;
 
-    public FrameAssembler(BleMirrorServer listener) {
-        this.listener = listener;
+    public FrameAssembler(BleMirrorServer server) {
+        this.server = server;
     }
 
     // Each frame is a 4-byte big-endian length followed by that many payload bytes.
@@ -41,7 +41,7 @@ public final class FrameAssembler {
                     body = null;
                     bodyFill = 0;
                     try {
-                        SigningRequest receiver = listener.bridge;
+                        SigningRequest receiver = server.bridge;
                         // The task receives a copy, and the assembly buffer is zeroed in finally
                         // even if posting throws.
                         byte[] copy = completed.clone();
