@@ -10,7 +10,6 @@ package app.nfc;
 
 import android.bluetooth.BluetoothDevice;
 
-import java.util.ArrayDeque;
 import java.util.Arrays;
 
 public final class MirrorCallbackTask implements Runnable {
@@ -87,11 +86,10 @@ public final class MirrorCallbackTask implements Runnable {
                 }
                 BleMirrorServer.throttleUpdate(server);
                 server.awaitingAck = false;
-                ArrayDeque<QueuedFrame> arrayDeque = server.sendQueue;
-                QueuedFrame head = arrayDeque.peek();
+                QueuedFrame head = server.sendQueue.peek();
                 // Drop the head buffer once all of it has been indicated
                 if (head != null && head.sent == head.data.length) {
-                    arrayDeque.remove();
+                    server.sendQueue.remove();
                     // server.queuedBytes drops by the retired buffer's full length; the buffer's
                     // bytes are then zeroed, and its callback runs if it has one.
                     server.queuedBytes -= head.data.length;
