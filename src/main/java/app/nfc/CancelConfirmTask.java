@@ -38,7 +38,7 @@ public final class CancelConfirmTask implements Runnable {
 		MainActivity mainActivity = this.activity;
 		mainActivity.getClass();
 		if (ready) {
-			mainActivity.controller.scheduleMonitor();
+			mainActivity.controller.scheduleClose();
 		} else if (connected || hasCard || dirty) {
 			mainActivity.resetFirmwareSession();
 		} else {

@@ -271,7 +271,7 @@ public final class MirrorSession {
 		}
 	}
 
-	public void scheduleMonitor() {
+	public void scheduleClose() {
 		handler.post(new SessionStep(this, 0));
 	}
 

@@ -165,7 +165,7 @@ public final class PayloadStep {
             case "close":
                 PinPairing.requireKeys(message, "type");
                 DebugLog.log("desktop-closed");
-                session.scheduleMonitor();
+                session.scheduleClose();
                 return;
             default:
                 throw new SecurityException("MIRROR_FORMAT");

@@ -66,7 +66,7 @@ public final class ScreenActions implements Runnable {
                 // Reschedules the monitor only while the activity is not resumed; code 11
                 // schedules it unconditionally.
                 if (!mainActivity.resumed) {
-                    mainActivity.controller.scheduleMonitor();
+                    mainActivity.controller.scheduleClose();
                     return;
                 }
                 return;
@@ -118,7 +118,7 @@ public final class ScreenActions implements Runnable {
             case 11:
                 // Used by the close or disconnect button that ends every screen built after the
                 // renderer's if-chain.
-                mainActivity.controller.scheduleMonitor();
+                mainActivity.controller.scheduleClose();
                 return;
             case 12:
                 int i7 = MainActivity.defaultFlag;

@@ -294,7 +294,7 @@ public final class MainActivity extends Activity implements MirrorListener{
         progressGeneration++;
         if (firmwareSession != null || screen.equals("fw-success")) mainHandler.postDelayed(new DispatchTask(this, sessionId, 1), 120000);
         else if (awaitingExternalResult) mainHandler.postDelayed(new ScreenActions(this, 3), 30000);
-        else controller.scheduleMonitor();
+        else controller.scheduleClose();
     }
 
     @Override public void onDestroy() {
@@ -433,7 +433,7 @@ public final class MainActivity extends Activity implements MirrorListener{
             super.onBackPressed();
             return;
         }
-        controller.scheduleMonitor();
+        controller.scheduleClose();
     }
 
     /**
