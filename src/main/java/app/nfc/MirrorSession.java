@@ -38,7 +38,7 @@ public final class MirrorSession {
 	public final Handler handler;
 	public final HashSet pendingTokens = new HashSet<>();
 	public BleMirrorServer transport;
-	public PinPairing cardSession;
+	public PinPairing pairing;
 	public FirmwareBuffer firmwareHandoff;
 	public byte[] secretBytes;
 	public TransferState reader;
@@ -118,23 +118,23 @@ public final class MirrorSession {
 		reader = null;
 		if (firmwareHandoff != null) firmwareHandoff.close();
 		firmwareHandoff = null;
-		if (cardSession != null) {
+		if (pairing != null) {
 			// State 5 makes the state-4 check in sendEncrypted refuse, and the key is zeroed while
 			// holding the channel's monitor.
-			cardSession.state = 5;
-			var channel = cardSession.channel;
+			pairing.state = 5;
+			var channel = pairing.channel;
 			if (channel != null) synchronized (channel) {
 				if (channel.key != null) Arrays.fill(channel.key, (byte) 0);
 				channel.key = null;
 			}
-			cardSession.channel = null;
-			cardSession.pin = null;
-			cardSession.keyPair = null;
-			cardSession.peerPublicKey = null;
-			if (cardSession.pinSalt != null) Arrays.fill(cardSession.pinSalt, (byte) 0);
-			cardSession.pinSalt = null;
+			pairing.channel = null;
+			pairing.pin = null;
+			pairing.keyPair = null;
+			pairing.peerPublicKey = null;
+			if (pairing.pinSalt != null) Arrays.fill(pairing.pinSalt, (byte) 0);
+			pairing.pinSalt = null;
 		}
-		cardSession = null;
+		pairing = null;
 		BleMirrorServer t = transport;
 		if (t != null) {
 			// Stop the BLE server on its own thread and wait briefly for it
@@ -248,8 +248,8 @@ public final class MirrorSession {
 
 	public void sendEncrypted(JSONObject message, TaskCallback completion) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 		// Encryption is refused unless pairing has reached state 4.
-		PinPairing.check("MIRROR_SESSION", cardSession.state == 4);
-		var frame = cardSession.channel.encrypt(message);
+		PinPairing.check("MIRROR_SESSION", pairing.state == 4);
+		var frame = pairing.channel.encrypt(message);
 		try {
 			transport.enqueue(frame, completion);
 		} finally {

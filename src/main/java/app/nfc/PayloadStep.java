@@ -35,7 +35,7 @@ public final class PayloadStep {
 
     public void execute() throws Exception {
         MirrorSession session = (MirrorSession) request.connection;
-        PinPairing pairing = session.cardSession;
+        PinPairing pairing = session.pairing;
         long now = SystemClock.elapsedRealtime();
         if (frame[0] == 0) {
             PinPairing.check("MIRROR_STATE", pairing.state == 1);

@@ -32,7 +32,7 @@ public final class QrScanTask implements Runnable {
                 MirrorListener mirrorListener = mirrorSession.host;
                 if (mirrorSession.active) {
                     try {
-                        byte[] decoded = mirrorSession.cardSession.acceptQr(text);
+                        byte[] decoded = mirrorSession.pairing.acceptQr(text);
                         // Status 6 is offered to the tracker, which keeps it only if it outranks
                         // the stored status.
                         mirrorSession.timeoutState.update(6, SystemClock.elapsedRealtime());

@@ -18,7 +18,7 @@ public final class RequestAction {
 
     public void perform() throws Exception {
         MirrorSession session = (MirrorSession) request.connection;
-        PinPairing pairing = session.cardSession;
+        PinPairing pairing = session.pairing;
         pairing.state = 1;
         session.timeoutState.update(3, SystemClock.elapsedRealtime());
         session.sendPlain(new JSONObject().put("type", "hello").put("v", 1).put("sid", pairing.sessionId)

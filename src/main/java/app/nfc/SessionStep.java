@@ -67,7 +67,7 @@ public final class SessionStep implements Runnable {
                     // ASCII digits whatever the device locale.
                     final String code = String.format(Locale.ROOT, "%06d",
                             Integer.valueOf(new SecureRandom().nextInt(1000000)));
-                    session.cardSession = new PinPairing(code);
+                    session.pairing = new PinPairing(code);
                     session.host.state("starting", "bluetoothPermission", code);
                     DebugLog.log("visibility-start");
                     // The server gets a SigningRequest with this session's sequence and the PIN,

@@ -52,7 +52,7 @@ public class MirrorJobsTest extends MirrorBase {
         MirrorDesktop desktop = greeted(activity, 185);
         String pin = pin(activity);
         assertFalse(desktop.pin(pin.equals("000000") ? "000001" : "000000"));
-        assertEquals(1, activity.controller.cardSession.retryCount);
+        assertEquals(1, activity.controller.pairing.retryCount);
         assertEquals("visible", activity.screen);
         assertTrue(desktop.pin(pin));
         assertTrue(shows(activity, "qrPair"));
@@ -61,7 +61,7 @@ public class MirrorJobsTest extends MirrorBase {
         assertEquals("connecting", activity.screen);
         desktop.confirm();
         assertTrue(shows(activity, "readyTitle"));
-        assertEquals(4, activity.controller.cardSession.state);
+        assertEquals(4, activity.controller.pairing.state);
         desktop.send(new JSONObject().put("type", "close"));
         settle(activity);
         assertEquals("home", activity.screen);

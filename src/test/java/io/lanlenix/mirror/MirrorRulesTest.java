@@ -59,7 +59,7 @@ public class MirrorRulesTest extends MirrorBase {
         byte[] proof = MirrorDesktop.plain(new JSONObject().put("type", "pin").put("salt", "00".repeat(32)).put("mac", "00".repeat(32)));
         desktop.write(ByteBuffer.allocate(hello.length + proof.length).put(hello).put(proof).array());
         assertFalse(desktop.next().getBoolean("ok"));
-        assertEquals(1, activity.controller.cardSession.retryCount);
+        assertEquals(1, activity.controller.pairing.retryCount);
         desktop.write(new byte[]{0, 0, 4, 1});
         assertError(activity, "MIRROR_FRAME");
     }

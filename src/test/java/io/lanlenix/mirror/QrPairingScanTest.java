@@ -37,6 +37,6 @@ public class QrPairingScanTest extends MirrorBase {
         desktop.pump();
         assertEquals("connecting", activity.screen);
         desktop.confirm();
-        assertEquals(4, activity.controller.cardSession.state);
+        assertEquals(4, activity.controller.pairing.state);
     }
 }
