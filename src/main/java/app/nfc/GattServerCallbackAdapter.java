@@ -60,7 +60,7 @@ public final class GattServerCallbackAdapter extends BluetoothGattServerCallback
      */
     @Override
     public void onCharacteristicWriteRequest(BluetoothDevice device, int requestId, BluetoothGattCharacteristic characteristic, boolean preparedWrite, boolean responseNeeded, int offset, byte[] value) {
-        if (value == null || value.length > 512) owner.handler.post(new FrameNotifyTask(this, generation, device, responseNeeded, requestId));
+        if (value == null || value.length > 512) owner.handler.post(new InvalidLengthReplyTask(this, generation, device, responseNeeded, requestId));
         else owner.handler.post(new GattCallbackTask(this, generation, value, device, preparedWrite, offset, characteristic, responseNeeded, requestId, 0));
     }
 
@@ -69,7 +69,7 @@ public final class GattServerCallbackAdapter extends BluetoothGattServerCallback
      */
     @Override
     public void onDescriptorWriteRequest(BluetoothDevice device, int requestId, BluetoothGattDescriptor descriptor, boolean preparedWrite, boolean responseNeeded, int offset, byte[] value) {
-        if (value == null || value.length != 2) owner.handler.post(new FrameNotifyTask(this, generation, responseNeeded, device, requestId));
+        if (value == null || value.length != 2) owner.handler.post(new InvalidLengthReplyTask(this, generation, responseNeeded, device, requestId));
         else owner.handler.post(new GattCallbackTask(this, generation, value, device, preparedWrite, offset, descriptor, responseNeeded, requestId, 1));
     }
 }

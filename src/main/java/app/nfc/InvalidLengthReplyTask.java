@@ -9,7 +9,7 @@ package app.nfc;
 
 import android.bluetooth.BluetoothDevice;
 
-public final class FrameNotifyTask implements Runnable {
+public final class InvalidLengthReplyTask implements Runnable {
     public final int kind;
     public final GattServerCallbackAdapter owner;
     public final BluetoothDevice device;
@@ -21,7 +21,7 @@ public final class FrameNotifyTask implements Runnable {
      * The two constructors differ only in parameter order, which selects kind 1 here and kind 0
      * below.
      */
-    public FrameNotifyTask(GattServerCallbackAdapter owner, int session, boolean sendReply, BluetoothDevice device, int requestId) {
+    public InvalidLengthReplyTask(GattServerCallbackAdapter owner, int session, boolean sendReply, BluetoothDevice device, int requestId) {
         this.kind = 1;
         this.owner = owner;
         this.session = session;
@@ -30,7 +30,7 @@ public final class FrameNotifyTask implements Runnable {
         this.requestId = requestId;
     }
 
-    public FrameNotifyTask(GattServerCallbackAdapter owner, int session, BluetoothDevice device, boolean sendReply, int requestId) {
+    public InvalidLengthReplyTask(GattServerCallbackAdapter owner, int session, BluetoothDevice device, boolean sendReply, int requestId) {
         this.kind = 0;
         this.owner = owner;
         this.session = session;
