@@ -44,7 +44,6 @@ public final class GattCallbackTask implements Runnable {
         switch (kind) {
             case 0: {
                 BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) attribute;
-                int requestId = this.requestId;
                 BleMirrorServer server = owner.owner;
                 if (server.running && session == server.generation) {
                     try {
@@ -80,8 +79,6 @@ public final class GattCallbackTask implements Runnable {
             }
             default: {
                 BluetoothGattDescriptor descriptor = (BluetoothGattDescriptor) attribute;
-                BluetoothDevice device = this.device;
-                byte[] value = this.value;
                 BleMirrorServer server = owner.owner;
                 if (!server.running || session != server.generation) {
                     Arrays.fill(value, (byte) 0);

@@ -43,7 +43,6 @@ public final class InvalidLengthReplyTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                int requestId = this.requestId;
                 BleMirrorServer server = owner.owner;
                 if (server.running && session == server.generation) {
                     BluetoothDevice connected = server.device;
@@ -69,15 +68,13 @@ public final class InvalidLengthReplyTask implements Runnable {
                 }
             }
             default: {
-                BluetoothDevice responseDevice = device;
-                int responseId = requestId;
                 BleMirrorServer server = owner.owner;
                 if (!server.running || session != server.generation) {
                     return;
                 }
                 try {
                     if (!sendReply) return;
-                    server.gattServer.sendResponse(responseDevice, responseId, 13, 0, null);
+                    server.gattServer.sendResponse(device, requestId, 13, 0, null);
                     return;
                 } catch (Exception exception) {
                     server.fail(BleMirrorServer.errorCode(exception));
