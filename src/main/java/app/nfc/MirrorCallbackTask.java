@@ -42,7 +42,6 @@ public final class MirrorCallbackTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                BluetoothDevice device = this.device;
                 int n = status;
                 BleMirrorServer server = owner.owner;
                 if (!server.running || session != server.generation) {
@@ -105,7 +104,6 @@ public final class MirrorCallbackTask implements Runnable {
                 return;
             }
             case 2: {
-                BluetoothDevice device = this.device;
                 BleMirrorServer server = owner.owner;
                 if (!server.running || session != server.generation) {
                     return;
@@ -130,7 +128,6 @@ public final class MirrorCallbackTask implements Runnable {
                 return;
             }
             default: {
-                BluetoothDevice device = this.device;
                 int n = status;
                 BleMirrorServer server = owner.owner;
                 if (!server.running || session != server.generation) {
