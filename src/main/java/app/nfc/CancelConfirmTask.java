@@ -36,7 +36,7 @@ public final class CancelConfirmTask implements Runnable {
 	public final void run() {
 		MainActivity mainActivity = this.activity;
 		if (receiving) {
-			mainActivity.controller.scheduleMonitor();
+			mainActivity.controller.scheduleClose();
 		} else if (succeeded || failed || ready) {
 			mainActivity.resetFirmwareSession();
 		} else {

@@ -44,23 +44,22 @@ public final class GattCallbackTask implements Runnable {
         switch (kind) {
             case 0: {
                 BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) attribute;
-                int requestId = this.requestId;
                 BleMirrorServer server = owner.owner;
                 if (server.running && session == server.generation) {
                     try {
-                        int acceptsWrite = 0;
+                        boolean acceptsWrite = false;
                         BluetoothDevice connected = server.device;
                         // Frames are only taken from the subscribed device as plain, unprepared writes
                         if (connected != null && connected.equals(device) && server.notifyEnabled && !prepared && offset == 0
                                 && BleMirrorServer.WRITE_UUID.equals(characteristic.getUuid())) {
-                            acceptsWrite = 1;
+                            acceptsWrite = true;
                         }
                         if (responseNeeded) {
                             // Replies 0 (GATT_SUCCESS) for an accepted frame and 257
                             // (GATT_FAILURE) otherwise, before the data is processed.
-                            server.gattServer.sendResponse(device, requestId, acceptsWrite != 0 ? 0 : 257, 0, null);
+                            server.gattServer.sendResponse(device, requestId, acceptsWrite ? 0 : 257, 0, null);
                         }
-                        if (acceptsWrite != 0) {
+                        if (acceptsWrite) {
                             BleMirrorServer.throttleUpdate(server);
                             // Only accepted writes reach the assembler; a rejected write is
                             // answered with 257 and then only zeroed.
@@ -80,8 +79,6 @@ public final class GattCallbackTask implements Runnable {
             }
             default: {
                 BluetoothGattDescriptor descriptor = (BluetoothGattDescriptor) attribute;
-                BluetoothDevice device = this.device;
-                byte[] value = this.value;
                 BleMirrorServer server = owner.owner;
                 if (!server.running || session != server.generation) {
                     Arrays.fill(value, (byte) 0);
@@ -123,8 +120,8 @@ public final class GattCallbackTask implements Runnable {
                             server.device = device;
                             // Takes the MTU this device reported before subscribing, or the
                             // default of 23, then discards the cache for other devices.
-                            server.mtu = server.pendingWrites.getOrDefault(device, 23);
-                            server.pendingWrites.clear();
+                            server.mtu = server.pendingMtus.getOrDefault(device, 23);
+                            server.pendingMtus.clear();
                             server.bridge.postStatus(0, "connected");
                             AdvertiseStartCallback advertiseCallback = server.advertiseCallback;
                             if (advertiseCallback != null) {
@@ -136,11 +133,11 @@ public final class GattCallbackTask implements Runnable {
                             }
                         }
                         server.notifyEnabled = true;
-                        // paused acts as a one-shot latch: the subscribed status, the session
-                        // event and the first sendNextChunk happen only on the first accepted
-                        // subscription, and a repeat enable just keeps notifyEnabled true.
-                        if (!server.paused) {
-                            server.paused = true;
+                        // subscribedOnce acts as a one-shot latch: the subscribed status, the
+                        // session event and the first sendNextChunk happen only on the first
+                        // accepted subscription, and a repeat enable just keeps notifyEnabled true.
+                        if (!server.subscribedOnce) {
+                            server.subscribedOnce = true;
                             server.bridge.postStatus(0, "subscribed");
                             SigningRequest bridge = server.bridge;
                             ((MirrorSession) bridge.connection).handler.post(new SessionEventTask(bridge, bridge.step, bridge.value, 2));

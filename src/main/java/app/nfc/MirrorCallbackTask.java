@@ -10,9 +10,7 @@ package app.nfc;
 
 import android.bluetooth.BluetoothDevice;
 
-import java.util.ArrayDeque;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 
 public final class MirrorCallbackTask implements Runnable {
     public final int kind;
@@ -44,7 +42,6 @@ public final class MirrorCallbackTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                BluetoothDevice device = this.device;
                 int n = status;
                 BleMirrorServer server = owner.owner;
                 if (!server.running || session != server.generation) {
@@ -88,14 +85,13 @@ public final class MirrorCallbackTask implements Runnable {
                 }
                 BleMirrorServer.throttleUpdate(server);
                 server.awaitingAck = false;
-                ArrayDeque<ReadBuffer> arrayDeque = server.sendQueue;
-                ReadBuffer head = arrayDeque.peek();
+                QueuedFrame head = server.sendQueue.peek();
                 // Drop the head buffer once all of it has been indicated
-                if (head != null && head.length == head.data.length) {
-                    arrayDeque.remove();
-                    // server.offset drops by the retired buffer's full length; the buffer's bytes
-                    // are then zeroed, and its callback runs if it has one.
-                    server.offset -= head.data.length;
+                if (head != null && head.sent == head.data.length) {
+                    server.sendQueue.remove();
+                    // server.queuedBytes drops by the retired buffer's full length; the buffer's
+                    // bytes are then zeroed, and its callback runs if it has one.
+                    server.queuedBytes -= head.data.length;
                     Arrays.fill(head.data, (byte) 0);
                     TaskCallback callback = head.callback;
                     if (callback != null) {
@@ -108,7 +104,6 @@ public final class MirrorCallbackTask implements Runnable {
                 return;
             }
             case 2: {
-                BluetoothDevice device = this.device;
                 BleMirrorServer server = owner.owner;
                 if (!server.running || session != server.generation) {
                     return;
@@ -125,16 +120,14 @@ public final class MirrorCallbackTask implements Runnable {
                 if (server.device == null) {
                     // MTUs are cached only while no device has subscribed, and the first key the
                     // map yields is evicted until at most 8 entries remain.
-                    server.pendingWrites.put(device, n);
-                    while (server.pendingWrites.size() > 8) {
-                        LinkedHashMap<BluetoothDevice, Integer> linkedHashMap = server.pendingWrites;
-                        linkedHashMap.remove(linkedHashMap.keySet().iterator().next());
+                    server.pendingMtus.put(device, n);
+                    while (server.pendingMtus.size() > 8) {
+                        server.pendingMtus.remove(server.pendingMtus.keySet().iterator().next());
                     }
                 }
                 return;
             }
             default: {
-                BluetoothDevice device = this.device;
                 int n = status;
                 BleMirrorServer server = owner.owner;
                 if (!server.running || session != server.generation) {

@@ -35,7 +35,7 @@ public final class PayloadStep {
 
     public void execute() throws Exception {
         MirrorSession session = (MirrorSession) request.connection;
-        PinPairing pairing = session.cardSession;
+        PinPairing pairing = session.pairing;
         long now = SystemClock.elapsedRealtime();
         if (frame[0] == 0) {
             PinPairing.check("MIRROR_STATE", pairing.state == 1);
@@ -159,13 +159,13 @@ public final class PayloadStep {
                 session.reader = null;
                 DebugLog.log("firmware-received");
                 session.sendEncrypted(new JSONObject().put("type", "firmware").put("ok", true).put("sha256", session.firmwareHandoff.label),
-                    new StepTask(session, session.sequence));
+                    new FirmwareHandoffCallback(session, session.sequence));
                 return;
             }
             case "close":
                 PinPairing.requireKeys(message, "type");
                 DebugLog.log("desktop-closed");
-                session.scheduleMonitor();
+                session.scheduleClose();
                 return;
             default:
                 throw new SecurityException("MIRROR_FORMAT");

@@ -67,7 +67,7 @@ public final class SessionStep implements Runnable {
                     // ASCII digits whatever the device locale.
                     final String code = String.format(Locale.ROOT, "%06d",
                             Integer.valueOf(new SecureRandom().nextInt(1000000)));
-                    session.cardSession = new PinPairing(code);
+                    session.pairing = new PinPairing(code);
                     session.host.state("starting", "bluetoothPermission", code);
                     DebugLog.log("visibility-start");
                     // The server gets a SigningRequest with this session's sequence and the PIN,
@@ -79,10 +79,10 @@ public final class SessionStep implements Runnable {
                     // An IndexedTask of kind 3 for this sequence runs 5 seconds after start.
                     session.handler.postDelayed(
                             new IndexedTask(session, sequence, 3), 5_000L);
-                } catch (Exception ranOut) {
+                } catch (Exception e) {
                     // Any failure while setting up the server fails the session with a sanitized
                     // form of the exception message.
-                    session.failSession(MirrorSession.sanitizeCode(ranOut.getMessage()));
+                    session.failSession(MirrorSession.sanitizeCode(e.getMessage()));
                 }
                 return;
             default:

@@ -4,18 +4,17 @@
  */
 package app.nfc;
 
-public final class StepTask implements TaskCallback {
+public final class FirmwareHandoffCallback implements TaskCallback {
     public final MirrorSession session;
     public final int token;
 
-    public StepTask(MirrorSession mirrorSession, int token) {
+    public FirmwareHandoffCallback(MirrorSession mirrorSession, int token) {
         this.session = mirrorSession;
         this.token = token;
     }
 
     @Override // app.nfc.TaskCallback
     public final void execute() {
-        MirrorSession mirrorSession = this.session;
-        mirrorSession.handler.post(new IndexedTask(mirrorSession, this.token, 2));
+        session.handler.post(new IndexedTask(session, token, 2));
     }
 }
