@@ -64,14 +64,14 @@ public final class CardLayout {
     }
 
     /**
-     * Returns the payload offset just after a "<letter>:" prefix, or -1. Only records with count
-     * 1, totalLen 1, chunksRemaining 0 and type byte 0x54 qualify. Example: with payloadStart 10,
+     * Returns the payload offset just after a "<letter>:" prefix, or -1. Only records with TNF
+     * 1, typeLength 1, idLength 0 and type byte 0x54 qualify. Example: with payloadStart 10,
      * payload bytes 0x02, 65, 0x3A and letterCode 65, the result is 13.
      */
     public static int matchPrefix(byte[] data, NdefMessageEntry entry, int letterCode) {
         int payloadStart = entry.payloadStart;
         int payloadLen = entry.payloadLen;
-        if (entry.count != 1 || entry.totalLen != 1 || data[entry.lengthStart] != 0x54 || entry.chunksRemaining != 0) {
+        if (entry.tnf != 1 || entry.typeLength != 1 || data[entry.typeStart] != 0x54 || entry.idLength != 0) {
             return -1;
         }
         // Status byte 0x02 directly followed by "<letter>:"
@@ -299,15 +299,15 @@ public final class CardLayout {
                     break;
                 }
                 NdefMessageEntry slot = new NdefMessageEntry();
-                int chunkCountByte = data[pos];
-                slot.header = chunkCountByte & 0xFF;
-                int versionHigh = chunkCountByte & 7;
-                slot.count = versionHigh;
+                int headerByte = data[pos];
+                slot.header = headerByte & 0xFF;
+                int tnf = headerByte & 7;
+                slot.tnf = tnf;
                 pos += 2;
-                slot.totalLen = data[pos - 1] & 0xFF;
+                slot.typeLength = data[pos - 1] & 0xFF;
                 // Header rules: bit 0x20 is refused, the low three bits must be 0..5, and bit 0x80
                 // must be set on the first record and on no other.
-                if ((chunkCountByte & 0x20) != 0 || versionHigh >= 6 || (((chunkCountByte & 0x80) != 0) != slots.isEmpty())) {
+                if ((headerByte & 0x20) != 0 || tnf >= 6 || (((headerByte & 0x80) != 0) != slots.isEmpty())) {
                     malformed = true;
                     break;
                 }
@@ -331,24 +331,24 @@ public final class CardLayout {
                         malformed = true;
                         break;
                     }
-                    slot.chunksRemaining = data[pos] & 0xFF;
+                    slot.idLength = data[pos] & 0xFF;
                     pos++;
                 }
                 // The type bytes, the extra field and the payload must all fit before end.
-                if (payloadLen > 65533 || slot.totalLen + slot.chunksRemaining + payloadLen > end - pos) {
+                if (payloadLen > 65533 || slot.typeLength + slot.idLength + payloadLen > end - pos) {
                     malformed = true;
                     break;
                 }
-                // Header D1 01 03 at pos 2 gives lengthStart 5 (the type byte), payloadStart 6 and
+                // Header D1 01 03 at pos 2 gives typeStart 5 (the type byte), payloadStart 6 and
                 // a next pos of 9.
-                slot.lengthStart = pos;
-                slot.payloadStart = slot.totalLen + slot.chunksRemaining + pos;
+                slot.typeStart = pos;
+                slot.payloadStart = slot.typeLength + slot.idLength + pos;
                 slot.payloadLen = (int) payloadLen;
                 pos = slot.payloadStart + slot.payloadLen;
                 // Records with low bits 0 must be entirely empty, and records with low bits 5 must
                 // have no type bytes; any other such shape is malformed.
-                if (slot.count != 0 || slot.totalLen == 0 && slot.chunksRemaining == 0 && slot.payloadLen == 0) {
-                    if (versionHigh != 5 || slot.totalLen == 0) {
+                if (slot.tnf != 0 || slot.typeLength == 0 && slot.idLength == 0 && slot.payloadLen == 0) {
+                    if (tnf != 5 || slot.typeLength == 0) {
                         slots.add(slot);
                         terminalBlock = (slot.header & 0x40) != 0;
                     } else {
@@ -365,7 +365,7 @@ public final class CardLayout {
             if (!malformed && terminalBlock && !slots.isEmpty()) {
                 boolean allUnused = true;
                 for (NdefMessageEntry slot : slots) {
-                    allUnused &= slot.count == 0;
+                    allUnused &= slot.tnf == 0;
                 }
                 // Only empty records: this is treated like an empty message, but the record count
                 // is kept.

@@ -1,16 +1,15 @@
 /*
- * One NDEF record as CardLayout.parseType4 splits it: the header byte, its TNF (count), the type
- * length (totalLen), the ID length (chunksRemaining), where the type starts (lengthStart) and
- * where and how long the payload is.
+ * One NDEF record as CardLayout.parseType4 splits it: the header byte, its TNF, the type length,
+ * the ID length, where the type starts and where and how long the payload is.
  */
 package app.nfc;
 
 public final class NdefMessageEntry {
     public int header;
-    public int count;
-    public int totalLen;
-    public int chunksRemaining;
-    public int lengthStart;
+    public int tnf;
+    public int typeLength;
+    public int idLength;
+    public int typeStart;
     public int payloadStart;
     public int payloadLen;
 }
