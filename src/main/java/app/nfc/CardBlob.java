@@ -1,11 +1,12 @@
 /*
- * Mutable holder of a count, an index and two byte arrays, with no behaviour.
+ * One NDEF record as NdefTag.parseRecords splits it: its ID length, type bytes, TNF and payload
+ * bytes, with no behaviour.
  */
 package app.nfc;
 
 public final class CardBlob {
-    public int count;
-    public byte[] buffer;
-    public int index;
-    public byte[] mask;
+    public int idLength;
+    public byte[] type;
+    public int tnf;
+    public byte[] payload;
 }

@@ -64,14 +64,14 @@ public final class NdefTag {
                 }
                 PinPairing.check("NFC_FORMAT", (flags & 0x07) < 0x06 && payloadLength <= 65533L && typeLength + idLength + payloadLength <= f.remaining());
                 CardBlob e = new CardBlob();
-                e.index = flags & 0x07;
-                e.count = idLength;
-                e.buffer = new byte[typeLength];
-                f.get(e.buffer);
+                e.tnf = flags & 0x07;
+                e.idLength = idLength;
+                e.type = new byte[typeLength];
+                f.get(e.type);
                 f.position(f.position() + idLength);
-                e.mask = new byte[(int)payloadLength];
-                f.get(e.mask);
-                if (e.index == 0) {
+                e.payload = new byte[(int)payloadLength];
+                f.get(e.payload);
+                if (e.tnf == 0) {
                     PinPairing.check("NFC_FORMAT", typeLength == 0 && idLength == 0 && payloadLength == 0L);
                 }
                 r.add(e);
@@ -96,7 +96,7 @@ public final class NdefTag {
             if (b.equals("")) {
                 PinPairing.check("NFC_PSBT_CARD", e.size() == 2);
                 for (CardBlob x : e) {
-                    v = x.mask;
+                    v = x.payload;
                     PinPairing.check("NFC_PSBT_CARD", v.length > 3 && v[0] == 2 && v[1] == 'e' && v[2] == 'n' && v[3] != 0x22);
                 }
                 b = decodeText(e.get(1));
@@ -161,16 +161,16 @@ public final class NdefTag {
     }
 
     public static String decodeText(CardBlob r) throws CharacterCodingException {
-        PinPairing.check("NFC_PSBT_CARD", r.index == 1 && r.count == 0 &&
-                r.buffer.length == 1 &&
-                r.buffer[0] == (byte)0x54 && r.mask.length > 0);
-        PinPairing.check("NFC_PSBT_CARD", (r.mask[0] & 0x80) == 0 &&
-                (r.mask[0] & 0x3f) + 1 <= r.mask.length);
-        int languageLength = r.mask[0] & 0x3f;
+        PinPairing.check("NFC_PSBT_CARD", r.tnf == 1 && r.idLength == 0 &&
+                r.type.length == 1 &&
+                r.type[0] == (byte)0x54 && r.payload.length > 0);
+        PinPairing.check("NFC_PSBT_CARD", (r.payload[0] & 0x80) == 0 &&
+                (r.payload[0] & 0x3f) + 1 <= r.payload.length);
+        int languageLength = r.payload[0] & 0x3f;
         CharsetDecoder d = StandardCharsets.UTF_8.newDecoder()
                 .onMalformedInput(CodingErrorAction.REPORT);
-        String t = d.decode(ByteBuffer.wrap(r.mask, languageLength + 1,
-                r.mask.length - 1 - languageLength)).toString();
+        String t = d.decode(ByteBuffer.wrap(r.payload, languageLength + 1,
+                r.payload.length - 1 - languageLength)).toString();
         return t.startsWith("\"") && t.endsWith("\"") ?
                 t.substring(1, t.length() - 1) : t;
     }
