@@ -30,15 +30,17 @@ public final class CardLayout {
     public final int kind;
     public final int flags;
     public final int dataLength;
+    public final int recordCount;
     /**
-     * parseType4 puts the record count in maxSize and the number of non-zero bytes after the
-     * message in usedSize.
+     * The number of non-zero bytes after the message.
      */
-    public final int maxSize;
-    public final int usedSize;
-    public final int version;
-    public final int wideCount;
-    public final int mode;
+    public final int trailingNonZeroCount;
+    /**
+     * Lengths of the C, I and M record values after their prefixes, or -1 when not measured.
+     */
+    public final int cValueLength;
+    public final int iValueLength;
+    public final int mValueLength;
 
     /**
      * -1 means not measured; parseType4 clones this shared public array before writing into it.
@@ -49,18 +51,16 @@ public final class CardLayout {
      * caps must have at least four entries, or the constructor throws
      * ArrayIndexOutOfBoundsException.
      */
-    public CardLayout(int kind, int flags, int dataLength, int maxSize, int usedSize, int[] caps) {
-        int version;
+    public CardLayout(int kind, int flags, int dataLength, int recordCount, int trailingNonZeroCount, int[] caps) {
         this.kind = kind;
         this.flags = flags;
         this.dataLength = dataLength;
-        this.maxSize = maxSize;
-        this.usedSize = usedSize;
-        // caps[0] is read but not kept
-        version = caps[0];
-        this.version = caps[1];
-        this.wideCount = caps[2];
-        this.mode = caps[3];
+        this.recordCount = recordCount;
+        this.trailingNonZeroCount = trailingNonZeroCount;
+        // caps[0], the A value length, is not kept
+        this.cValueLength = caps[1];
+        this.iValueLength = caps[2];
+        this.mValueLength = caps[3];
     }
 
     /**

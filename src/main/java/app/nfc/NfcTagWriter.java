@@ -251,7 +251,7 @@ public final class NfcTagWriter {
             CardLayout layout = CardLayout.parseByType(result.type, result.raw);
             DebugLog.log("nfc-destination state=" + CardStateFormatter.stateName(layout.kind)
                     + " reason=" + CardStateFormatter.reasonName(layout.flags) + " active="
-                    + layout.dataLength + " tail=" + layout.usedSize);
+                    + layout.dataLength + " tail=" + layout.trailingNonZeroCount);
             // Categories other than 2 through 5 pass. Categories 2, 3 and 5 always fail. Category
             // 4 passes only for a psbt-write whose existing records are PSBT records.
             int category = StateCategory.of(layout.kind);

@@ -167,8 +167,8 @@ public final class NfcTask implements Runnable {
                     } else {
                         cardRead = !profile ? cardSession.readUnchecked() : cardSession.readType4();
                         cardResult = CardLayout.parseByType(cardRead.type, cardRead.raw);
-                        DebugLog.log("card-review state=" + CardStateFormatter.stateName(cardResult.kind) + " ndef=" + cardResult.dataLength + " records=" + cardResult.maxSize + " tail=" + cardResult.usedSize);
-                        DebugLog.log("card-review reason=" + CardStateFormatter.reasonName(cardResult.flags) + " cipher=" + cardResult.version + " info=" + cardResult.wideCount + " multi=" + cardResult.mode);
+                        DebugLog.log("card-review state=" + CardStateFormatter.stateName(cardResult.kind) + " ndef=" + cardResult.dataLength + " records=" + cardResult.recordCount + " tail=" + cardResult.trailingNonZeroCount);
+                        DebugLog.log("card-review reason=" + CardStateFormatter.reasonName(cardResult.flags) + " cipher=" + cardResult.cValueLength + " info=" + cardResult.iValueLength + " multi=" + cardResult.mValueLength);
                         // Only a parsed state of 2 creates a ConsentSession, and cardRead is then
                         // cleared so the finally block does not wipe it.
                         if (cardResult.kind == 2) {
