@@ -373,12 +373,12 @@ public final class CardLayout {
                     return new CardLayout(trailingNonZeroCount == 0 ? 1 : 2, 1, declaredLen, slots.size(), trailingNonZeroCount, DEFAULTS);
                 }
                 for (NdefMessageEntry slot : slots) {
-                    int[] rangeTags = {65, 67, 73, 77};
-                    for (int tagByte : rangeTags) {
-                        if (matchPrefix(data, slot, tagByte) >= 0) {
+                    int[] prefixLetters = {65, 67, 73, 77};
+                    for (int letter : prefixLetters) {
+                        if (matchPrefix(data, slot, letter) >= 0) {
                             int[] caps = DEFAULTS.clone();
                             byte[][] valueSlots = new byte[4][];
-                            int kind = 0;
+                            int aLength = 0;
                             try {
                                 int flags;
                                 // flags 4 means the record count is wrong, and flags 5 means a
@@ -404,12 +404,12 @@ public final class CardLayout {
                                     flags = 4;
                                 }
                                 if (flags == 1) {
-                                    kind = caps[0];
+                                    aLength = caps[0];
                                     // flags 6: the A value is not 1..25 bytes, or it is exactly 25
                                     // bytes with no NUL.
-                                    if (kind < 1 || kind > 25) {
+                                    if (aLength < 1 || aLength > 25) {
                                         flags = 6;
-                                    } else if (kind == 25) {
+                                    } else if (aLength == 25) {
                                         // a 25-byte value must contain a NUL byte
                                         byte[] serialBytes = valueSlots[0];
                                         int serialStart = -1;
@@ -424,10 +424,10 @@ public final class CardLayout {
                                         }
                                     }
                                     if (flags == 1) {
-                                        int flag = caps[1];
+                                        int cLength = caps[1];
                                         // flags 7: the C value is not exactly 768 bytes.
-                                        boolean flagValid = flag == 768;
-                                        if (!flagValid) {
+                                        boolean cLengthValid = cLength == 768;
+                                        if (!cLengthValid) {
                                             flags = 7;
                                         } else {
                                             int[] versions = parseCapabilityString(valueSlots[2]);
