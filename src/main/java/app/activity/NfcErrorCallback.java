@@ -9,17 +9,17 @@ import app.nfc.NfcWriteSession;
 import app.nfc.SigningRequest;
 
 public final class NfcErrorCallback {
-    public final NfcTagWriter registry;
-    public final NfcWriteSession screen;
-    public final SigningRequest controller;
+    public final NfcTagWriter writer;
+    public final NfcWriteSession writeSession;
+    public final SigningRequest request;
 
-    public NfcErrorCallback(NfcTagWriter registry, NfcWriteSession screen, SigningRequest controller) {
-        this.registry = registry;
-        this.screen = screen;
-        this.controller = controller;
+    public NfcErrorCallback(NfcTagWriter writer, NfcWriteSession writeSession, SigningRequest request) {
+        this.writer = writer;
+        this.writeSession = writeSession;
+        this.request = request;
     }
 
     public void fail(String code) {
-        if (registry.isCurrent(screen)) controller.postText(code);
+        if (writer.isCurrent(writeSession)) request.postText(code);
     }
 }

@@ -202,26 +202,26 @@ public final class NfcTransceiver {
         ));
         if (cancelled) {
             NfcErrorCallback callback = session.listener;
-            // Outcomes reach the callback only while its screen is still the active one in its
-            // registry.
-            if (callback.registry.isCurrent(callback.screen)) {
-                callback.controller.postText("CANCELLED");
+            // Outcomes reach the callback only while its write session is still the writer's
+            // current one.
+            if (callback.writer.isCurrent(callback.writeSession)) {
+                callback.request.postText("CANCELLED");
             }
         } else if (error != null) {
             session.listener.fail(error);
         } else {
             NfcErrorCallback callback = session.listener;
-            if (!callback.registry.isCurrent(callback.screen)) {
-                // With no active screen, received bytes are zeroed and dropped.
+            if (!callback.writer.isCurrent(callback.writeSession)) {
+                // With no current write session, received bytes are zeroed and dropped.
                 Arrays.fill(data, (byte) 0);
             } else {
-                SigningRequest controller = callback.controller;
+                SigningRequest request = callback.request;
                 // The caller-owned buffer is not retained by the NFC pipeline.
                 final byte[] delivered = data.clone();
                 // The passed-in buffer is wiped right after the copy, so only the copy posted as
                 // TaskRunner kind 11 still holds the data.
                 Arrays.fill(data, (byte) 0);
-                ((MirrorSession) controller.connection).handler.post(new TaskRunner(controller, delivered, 11));
+                ((MirrorSession) request.connection).handler.post(new TaskRunner(request, delivered, 11));
             }
         }
     }
