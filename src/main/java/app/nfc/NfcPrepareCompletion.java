@@ -14,42 +14,36 @@ import java.util.concurrent.CompletableFuture;
 public final class NfcPrepareCompletion implements Runnable {
     public final Boolean confirmed;
     public final Throwable error;
-    public final ConsentSession timeoutPolicy;
+    public final ConsentSession consent;
     public final CompletableFuture<?> future;
     public final NfcTagWriter manager;
     public final NfcWriteSession request;
 
     public NfcPrepareCompletion(
             NfcTagWriter manager, NfcWriteSession request, CompletableFuture<?> future,
-            ConsentSession timeoutPolicy, Throwable error, Boolean confirmed
+            ConsentSession consent, Throwable error, Boolean confirmed
     ) {
         this.manager = manager;
         this.request = request;
         this.future = future;
-        this.timeoutPolicy = timeoutPolicy;
+        this.consent = consent;
         this.error = error;
         this.confirmed = confirmed;
     }
 
     @Override
     public final void run() {
-        NfcTagWriter manager = this.manager;
-        NfcWriteSession request = this.request;
-        CompletableFuture<?> future = this.future;
-        ConsentSession timeoutPolicy = this.timeoutPolicy;
-        Throwable error = this.error;
-        Boolean decision = this.confirmed;
         // A different current request, or a newer pendingAuth future, means this result is out of
         // date, so it must not touch the request.
         if (!manager.isCurrent(request) || request.pendingAuth != future) {
-            timeoutPolicy.close();
+            consent.close();
             return;
         }
         request.pendingAuth = null;
         // Approval needs no error, an explicit TRUE and a successful arm at the current elapsed
         // time; a null decision counts as refusal.
-        boolean approved = error == null && Boolean.TRUE.equals(decision) &&
-                timeoutPolicy.arm(SystemClock.elapsedRealtime());
+        boolean approved = error == null && Boolean.TRUE.equals(confirmed) &&
+                consent.arm(SystemClock.elapsedRealtime());
         if (approved) {
             DebugLog.log("nfc-inline-user-confirmed");
             request.request.postError("nfcPrepareAgain");
@@ -64,7 +58,7 @@ public final class NfcPrepareCompletion implements Runnable {
         manager.stopReader();
         // A TRUE decision that was still not approved reports NFC_PREPARE_EXPIRED; any other
         // decision reports CANCELLED.
-        request.request.postText(Boolean.TRUE.equals(decision)
+        request.request.postText(Boolean.TRUE.equals(confirmed)
                 ? "NFC_PREPARE_EXPIRED" : "CANCELLED");
     }
 }
