@@ -32,7 +32,7 @@ public final class NfcReaderCallback implements NfcAdapter.ReaderCallback {
             // compareAndSet flips finished only once, so a second tag seen for the same generation
             // is ignored.
             accepted = manager.isCurrent(request)
-                    && generation == request.state
+                    && generation == request.attempt
                     && request.finished.compareAndSet(false, true);
         }
         if (!accepted) return;

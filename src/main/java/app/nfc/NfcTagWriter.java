@@ -104,7 +104,7 @@ public final class NfcTagWriter {
         // NfcReaderCallback, which ties that callback to this arming. finished is cleared so the
         // new attempt starts unhandled.
         synchronized (writeSession) {
-            attempt = ++writeSession.state;
+            attempt = ++writeSession.attempt;
             writeSession.finished.set(false);
         }
         NfcStageLogger trace = writeSession.trace;
@@ -286,17 +286,17 @@ public final class NfcTagWriter {
                 // A fresh 16-byte random challenge and SHA-256 digests of the tag memory and of
                 // the payload are stored on the session. The payload digest becomes the hash
                 // reported after a successful write.
-                writeSession.stage = PinPairing.toHex(new SecureRandom().generateSeed(16));
-                writeSession.lastMessage = PinPairing.toHex(MessageDigest.getInstance("SHA-256")
+                writeSession.challenge = PinPairing.toHex(new SecureRandom().generateSeed(16));
+                writeSession.memoryHash = PinPairing.toHex(MessageDigest.getInstance("SHA-256")
                         .digest(result.raw));
-                writeSession.reason = PinPairing.toHex(MessageDigest.getInstance("SHA-256")
+                writeSession.payloadHash = PinPairing.toHex(MessageDigest.getInstance("SHA-256")
                         .digest(writeSession.payload));
                 CompletableFuture<Boolean> future = new CompletableFuture<>();
                 writeSession.pendingResult = future;
                 JSONObject object = new JSONObject()
                         .put("type", "preflight").put("id", writeSession.name)
-                        .put("challenge", writeSession.stage)
-                        .put("memoryHash", writeSession.lastMessage)
+                        .put("challenge", writeSession.challenge)
+                        .put("memoryHash", writeSession.memoryHash)
                         .put("profile", result.type)
                         .put("capacity", result.free);
                 writeSession.trace.setStage(5);
@@ -310,7 +310,7 @@ public final class NfcTagWriter {
                 writeSession.request.postError("writing");
                 ndefTag.writePayload(result, writeSession.payload, writeSession.purpose);
                 tagCallback.checkActive();
-                hash = writeSession.reason;
+                hash = writeSession.payloadHash;
                 writeSession.trace.setStage(9);
             }
         } catch (TagLostException e) {

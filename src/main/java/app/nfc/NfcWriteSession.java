@@ -24,11 +24,11 @@ public final class NfcWriteSession {
     public volatile CompletableFuture pendingResult;
     public volatile CompletableFuture pendingAuth;
     public volatile boolean cancelled;
-    public volatile int state;
-    public volatile String stage;
+    public volatile int attempt;
+    public volatile String challenge;
     public final AtomicBoolean finished = new AtomicBoolean();
-    public volatile String reason;
-    public volatile String lastMessage;
+    public volatile String payloadHash;
+    public volatile String memoryHash;
     public NfcTask timeoutTask;
     public int retries;
 

@@ -118,7 +118,7 @@ public final class PayloadStep {
                 PinPairing.requireKeys(message, "type", "id", "challenge", "ok");
                 boolean ok = message.getBoolean("ok");
                 NfcWriteSession write = session.qrController.session;
-                if (write != null && message.getString("id").equals(session.requestId) && message.getString("challenge").equals(write.stage)
+                if (write != null && message.getString("id").equals(session.requestId) && message.getString("challenge").equals(write.challenge)
                         && write.pendingResult != null) write.pendingResult.complete(ok);
                 return;
             }
