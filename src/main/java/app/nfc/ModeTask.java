@@ -13,13 +13,12 @@ public final class ModeTask implements Runnable {
         this.writer = nfcTagWriter;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.mode) {
             case 0:
-                NfcTagWriter nfcTagWriter = this.writer;
-                nfcTagWriter.setReaderForeground(false);
-                nfcTagWriter.reset();
+                this.writer.setReaderForeground(false);
+                this.writer.reset();
                 return;
             default:
                 this.writer.reset();

@@ -9,6 +9,6 @@ import java.util.function.Predicate;
 public final class NfcTechFilter implements Predicate {
   @Override
   public final boolean test(Object s) {
-      return Arrays.asList("Ndef", "NdefFormatable", "IsoDep", "NfcA", "NfcB", "MifareUltralight", "MifareClassic").contains((String)s);
+      return Arrays.asList("Ndef", "NdefFormatable", "IsoDep", "NfcA", "NfcB", "MifareUltralight", "MifareClassic").contains(s);
   }
 }

@@ -25,7 +25,7 @@ public final class NfcWriteTask implements Runnable {
         this.purpose = purpose;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         int purposeCode = 0;
         NfcTagWriter nfcTagWriter = this.writer;

@@ -46,7 +46,6 @@ public final class TagDiscoveryCallback implements NfcAdapter.ReaderCallback {
 				}
 				break;
 			default:
-				int unused = CardPreparationActivity.CANCEL_DISCOVERY;
 				var preparation = (CardPreparationActivity) target;
 				var card = (NfcTagHolder) argument;
 				// compareAndSet lets only one discovery start connecting for each card.
