@@ -13,15 +13,15 @@ public final class NfcReadTask implements Runnable {
     public static final String[] KIND_KEYS = {"cardEmpty", "cardResidual", "cardCryptogram", "cardDamaged", "cardOther", "cardInvalid"};
     public final CardPreparationActivity activity;
     public final NfcTagHolder holder;
-    public final ConsentSession handle;
+    public final ConsentSession consent;
     public final String error;
     public final boolean verified;
     public final CardLayout layout;
 
-    public NfcReadTask(CardPreparationActivity activity, NfcTagHolder holder, ConsentSession handle, String error, boolean verified, CardLayout layout) {
+    public NfcReadTask(CardPreparationActivity activity, NfcTagHolder holder, ConsentSession consent, String error, boolean verified, CardLayout layout) {
         this.activity = activity;
         this.holder = holder;
-        this.handle = handle;
+        this.consent = consent;
         this.error = error;
         this.verified = verified;
         this.layout = layout;
@@ -29,9 +29,8 @@ public final class NfcReadTask implements Runnable {
 
     @Override
     public void run() {
-        CardPreparationActivity activity = this.activity;
         if (!activity.isActiveSession(holder)) {
-            if (handle != null) handle.close();
+            if (consent != null) consent.close();
             return;
         }
         activity.cancelSession();
@@ -42,8 +41,8 @@ public final class NfcReadTask implements Runnable {
         } else if (verified) {
             activity.screenState = 7;
             activity.screenKey = "cardCleared";
-        } else if (handle != null) {
-            activity.activeTag = handle;
+        } else if (consent != null) {
+            activity.activeTag = consent;
             activity.screenState = 4;
             activity.screenKey = KIND_KEYS[1];
         } else {
