@@ -2,7 +2,7 @@
  * Applies an NFC outcome to a CardPreparationActivity only if the NfcTagHolder still belongs to
  * the active session, so results from a replaced session are dropped. Mode 0 is a timeout: it
  * cancels the session and shows screen 9 with the failure key and NFC_TIMEOUT. Other modes show
- * screen 3, "reading", when the holder has no owner, and screen 6, "writing", when it has one.
+ * screen 3, "reading", when the holder has no consent, and screen 6, "writing", when it has one.
  */
 package app.nfc;
 
@@ -34,8 +34,8 @@ implements Runnable {
             return;
         }
         if (!cardPreparationActivity.isActiveSession(nfcTagHolder)) return;
-        cardPreparationActivity.screenState = nfcTagHolder.owner == null ? 3 : 6;
-        cardPreparationActivity.screenKey = nfcTagHolder.owner == null ? "reading" : "writing";
+        cardPreparationActivity.screenState = nfcTagHolder.consent == null ? 3 : 6;
+        cardPreparationActivity.screenKey = nfcTagHolder.consent == null ? "reading" : "writing";
         cardPreparationActivity.showScreen();
     }
 }

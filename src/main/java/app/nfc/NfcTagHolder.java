@@ -9,13 +9,13 @@ import android.nfc.tech.TagTechnology;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class NfcTagHolder {
-    public final ConsentSession owner;
+    public final ConsentSession consent;
     public volatile boolean released;
     public volatile TagTechnology tag;
-    public NfcResultTask listener;
+    public NfcResultTask timeoutTask;
     public final AtomicBoolean connecting = new AtomicBoolean();
 
-    public NfcTagHolder(ConsentSession owner) {
-        this.owner = owner;
+    public NfcTagHolder(ConsentSession consent) {
+        this.consent = consent;
     }
 }

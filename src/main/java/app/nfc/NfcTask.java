@@ -154,7 +154,7 @@ public final class NfcTask implements Runnable {
                     prepareActivity.mainHandler.post(new NfcResultTask(prepareActivity, readResult, 1));
                     NdefTag cardSession = new NdefTag(token, profile);
                     cardSession.readCapabilities();
-                    ConsentSession consent = readResult.owner;
+                    ConsentSession consent = readResult.consent;
                     // A prepared consent is written to the card; otherwise the card is read and reviewed.
                     if (consent != null) {
                         // The card read comes from the consent opened with this tag's id and the
@@ -188,7 +188,7 @@ public final class NfcTask implements Runnable {
                 } catch (Exception e) {
                     // Other failures are reported as a read failure when no consent was prepared
                     // and as a write failure when one was.
-                    errorCode = readResult.owner == null ? "NFC_READ_FAILED" : "NFC_WRITE_FAILED";
+                    errorCode = readResult.consent == null ? "NFC_READ_FAILED" : "NFC_WRITE_FAILED";
                 } finally {
                     // Wipes the card read on every path except a review that handed it to a new
                     // ConsentSession.
@@ -197,7 +197,7 @@ public final class NfcTask implements Runnable {
                     }
                     // Any prepared consent is closed after one attempt, whether it succeeded or
                     // not.
-                    ConsentSession consent2 = readResult.owner;
+                    ConsentSession consent2 = readResult.consent;
                     if (consent2 != null) {
                         consent2.close();
                     }

@@ -53,10 +53,10 @@ public final class TagDiscoveryCallback implements NfcAdapter.ReaderCallback {
 					try {
 						preparation.backgroundExecutor.execute(new NfcTask(preparation, card, tag, 4));
 					} catch (RejectedExecutionException ignored) {
-						// The card is marked released before its owner and tag technology are
+						// The card is marked released before its consent and tag technology are
 						// closed; close failures are ignored.
 						card.released = true;
-						var resources = card.owner;
+						var resources = card.consent;
 						if (resources != null) resources.close();
 						TagTechnology technology = card.tag;
 						if (technology != null) try {

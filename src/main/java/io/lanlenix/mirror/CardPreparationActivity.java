@@ -406,8 +406,8 @@ public final class CardPreparationActivity extends Activity
         showScreen();
 
         // Give up on the scan after 90 seconds.
-        NfcResultTask timeout = capture.listener = new NfcResultTask(this, capture, 0);
-        // The timeout task is also stored on capture.listener so that cancelSession can remove it
+        NfcResultTask timeout = capture.timeoutTask = new NfcResultTask(this, capture, 0);
+        // The timeout task is also stored on capture.timeoutTask so that cancelSession can remove it
         // if the scan ends sooner.
         mainHandler.postDelayed(timeout, 90000L);
 
@@ -453,8 +453,8 @@ public final class CardPreparationActivity extends Activity
     if (capture != null)
     {
       capture.released = true;
-      if (capture.owner != null)
-        capture.owner.close();
+      if (capture.consent != null)
+        capture.consent.close();
 
       if (capture.tag != null)
       {
@@ -469,8 +469,8 @@ public final class CardPreparationActivity extends Activity
         }
       }
 
-      if (capture.listener != null)
-        mainHandler.removeCallbacks(capture.listener);
+      if (capture.timeoutTask != null)
+        mainHandler.removeCallbacks(capture.timeoutTask);
     }
 
     // Runs even when there was no capture, so every call resets the reader.
