@@ -1,7 +1,7 @@
 /*
  * Dispatches one of five actions on a CardPreparationActivity by mode: start a plain scan, confirm
- * consent and scan with the armed session, finish, or go back. The consent path takes activeTag
- * once, clearing it before arming, so a repeated tap cannot reuse the same session.
+ * consent and scan with the armed session, finish, or go back. The consent path takes
+ * pendingConsent once, clearing it before arming, so a repeated tap cannot reuse the same session.
  */
 package app.nfc;
 
@@ -31,8 +31,8 @@ implements Runnable {
             ConsentSession consentSession;
             // Does nothing unless the consent box exists and is ticked and a pending session is
             // held.
-            if (cardPreparationActivity.consentBox == null || !cardPreparationActivity.consentBox.isChecked() || (consentSession = cardPreparationActivity.activeTag) == null) return;
-            cardPreparationActivity.activeTag = null;
+            if (cardPreparationActivity.consentBox == null || !cardPreparationActivity.consentBox.isChecked() || (consentSession = cardPreparationActivity.pendingConsent) == null) return;
+            cardPreparationActivity.pendingConsent = null;
             // arm is given the current elapsed realtime; when it refuses, screen 9 is shown with
             // the expired key.
             if (!consentSession.arm(SystemClock.elapsedRealtime())) {

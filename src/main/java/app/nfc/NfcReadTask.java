@@ -2,8 +2,8 @@
  * Shows the outcome of one CardPreparationActivity scan on the main thread, if that scan is still
  * the active one; a late result only closes the consent it carries. The scan is ended first so its
  * timeout cannot replace the result. An error shows screen 9, a verified clear screen 7, a card
- * with leftover bytes screen 4 with its consent held as activeTag, and any other review screen 8
- * with a text for the card's kind.
+ * with leftover bytes screen 4 with its consent held as pendingConsent, and any other review
+ * screen 8 with a text for the card's kind.
  */
 package app.nfc;
 
@@ -42,7 +42,7 @@ public final class NfcReadTask implements Runnable {
             activity.screenState = 7;
             activity.screenKey = "cardCleared";
         } else if (consent != null) {
-            activity.activeTag = consent;
+            activity.pendingConsent = consent;
             activity.screenState = 4;
             activity.screenKey = KIND_KEYS[1];
         } else {

@@ -123,7 +123,7 @@ public final class CardPreparationActivity extends Activity
    * Closed and cleared by beginScan and onPause and closed by onDestroy, so a held session does
    * not outlive a new scan or leaving the foreground.
    */
-  public ConsentSession activeTag;
+  public ConsentSession pendingConsent;
   public String language;
   /**
    * Replaced in onCreate by whatever registerBackCallback returns; onDestroy runs it once.
@@ -382,11 +382,11 @@ public final class CardPreparationActivity extends Activity
     // Cancels any earlier capture first, so at most one NfcTagHolder is active at a time.
     cancelSession();
 
-    ConsentSession previous = activeTag;
+    ConsentSession previous = pendingConsent;
     if (previous != null)
     {
       previous.close();
-      activeTag = null;
+      pendingConsent = null;
     }
 
     // While paused or destroyed no scan starts; only the passed session is closed, at the end.
@@ -565,8 +565,8 @@ public final class CardPreparationActivity extends Activity
     tagReader.setForeground(false);
     cancelSession();
 
-    if (activeTag != null)
-      activeTag.close();
+    if (pendingConsent != null)
+      pendingConsent.close();
 
     cleanupTask.run();
     // shutdownNow also interrupts any task still running on the executor.
@@ -583,10 +583,10 @@ public final class CardPreparationActivity extends Activity
     tagReader.setForeground(false);
     cancelSession();
 
-    if (activeTag != null)
+    if (pendingConsent != null)
     {
-      activeTag.close();
-      activeTag = null;
+      pendingConsent.close();
+      pendingConsent = null;
     }
 
     // The intro state set here is what onResume draws the next time the activity comes to the
