@@ -27,11 +27,11 @@ public final class ReaderModeController {
      * Fails loudly instead of ignoring the call, so a caller cannot believe reader mode is active
      * while in the background.
      */
-    public final void enableReader(NfcAdapter.ReaderCallback enableReaderCallback, boolean z) {
+    public final void enableReader(NfcAdapter.ReaderCallback readerCallback, boolean ndefCheck) {
         if (!this.foreground) {
             throw new IllegalStateException("NFC_NOT_FOREGROUND");
         }
-        this.host.enableReaderMode(enableReaderCallback, z);
+        this.host.enableReaderMode(readerCallback, ndefCheck);
     }
 
     public final void setForeground(boolean foreground) {
@@ -47,20 +47,20 @@ public final class ReaderModeController {
             // MainActivity; the cast must match the target.
             switch (cancellationCheck.action) {
                 case 5:
-                    CardPreparationActivity mainActivity = (CardPreparationActivity) cancellationCheck.target;
-                    NfcAdapter defaultAdapter = NfcAdapter.getDefaultAdapter(mainActivity);
+                    CardPreparationActivity preparationActivity = (CardPreparationActivity) cancellationCheck.target;
+                    NfcAdapter defaultAdapter = NfcAdapter.getDefaultAdapter(preparationActivity);
                     // getDefaultAdapter returns null on devices without NFC, leaving nothing to
                     // disable.
                     if (defaultAdapter != null) {
-                        defaultAdapter.disableReaderMode(mainActivity);
+                        defaultAdapter.disableReaderMode(preparationActivity);
                         return;
                     }
                     return;
                 default:
-                    MainActivity mainActivity2 = (MainActivity) cancellationCheck.target;
-                    NfcAdapter defaultAdapter2 = NfcAdapter.getDefaultAdapter(mainActivity2);
+                    MainActivity mainActivity = (MainActivity) cancellationCheck.target;
+                    NfcAdapter defaultAdapter2 = NfcAdapter.getDefaultAdapter(mainActivity);
                     if (defaultAdapter2 != null) {
-                        defaultAdapter2.disableReaderMode(mainActivity2);
+                        defaultAdapter2.disableReaderMode(mainActivity);
                         return;
                     }
                     return;
