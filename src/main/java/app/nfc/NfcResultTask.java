@@ -12,18 +12,18 @@ public final class NfcResultTask
 implements Runnable {
     public final int mode;
     public final CardPreparationActivity activity;
-    public final NfcTagHolder result;
+    public final NfcTagHolder holder;
 
     public NfcResultTask(CardPreparationActivity cardPreparationActivity, NfcTagHolder nfcTagHolder, int n) {
         this.mode = n;
         this.activity = cardPreparationActivity;
-        this.result = nfcTagHolder;
+        this.holder = nfcTagHolder;
     }
 
     @Override
     public final void run() {
         CardPreparationActivity cardPreparationActivity = this.activity;
-        NfcTagHolder nfcTagHolder = this.result;
+        NfcTagHolder nfcTagHolder = this.holder;
         if (this.mode == 0) {
             if (!cardPreparationActivity.isActiveSession(nfcTagHolder)) return;
             cardPreparationActivity.cancelSession();
