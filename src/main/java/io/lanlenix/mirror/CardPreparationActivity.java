@@ -289,9 +289,8 @@ public final class CardPreparationActivity extends Activity
     LinearLayout statusLayout = new LinearLayout(this);
     statusLayout.setOrientation(LinearLayout.VERTICAL);
     statusLayout.setPadding(dp(18), dp(18), dp(18), dp(18));
-    int surfaceColor = cardColor;
     GradientDrawable surface = new GradientDrawable();
-    surface.setColor(surfaceColor);
+    surface.setColor(cardColor);
     surface.setCornerRadius(dp(18));
     surface.setStroke(dp(1), strokeColor);
     statusLayout.setBackground(surface);
