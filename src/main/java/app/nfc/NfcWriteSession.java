@@ -32,7 +32,7 @@ public final class NfcWriteSession {
     public NfcTask timeoutTask;
     public int retries;
 
-    public NfcWriteSession(String name, String purpose, byte[] payload, SigningRequest bridge) {
+    public NfcWriteSession(String name, String purpose, byte[] payload, SigningRequest request) {
         // The trace starts at state 1, with its last command, status, length and error fields set
         // to -1.
         NfcStageLogger logger = this.trace;
@@ -44,7 +44,7 @@ public final class NfcWriteSession {
         this.name = name;
         this.purpose = purpose;
         this.payload = payload;
-        this.request = bridge;
+        this.request = request;
     }
 
     public final void cancel() {
