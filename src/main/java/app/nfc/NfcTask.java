@@ -351,7 +351,7 @@ public final class NfcTask implements Runnable {
                         // SecurityException and IllegalStateException are both RuntimeExceptions,
                         // so they must be caught before the last catch, which maps any other
                         // failure to NFC_READ_FAILED.
-                        nfc4.listener.enableReader(new TagDiscoveryCallback(nfc4, createAndTrack, 0), true);
+                        nfc4.readerMode.enableReader(new TagDiscoveryCallback(nfc4, createAndTrack, 0), true);
                         return;
                     } catch (SecurityException e4) {
                         nfc4.eventLog.getClass();

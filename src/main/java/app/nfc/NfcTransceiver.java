@@ -33,7 +33,7 @@ public final class NfcTransceiver {
     public final TagExchange host;
     public final ViewHelper logger;
     public final ViewHelper eventLog;
-    public final ReaderModeController listener;
+    public final ReaderModeController readerMode;
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -56,13 +56,13 @@ public final class NfcTransceiver {
             TagExchange host,
             ViewHelper logger,
             ViewHelper eventLog,
-            ReaderModeController listener
+            ReaderModeController readerMode
     ) {
         this.activity = activity;
         this.host = host;
         this.logger = logger;
         this.eventLog = eventLog;
-        this.listener = listener;
+        this.readerMode = readerMode;
     }
 
     /**
@@ -188,7 +188,7 @@ public final class NfcTransceiver {
         mainHandler.removeCallbacks(session.timeoutTask);
         closeTag(session);
         // The reader is resumed only when no data arrived, that is, on error or cancel.
-        if (data == null) listener.resumeReader();
+        if (data == null) readerMode.resumeReader();
         if (activeSession == session) activeSession = null;
         int records = 0;
         if (data != null) try {

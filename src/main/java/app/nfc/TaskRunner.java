@@ -144,7 +144,7 @@ public final class TaskRunner implements Runnable {
 				// writes never complete.
 				if (tagWriter.session != null && tagWriter.session.name.equals(txn)) {
 					var transceiver = tagWriter.transceiver;
-					if (transceiver != null && txn != null && txn.equals(transceiver.lastStatus) && transceiver.pendingCount == transceiver.sessionCount) transceiver.listener.resumeReader();
+					if (transceiver != null && txn != null && txn.equals(transceiver.lastStatus) && transceiver.pendingCount == transceiver.sessionCount) transceiver.readerMode.resumeReader();
 				}
 				break;
 			case 9:
