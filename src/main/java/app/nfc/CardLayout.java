@@ -30,15 +30,17 @@ public final class CardLayout {
     public final int kind;
     public final int flags;
     public final int dataLength;
+    public final int recordCount;
     /**
-     * parseType4 puts the record count in maxSize and the number of non-zero bytes after the
-     * message in usedSize.
+     * The number of non-zero bytes after the message.
      */
-    public final int maxSize;
-    public final int usedSize;
-    public final int version;
-    public final int wideCount;
-    public final int mode;
+    public final int trailingNonZeroCount;
+    /**
+     * Lengths of the C, I and M record values after their prefixes, or -1 when not measured.
+     */
+    public final int cValueLength;
+    public final int iValueLength;
+    public final int mValueLength;
 
     /**
      * -1 means not measured; parseType4 clones this shared public array before writing into it.
@@ -49,29 +51,27 @@ public final class CardLayout {
      * caps must have at least four entries, or the constructor throws
      * ArrayIndexOutOfBoundsException.
      */
-    public CardLayout(int kind, int flags, int dataLength, int maxSize, int usedSize, int[] caps) {
-        int version;
+    public CardLayout(int kind, int flags, int dataLength, int recordCount, int trailingNonZeroCount, int[] caps) {
         this.kind = kind;
         this.flags = flags;
         this.dataLength = dataLength;
-        this.maxSize = maxSize;
-        this.usedSize = usedSize;
-        // caps[0] is read but not kept
-        version = caps[0];
-        this.version = caps[1];
-        this.wideCount = caps[2];
-        this.mode = caps[3];
+        this.recordCount = recordCount;
+        this.trailingNonZeroCount = trailingNonZeroCount;
+        // caps[0], the A value length, is not kept
+        this.cValueLength = caps[1];
+        this.iValueLength = caps[2];
+        this.mValueLength = caps[3];
     }
 
     /**
-     * Returns the payload offset just after a "<letter>:" prefix, or -1. Only records with count
-     * 1, totalLen 1, chunksRemaining 0 and type byte 0x54 qualify. Example: with payloadStart 10,
+     * Returns the payload offset just after a "<letter>:" prefix, or -1. Only records with TNF
+     * 1, typeLength 1, idLength 0 and type byte 0x54 qualify. Example: with payloadStart 10,
      * payload bytes 0x02, 65, 0x3A and letterCode 65, the result is 13.
      */
     public static int matchPrefix(byte[] data, NdefMessageEntry entry, int letterCode) {
         int payloadStart = entry.payloadStart;
         int payloadLen = entry.payloadLen;
-        if (entry.count != 1 || entry.totalLen != 1 || data[entry.lengthStart] != 0x54 || entry.chunksRemaining != 0) {
+        if (entry.tnf != 1 || entry.typeLength != 1 || data[entry.typeStart] != 0x54 || entry.idLength != 0) {
             return -1;
         }
         // Status byte 0x02 directly followed by "<letter>:"
@@ -299,15 +299,15 @@ public final class CardLayout {
                     break;
                 }
                 NdefMessageEntry slot = new NdefMessageEntry();
-                int chunkCountByte = data[pos];
-                slot.header = chunkCountByte & 0xFF;
-                int versionHigh = chunkCountByte & 7;
-                slot.count = versionHigh;
+                int headerByte = data[pos];
+                slot.header = headerByte & 0xFF;
+                int tnf = headerByte & 7;
+                slot.tnf = tnf;
                 pos += 2;
-                slot.totalLen = data[pos - 1] & 0xFF;
+                slot.typeLength = data[pos - 1] & 0xFF;
                 // Header rules: bit 0x20 is refused, the low three bits must be 0..5, and bit 0x80
                 // must be set on the first record and on no other.
-                if ((chunkCountByte & 0x20) != 0 || versionHigh >= 6 || (((chunkCountByte & 0x80) != 0) != slots.isEmpty())) {
+                if ((headerByte & 0x20) != 0 || tnf >= 6 || (((headerByte & 0x80) != 0) != slots.isEmpty())) {
                     malformed = true;
                     break;
                 }
@@ -331,24 +331,24 @@ public final class CardLayout {
                         malformed = true;
                         break;
                     }
-                    slot.chunksRemaining = data[pos] & 0xFF;
+                    slot.idLength = data[pos] & 0xFF;
                     pos++;
                 }
                 // The type bytes, the extra field and the payload must all fit before end.
-                if (payloadLen > 65533 || slot.totalLen + slot.chunksRemaining + payloadLen > end - pos) {
+                if (payloadLen > 65533 || slot.typeLength + slot.idLength + payloadLen > end - pos) {
                     malformed = true;
                     break;
                 }
-                // Header D1 01 03 at pos 2 gives lengthStart 5 (the type byte), payloadStart 6 and
+                // Header D1 01 03 at pos 2 gives typeStart 5 (the type byte), payloadStart 6 and
                 // a next pos of 9.
-                slot.lengthStart = pos;
-                slot.payloadStart = slot.totalLen + slot.chunksRemaining + pos;
+                slot.typeStart = pos;
+                slot.payloadStart = slot.typeLength + slot.idLength + pos;
                 slot.payloadLen = (int) payloadLen;
                 pos = slot.payloadStart + slot.payloadLen;
                 // Records with low bits 0 must be entirely empty, and records with low bits 5 must
                 // have no type bytes; any other such shape is malformed.
-                if (slot.count != 0 || slot.totalLen == 0 && slot.chunksRemaining == 0 && slot.payloadLen == 0) {
-                    if (versionHigh != 5 || slot.totalLen == 0) {
+                if (slot.tnf != 0 || slot.typeLength == 0 && slot.idLength == 0 && slot.payloadLen == 0) {
+                    if (tnf != 5 || slot.typeLength == 0) {
                         slots.add(slot);
                         terminalBlock = (slot.header & 0x40) != 0;
                     } else {
@@ -365,7 +365,7 @@ public final class CardLayout {
             if (!malformed && terminalBlock && !slots.isEmpty()) {
                 boolean allUnused = true;
                 for (NdefMessageEntry slot : slots) {
-                    allUnused &= slot.count == 0;
+                    allUnused &= slot.tnf == 0;
                 }
                 // Only empty records: this is treated like an empty message, but the record count
                 // is kept.
@@ -373,12 +373,12 @@ public final class CardLayout {
                     return new CardLayout(trailingNonZeroCount == 0 ? 1 : 2, 1, declaredLen, slots.size(), trailingNonZeroCount, DEFAULTS);
                 }
                 for (NdefMessageEntry slot : slots) {
-                    int[] rangeTags = {65, 67, 73, 77};
-                    for (int tagByte : rangeTags) {
-                        if (matchPrefix(data, slot, tagByte) >= 0) {
+                    int[] prefixLetters = {65, 67, 73, 77};
+                    for (int letter : prefixLetters) {
+                        if (matchPrefix(data, slot, letter) >= 0) {
                             int[] caps = DEFAULTS.clone();
                             byte[][] valueSlots = new byte[4][];
-                            int kind = 0;
+                            int aLength = 0;
                             try {
                                 int flags;
                                 // flags 4 means the record count is wrong, and flags 5 means a
@@ -404,12 +404,12 @@ public final class CardLayout {
                                     flags = 4;
                                 }
                                 if (flags == 1) {
-                                    kind = caps[0];
+                                    aLength = caps[0];
                                     // flags 6: the A value is not 1..25 bytes, or it is exactly 25
                                     // bytes with no NUL.
-                                    if (kind < 1 || kind > 25) {
+                                    if (aLength < 1 || aLength > 25) {
                                         flags = 6;
-                                    } else if (kind == 25) {
+                                    } else if (aLength == 25) {
                                         // a 25-byte value must contain a NUL byte
                                         byte[] serialBytes = valueSlots[0];
                                         int serialStart = -1;
@@ -424,10 +424,10 @@ public final class CardLayout {
                                         }
                                     }
                                     if (flags == 1) {
-                                        int flag = caps[1];
+                                        int cLength = caps[1];
                                         // flags 7: the C value is not exactly 768 bytes.
-                                        boolean flagValid = flag == 768;
-                                        if (!flagValid) {
+                                        boolean cLengthValid = cLength == 768;
+                                        if (!cLengthValid) {
                                             flags = 7;
                                         } else {
                                             int[] versions = parseCapabilityString(valueSlots[2]);

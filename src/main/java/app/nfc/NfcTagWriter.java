@@ -104,7 +104,7 @@ public final class NfcTagWriter {
         // NfcReaderCallback, which ties that callback to this arming. finished is cleared so the
         // new attempt starts unhandled.
         synchronized (writeSession) {
-            attempt = ++writeSession.state;
+            attempt = ++writeSession.attempt;
             writeSession.finished.set(false);
         }
         NfcStageLogger trace = writeSession.trace;
@@ -251,7 +251,7 @@ public final class NfcTagWriter {
             CardLayout layout = CardLayout.parseByType(result.type, result.raw);
             DebugLog.log("nfc-destination state=" + CardStateFormatter.stateName(layout.kind)
                     + " reason=" + CardStateFormatter.reasonName(layout.flags) + " active="
-                    + layout.dataLength + " tail=" + layout.usedSize);
+                    + layout.dataLength + " tail=" + layout.trailingNonZeroCount);
             // Categories other than 2 through 5 pass. Categories 2, 3 and 5 always fail. Category
             // 4 passes only for a psbt-write whose existing records are PSBT records.
             int category = StateCategory.of(layout.kind);
@@ -286,17 +286,17 @@ public final class NfcTagWriter {
                 // A fresh 16-byte random challenge and SHA-256 digests of the tag memory and of
                 // the payload are stored on the session. The payload digest becomes the hash
                 // reported after a successful write.
-                writeSession.stage = PinPairing.toHex(new SecureRandom().generateSeed(16));
-                writeSession.lastMessage = PinPairing.toHex(MessageDigest.getInstance("SHA-256")
+                writeSession.challenge = PinPairing.toHex(new SecureRandom().generateSeed(16));
+                writeSession.memoryHash = PinPairing.toHex(MessageDigest.getInstance("SHA-256")
                         .digest(result.raw));
-                writeSession.reason = PinPairing.toHex(MessageDigest.getInstance("SHA-256")
+                writeSession.payloadHash = PinPairing.toHex(MessageDigest.getInstance("SHA-256")
                         .digest(writeSession.payload));
                 CompletableFuture<Boolean> future = new CompletableFuture<>();
                 writeSession.pendingResult = future;
                 JSONObject object = new JSONObject()
                         .put("type", "preflight").put("id", writeSession.name)
-                        .put("challenge", writeSession.stage)
-                        .put("memoryHash", writeSession.lastMessage)
+                        .put("challenge", writeSession.challenge)
+                        .put("memoryHash", writeSession.memoryHash)
                         .put("profile", result.type)
                         .put("capacity", result.free);
                 writeSession.trace.setStage(5);
@@ -310,7 +310,7 @@ public final class NfcTagWriter {
                 writeSession.request.postNfcState("writing");
                 ndefTag.writePayload(result, writeSession.payload, writeSession.purpose);
                 tagCallback.checkActive();
-                hash = writeSession.reason;
+                hash = writeSession.payloadHash;
                 writeSession.trace.setStage(9);
             }
         } catch (TagLostException e) {

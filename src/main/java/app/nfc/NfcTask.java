@@ -152,7 +152,7 @@ public final class NfcTask implements Runnable {
                     prepareActivity.mainHandler.post(new NfcResultTask(prepareActivity, readResult, 1));
                     NdefTag cardSession = new NdefTag(token, profile);
                     cardSession.readCapabilities();
-                    ConsentSession consent = readResult.owner;
+                    ConsentSession consent = readResult.consent;
                     // A prepared consent is written to the card; otherwise the card is read and reviewed.
                     if (consent != null) {
                         // The card read comes from the consent opened with this tag's id and the
@@ -165,8 +165,8 @@ public final class NfcTask implements Runnable {
                     } else {
                         cardRead = !profile ? cardSession.readUnchecked() : cardSession.readType4();
                         cardResult = CardLayout.parseByType(cardRead.type, cardRead.raw);
-                        DebugLog.log("card-review state=" + CardStateFormatter.stateName(cardResult.kind) + " ndef=" + cardResult.dataLength + " records=" + cardResult.maxSize + " tail=" + cardResult.usedSize);
-                        DebugLog.log("card-review reason=" + CardStateFormatter.reasonName(cardResult.flags) + " cipher=" + cardResult.version + " info=" + cardResult.wideCount + " multi=" + cardResult.mode);
+                        DebugLog.log("card-review state=" + CardStateFormatter.stateName(cardResult.kind) + " ndef=" + cardResult.dataLength + " records=" + cardResult.recordCount + " tail=" + cardResult.trailingNonZeroCount);
+                        DebugLog.log("card-review reason=" + CardStateFormatter.reasonName(cardResult.flags) + " cipher=" + cardResult.cValueLength + " info=" + cardResult.iValueLength + " multi=" + cardResult.mValueLength);
                         // Only a parsed state of 2 creates a ConsentSession, and cardRead is then
                         // cleared so the finally block does not wipe it.
                         if (cardResult.kind == 2) {
@@ -186,7 +186,7 @@ public final class NfcTask implements Runnable {
                 } catch (Exception e) {
                     // Other failures are reported as a read failure when no consent was prepared
                     // and as a write failure when one was.
-                    errorCode = readResult.owner == null ? "NFC_READ_FAILED" : "NFC_WRITE_FAILED";
+                    errorCode = readResult.consent == null ? "NFC_READ_FAILED" : "NFC_WRITE_FAILED";
                 } finally {
                     // Wipes the card read on every path except a review that handed it to a new
                     // ConsentSession.
@@ -195,7 +195,7 @@ public final class NfcTask implements Runnable {
                     }
                     // Any prepared consent is closed after one attempt, whether it succeeded or
                     // not.
-                    ConsentSession consent2 = readResult.owner;
+                    ConsentSession consent2 = readResult.consent;
                     if (consent2 != null) {
                         consent2.close();
                     }
@@ -349,7 +349,7 @@ public final class NfcTask implements Runnable {
                         // SecurityException and IllegalStateException are both RuntimeExceptions,
                         // so they must be caught before the last catch, which maps any other
                         // failure to NFC_READ_FAILED.
-                        nfc4.listener.enableReader(new TagDiscoveryCallback(nfc4, createAndTrack, 0), true);
+                        nfc4.readerMode.enableReader(new TagDiscoveryCallback(nfc4, createAndTrack, 0), true);
                         return;
                     } catch (SecurityException e4) {
                         nfc4.finish(createAndTrack, null, "NFC_PERMISSION", false);

@@ -123,7 +123,7 @@ public final class CardPreparationActivity extends Activity
    * Closed and cleared by beginScan and onPause and closed by onDestroy, so a held session does
    * not outlive a new scan or leaving the foreground.
    */
-  public ConsentSession activeTag;
+  public ConsentSession pendingConsent;
   public String language;
   /**
    * Replaced in onCreate by whatever registerBackCallback returns; onDestroy runs it once.
@@ -289,9 +289,8 @@ public final class CardPreparationActivity extends Activity
     LinearLayout statusLayout = new LinearLayout(this);
     statusLayout.setOrientation(LinearLayout.VERTICAL);
     statusLayout.setPadding(dp(18), dp(18), dp(18), dp(18));
-    int surfaceColor = cardColor;
     GradientDrawable surface = new GradientDrawable();
-    surface.setColor(surfaceColor);
+    surface.setColor(cardColor);
     surface.setCornerRadius(dp(18));
     surface.setStroke(dp(1), strokeColor);
     statusLayout.setBackground(surface);
@@ -382,11 +381,11 @@ public final class CardPreparationActivity extends Activity
     // Cancels any earlier capture first, so at most one NfcTagHolder is active at a time.
     cancelSession();
 
-    ConsentSession previous = activeTag;
+    ConsentSession previous = pendingConsent;
     if (previous != null)
     {
       previous.close();
-      activeTag = null;
+      pendingConsent = null;
     }
 
     // While paused or destroyed no scan starts; only the passed session is closed, at the end.
@@ -406,8 +405,8 @@ public final class CardPreparationActivity extends Activity
         showScreen();
 
         // Give up on the scan after 90 seconds.
-        NfcResultTask timeout = capture.listener = new NfcResultTask(this, capture, 0);
-        // The timeout task is also stored on capture.listener so that cancelSession can remove it
+        NfcResultTask timeout = capture.timeoutTask = new NfcResultTask(this, capture, 0);
+        // The timeout task is also stored on capture.timeoutTask so that cancelSession can remove it
         // if the scan ends sooner.
         mainHandler.postDelayed(timeout, 90000L);
 
@@ -453,8 +452,8 @@ public final class CardPreparationActivity extends Activity
     if (capture != null)
     {
       capture.released = true;
-      if (capture.owner != null)
-        capture.owner.close();
+      if (capture.consent != null)
+        capture.consent.close();
 
       if (capture.tag != null)
       {
@@ -469,8 +468,8 @@ public final class CardPreparationActivity extends Activity
         }
       }
 
-      if (capture.listener != null)
-        mainHandler.removeCallbacks(capture.listener);
+      if (capture.timeoutTask != null)
+        mainHandler.removeCallbacks(capture.timeoutTask);
     }
 
     // Runs even when there was no capture, so every call resets the reader.
@@ -565,8 +564,8 @@ public final class CardPreparationActivity extends Activity
     tagReader.setForeground(false);
     cancelSession();
 
-    if (activeTag != null)
-      activeTag.close();
+    if (pendingConsent != null)
+      pendingConsent.close();
 
     cleanupTask.run();
     // shutdownNow also interrupts any task still running on the executor.
@@ -583,10 +582,10 @@ public final class CardPreparationActivity extends Activity
     tagReader.setForeground(false);
     cancelSession();
 
-    if (activeTag != null)
+    if (pendingConsent != null)
     {
-      activeTag.close();
-      activeTag = null;
+      pendingConsent.close();
+      pendingConsent = null;
     }
 
     // The intro state set here is what onResume draws the next time the activity comes to the
