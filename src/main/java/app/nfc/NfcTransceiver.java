@@ -10,7 +10,6 @@ package app.nfc;
 
 import android.nfc.FormatException;
 import android.nfc.NdefMessage;
-import android.nfc.TagLostException;
 import android.nfc.tech.TagTechnology;
 import android.os.Handler;
 import android.os.Looper;
@@ -111,15 +110,9 @@ public final class NfcTransceiver {
                         | (response[response.length - 1] & 0xff));
             }
             commandInfo.put("durationMs", SystemClock.elapsedRealtime() - start);
-            owner.logger.getClass();
             return response;
         } catch (IOException exception) {
             commandInfo.put("durationMs", SystemClock.elapsedRealtime() - start);
-            owner.activeTransfers.isCurrent(session.token);
-            if (owner.activeTransfers.isCurrent(session.token)) {
-                boolean tagLost = exception instanceof TagLostException;
-            }
-            owner.logger.getClass();
             throw exception;
         }
     }
@@ -255,7 +248,6 @@ public final class NfcTransceiver {
         // Errors from a session that is no longer current are dropped instead of posted, and
         // accepted ones go out as NfcTask kind 3.
         if (!activeTransfers.isCurrent(session.token)) return;
-        eventLog.getClass();
         mainHandler.post(new NfcTask(this, session, error, 3));
     }
 }

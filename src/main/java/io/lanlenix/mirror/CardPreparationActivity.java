@@ -85,8 +85,6 @@ public final class CardPreparationActivity extends Activity
     }
   }
 
-  public static final int CANCEL_DISCOVERY = 0;
-
   /// @brief The NFC scan session in progress, if any.
   public volatile NfcTagHolder activeSession;
 

@@ -177,7 +177,6 @@ public final class MainActivity extends Activity implements MirrorListener{
      */
     public boolean localFirmware;
     public String screenBodyId = "homeBody";
-    public static final int defaultFlag = 0;
     /**
      * Feeds `updateProgress` together with `progressTotal`. It is reset to zero each time a BLE
      * scan starts.

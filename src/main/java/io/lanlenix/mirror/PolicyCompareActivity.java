@@ -48,7 +48,6 @@ import org.json.JSONObject;
 /// @brief Compares a policy field shown by the device with the same field from elsewhere.
 public final class PolicyCompareActivity extends Activity
 {
-  public static final int DEFAULT_FLAG = 0;
 
   /// @brief Return one localized text of this screen from its bundled asset.
   public static String text(Activity activity, String key)
