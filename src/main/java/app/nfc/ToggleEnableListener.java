@@ -13,29 +13,26 @@ implements CompoundButton.OnCheckedChangeListener {
     public final Button button;
     public final int mode;
 
-    public ToggleEnableListener(Button button, int n) {
-        this.mode = n;
+    public ToggleEnableListener(Button button, int mode) {
+        this.mode = mode;
         this.button = button;
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean bl) {
-        int n = this.mode;
-        float f = 1.0f;
-        if (n != 0) {
-            this.button.setEnabled(bl);
-            Button target = this.button;
-            if (!bl) {
-                f = 0.45f;
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        float alpha = 1.0f;
+        if (this.mode != 0) {
+            this.button.setEnabled(isChecked);
+            if (!isChecked) {
+                alpha = 0.45f;
             }
-            target.setAlpha(f);
+            this.button.setAlpha(alpha);
             return;
         }
-        this.button.setEnabled(bl);
-        Button target = this.button;
-        if (!bl) {
-            f = 0.4f;
+        this.button.setEnabled(isChecked);
+        if (!isChecked) {
+            alpha = 0.4f;
         }
-        target.setAlpha(f);
+        this.button.setAlpha(alpha);
     }
 }
