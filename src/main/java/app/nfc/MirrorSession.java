@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 public final class MirrorSession {
 	public final MainActivity host;
-	public final NfcTagWriter qrController;
+	public final NfcTagWriter tagWriter;
 	public final HandlerThread worker = new HandlerThread("NorthwindRelay-Session");
 	public final Handler handler;
 	public final HashSet pendingTokens = new HashSet<>();
@@ -54,7 +54,7 @@ public final class MirrorSession {
 	public MirrorSession(MainActivity context, MainActivity listener) {
 		activity = context;
 		host = listener;
-		qrController = new NfcTagWriter(context);
+		tagWriter = new NfcTagWriter(context);
 		worker.start();
 		handler = new Handler(worker.getLooper());
 	}
@@ -99,7 +99,7 @@ public final class MirrorSession {
 
 	public void resetRequest(boolean resetWriter) {
 		// The writer reset is posted to the writer's own handler instead of running here.
-		if (resetWriter) qrController.mainHandler.post(new ModeTask(qrController, 1));
+		if (resetWriter) tagWriter.mainHandler.post(new ModeTask(tagWriter, 1));
 		if (secretBytes != null) {
 			Arrays.fill(secretBytes, (byte) 0);
 			secretBytes = null;

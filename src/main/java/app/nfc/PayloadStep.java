@@ -117,7 +117,7 @@ public final class PayloadStep {
                 // The desktop's answer to a preflight; one for an older challenge is dropped.
                 PinPairing.requireKeys(message, "type", "id", "challenge", "ok");
                 boolean ok = message.getBoolean("ok");
-                NfcWriteSession write = session.qrController.session;
+                NfcWriteSession write = session.tagWriter.session;
                 if (write != null && message.getString("id").equals(session.requestId) && message.getString("challenge").equals(write.challenge)
                         && write.pendingResult != null) write.pendingResult.complete(ok);
                 return;

@@ -1,6 +1,6 @@
 /*
  * When executed with resumeReader set, posts a TaskRunner of kind 8 carrying the request id to the
- * handler of the session's qrController; with resumeReader clear, nothing is posted.
+ * handler of the session's tagWriter; with resumeReader clear, nothing is posted.
  */
 package app.nfc;
 
@@ -18,7 +18,7 @@ public final class ReaderResumeCallback implements TaskCallback {
     @Override // app.nfc.TaskCallback
     public final void execute() {
         if (resumeReader) {
-            NfcTagWriter nfcTagWriter = session.qrController;
+            NfcTagWriter nfcTagWriter = session.tagWriter;
             nfcTagWriter.mainHandler.post(new TaskRunner(nfcTagWriter, this.requestId, 8));
         }
     }

@@ -1,7 +1,7 @@
 /*
  * Performs one session action on a MirrorSession. Starting a session bumps the sequence counter,
  * which every task scheduled for the old session compares against, so earlier delayed tasks stop
- * acting. Starting an NFC exchange posts work to the qrController's handler with a SigningRequest
+ * acting. Starting an NFC exchange posts work to the tagWriter's handler with a SigningRequest
  * that carries the current sequence and request id back to the session.
  */
 package app.nfc;
@@ -37,9 +37,9 @@ public final class SessionStep implements Runnable {
                 session.closeSession();
                 // The closed flag is set before the close task is posted and the executor is
                 // stopped, then the worker quits after the tasks already queued.
-                session.qrController.disposed = true;
-                session.qrController.mainHandler.post(new ModeTask(session.qrController, 0));
-                session.qrController.executor.shutdownNow();
+                session.tagWriter.disposed = true;
+                session.tagWriter.mainHandler.post(new ModeTask(session.tagWriter, 0));
+                session.tagWriter.executor.shutdownNow();
                 session.worker.quitSafely();
                 return;
             case 2:
@@ -110,13 +110,13 @@ public final class SessionStep implements Runnable {
                 final SigningRequest completion = new SigningRequest(sequence, requestId, session);
                 if (session.requestPurpose.equals("link")
                         || session.requestPurpose.equals("psbt-read")) {
-                    session.qrController.mainHandler.post(
-                            new NfcTask(session.qrController, completion, requestId, 10));
+                    session.tagWriter.mainHandler.post(
+                            new NfcTask(session.tagWriter, completion, requestId, 10));
                 } else {
                     // The task gets its own copy, so later changes to session.secretBytes do not
                     // reach it.
                     byte[] payload = session.secretBytes.clone();
-                    session.qrController.mainHandler.post(new NfcWriteTask(session.qrController,
+                    session.tagWriter.mainHandler.post(new NfcWriteTask(session.tagWriter,
                             payload, completion, requestId, session.requestPurpose));
                 }
         }

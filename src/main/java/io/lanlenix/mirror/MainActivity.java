@@ -260,11 +260,11 @@ public final class MainActivity extends Activity implements MirrorListener{
         resumed = true;
         // Tells the QR controller the activity is in the foreground. `onPause` reverses this
         // before calling super.
-        controller.qrController.setReaderForeground(true);
+        controller.tagWriter.setReaderForeground(true);
     }
 
     @Override public void onPause() {
-        controller.qrController.setReaderForeground(false);
+        controller.tagWriter.setReaderForeground(false);
         super.onPause();
     }
 
