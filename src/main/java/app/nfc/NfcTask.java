@@ -56,42 +56,42 @@ public final class NfcTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0:
-                NfcTransceiver session = (NfcTransceiver) target;
+                NfcTransceiver transceiver = (NfcTransceiver) target;
                 NfcSession attempt = (NfcSession) value;
                 Tag tag = (Tag) extra;
                 // Records the session count current when this tag arrived; kind 10 increments
                 // sessionCount each time it starts a session.
-                session.pendingCount = session.sessionCount;
-                session.lastStatus = (String) attempt.token.value;
+                transceiver.pendingCount = transceiver.sessionCount;
+                transceiver.lastStatus = (String) attempt.token.value;
                 try {
                     // Keeps at most 8 technology names, after mapping each to its simple name and
                     // filtering them.
                     attempt.ids = (String[]) Arrays.stream(tag.getTechList()).map(new SimpleNameFunction()).filter(new NfcTechFilter()).limit(8).toArray(new StringArrayFactory());
-                    session.postEvent(attempt, "detected");
+                    transceiver.postEvent(attempt, "detected");
                     Ndef ndef = Ndef.get(tag);
-                    byte[] data = ScanSupport.readTag(new NdefTagReader(session, ndef, attempt, tag));
+                    byte[] data = ScanSupport.readTag(new NdefTagReader(transceiver, ndef, attempt, tag));
                     // The parsed message is discarded; building it only checks that the bytes are
                     // valid NDEF, so malformed data throws FormatException and ends as NFC_FORMAT
                     // instead of reaching kind 1.
                     new NdefMessage(data);
                     // Success is handed to the main handler as kind 1, which calls finish with the
                     // data and no error.
-                    session.mainHandler.post(new NfcTask(session, attempt, data, 1));
+                    transceiver.mainHandler.post(new NfcTask(transceiver, attempt, data, 1));
                     return;
                 } catch (TagLostException e) {
                     // These catches go from specific to general, so a removed tag, a
                     // MirrorIoException with its own code and bad NDEF each report their own code
                     // before the final catch turns anything else into NFC_READ_FAILED.
-                    session.postError(attempt, "NFC_TAG_LOST");
+                    transceiver.postError(attempt, "NFC_TAG_LOST");
                     return;
                 } catch (MirrorIoException e) {
-                    session.postError(attempt, e.code);
+                    transceiver.postError(attempt, e.code);
                     return;
                 } catch (FormatException e2) {
-                    session.postError(attempt, "NFC_FORMAT");
+                    transceiver.postError(attempt, "NFC_FORMAT");
                     return;
                 } catch (Exception e3) {
-                    session.postError(attempt, "NFC_READ_FAILED");
+                    transceiver.postError(attempt, "NFC_READ_FAILED");
                     return;
                 } finally {
                     // Runs on success and on every error, after the result or error has been
@@ -316,7 +316,7 @@ public final class NfcTask implements Runnable {
                     fail.fail("NFC_NOT_FOREGROUND");
                     return;
                 } else {
-                    NfcSession createAndTrack;
+                    NfcSession nfcSession;
                     try {
                         // Only one transfer may be active at a time.
                         CancellationCheck transfers = nfc4.activeTransfers;
@@ -330,7 +330,7 @@ public final class NfcTask implements Runnable {
                             sessionToken = new ParsedHeader(label);
                             transfers.value = sessionToken;
                         }
-                        createAndTrack = new NfcSession(sessionToken, fail);
+                        nfcSession = new NfcSession(sessionToken, fail);
                     } catch (IllegalStateException e) {
                         // A busy slot is reported through the failure callback, not through
                         // finish, because no session exists yet.
@@ -338,27 +338,27 @@ public final class NfcTask implements Runnable {
                         return;
                     }
                     nfc4.sessionCount++;
-                    nfc4.activeSession = createAndTrack;
-                    TaskRunner alteredTask = new TaskRunner(nfc4, createAndTrack, 0);
-                    createAndTrack.timeoutTask = alteredTask;
+                    nfc4.activeSession = nfcSession;
+                    TaskRunner timeoutTask = new TaskRunner(nfc4, nfcSession, 0);
+                    nfcSession.timeoutTask = timeoutTask;
                     // If no tag is read within 45000 ms, the timeout task kept on the session
                     // runs.
-                    nfc4.mainHandler.postDelayed(alteredTask, 45000L);
-                    nfc4.addHistory(new CancellationCheck(createAndTrack, "waiting"));
+                    nfc4.mainHandler.postDelayed(timeoutTask, 45000L);
+                    nfc4.addHistory(new CancellationCheck(nfcSession, "waiting"));
                     try {
                         // SecurityException and IllegalStateException are both RuntimeExceptions,
                         // so they must be caught before the last catch, which maps any other
                         // failure to NFC_READ_FAILED.
-                        nfc4.readerMode.enableReader(new TagDiscoveryCallback(nfc4, createAndTrack, 0), true);
+                        nfc4.readerMode.enableReader(new TagDiscoveryCallback(nfc4, nfcSession, 0), true);
                         return;
                     } catch (SecurityException e4) {
-                        nfc4.finish(createAndTrack, null, "NFC_PERMISSION", false);
+                        nfc4.finish(nfcSession, null, "NFC_PERMISSION", false);
                         return;
                     } catch (IllegalStateException e5) {
-                        nfc4.finish(createAndTrack, null, "NFC_NOT_FOREGROUND", false);
+                        nfc4.finish(nfcSession, null, "NFC_NOT_FOREGROUND", false);
                         return;
                     } catch (RuntimeException e6) {
-                        nfc4.finish(createAndTrack, null, "NFC_READ_FAILED", false);
+                        nfc4.finish(nfcSession, null, "NFC_READ_FAILED", false);
                         return;
                     }
                 }
