@@ -20,6 +20,6 @@ public final class NfcErrorCallback {
     }
 
     public void fail(String code) {
-        if (writer.isCurrent(writeSession)) request.postText(code);
+        if (writer.isCurrent(writeSession)) request.postFailure(code);
     }
 }

@@ -58,7 +58,7 @@ public final class NfcPrepareCompletion implements Runnable {
         manager.stopReader();
         // A TRUE decision that was still not approved reports NFC_PREPARE_EXPIRED; any other
         // decision reports CANCELLED.
-        request.request.postText(Boolean.TRUE.equals(confirmed)
+        request.request.postFailure(Boolean.TRUE.equals(confirmed)
                 ? "NFC_PREPARE_EXPIRED" : "CANCELLED");
     }
 }

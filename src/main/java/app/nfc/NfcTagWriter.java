@@ -131,7 +131,7 @@ public final class NfcTagWriter {
             Arrays.fill(writeSession.payload, (byte) 0);
             mainHandler.removeCallbacks(writeSession.timeoutTask);
             stopReader();
-            writeSession.request.postText("NFC_UNAVAILABLE");
+            writeSession.request.postFailure("NFC_UNAVAILABLE");
         }
     }
 
@@ -153,7 +153,7 @@ public final class NfcTagWriter {
             NfcWriteSession current = this.session;
             reset();
             if (current != null) {
-                current.request.postText("CANCELLED");
+                current.request.postFailure("CANCELLED");
             }
         }
     }

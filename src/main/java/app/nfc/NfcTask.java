@@ -285,7 +285,7 @@ public final class NfcTask implements Runnable {
                 String label = (String) extra;
                 // A cancelled writer reports CANCELLED and starts nothing.
                 if (writer2.disposed) {
-                    signing.postText("CANCELLED");
+                    signing.postFailure("CANCELLED");
                     return;
                 }
                 writer2.reset();
@@ -370,7 +370,7 @@ public final class NfcTask implements Runnable {
                 if (writer3.isCurrent(request3)) {
                     request3.cancel();
                     writer3.stopReader();
-                    ((SigningRequest) extra).postText("NFC_TIMEOUT");
+                    ((SigningRequest) extra).postFailure("NFC_TIMEOUT");
                     return;
                 }
                 return;

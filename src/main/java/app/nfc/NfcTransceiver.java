@@ -198,7 +198,7 @@ public final class NfcTransceiver {
             // Outcomes reach the callback only while its write session is still the writer's
             // current one.
             if (callback.writer.isCurrent(callback.writeSession)) {
-                callback.request.postText("CANCELLED");
+                callback.request.postFailure("CANCELLED");
             }
         } else if (error != null) {
             session.listener.fail(error);

@@ -37,7 +37,7 @@ public final class NfcWriteTask implements Runnable {
             // The payload is zeroed before returning, so a cancelled write leaves no copy of it in
             // this array.
             Arrays.fill(payload, (byte) 0);
-            signingRequest.postText("CANCELLED");
+            signingRequest.postFailure("CANCELLED");
             return;
         }
         nfcTagWriter.reset();
@@ -59,7 +59,7 @@ public final class NfcWriteTask implements Runnable {
         // it has not finished, and reports NFC_DISABLED.
         if (defaultAdapter == null || !defaultAdapter.isEnabled()) {
             nfcWriteSession.cancel();
-            signingRequest.postText("NFC_DISABLED");
+            signingRequest.postFailure("NFC_DISABLED");
             return;
         }
         NfcTask nfcTask = new NfcTask(nfcTagWriter, nfcWriteSession, signingRequest, 11);

@@ -41,7 +41,7 @@ public final class SigningRequest {
         return mirrorSession.isCurrentSession(this.step) && this.value.equals(mirrorSession.requestId);
     }
 
-    public void postText(String code) {
+    public void postFailure(String code) {
         ((MirrorSession) this.connection).handler.post(new SessionNotifier(this, code, 1));
     }
 

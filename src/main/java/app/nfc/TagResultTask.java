@@ -52,7 +52,7 @@ public final class TagResultTask implements Runnable {
         if (error == null) {
             ((MirrorSession) session.request.connection).handler.post(new SessionNotifier(session.request, hash, 0));
         } else {
-            session.request.postText(error);
+            session.request.postFailure(error);
         }
     }
 }
