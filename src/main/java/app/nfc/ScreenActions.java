@@ -88,7 +88,7 @@ public final class ScreenActions implements Runnable {
                 mainActivity.onBackPressed();
                 return;
             case 7:
-                // A result other than 0 (PERMISSION_GRANTED) means camera access is missing, so
+                // A result other than PERMISSION_GRANTED means camera access is missing, so
                 // awaitingExternalResult is set and permission is requested instead of opening the
                 // scanner; the scanner opens here only when permission is already held.
                 if (mainActivity.checkSelfPermission("android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
@@ -249,7 +249,7 @@ public final class ScreenActions implements Runnable {
                     }
                     // The indeterminate spinner is added only where no definite progress or final
                     // state is shown: fw-searching, fw-pairing, fw-finishing and unlisted fw-
-                    // screens. Gravity 17 centres it.
+                    // screens, centred.
                     if (!ready && !failed && !succeeded && !receiving && !mainActivity.screen.equals("fw-sending")) {
                         ProgressBar progressBar = new ProgressBar(mainActivity);
                         progressBar.setIndeterminateTintList(ColorStateList.valueOf(mainActivity.accentColor));
@@ -292,8 +292,8 @@ public final class ScreenActions implements Runnable {
                     if (mainActivity.errorCode != null) {
                         String code = mainActivity.errorCode;
                         // A six-digit value is split for reading, so 123456 becomes 123 456; other
-                        // values stay unchanged. Bold monospace, wide spacing, text direction 3
-                        // (left to right) and gravity 17 (centre) keep the digits in order.
+                        // values stay unchanged. Bold monospace, wide spacing, left-to-right text
+                        // direction and centring keep the digits in order.
                         if (code.matches("[0-9]{6}")) {
                             code = mainActivity.errorCode.substring(0, 3) + " " + mainActivity.errorCode.substring(3);
                         }
